@@ -119,7 +119,6 @@ public class EMTextView extends TextView {
         }
         // The 2 is extra padding below the last line.
         iTextHeight = iRealLine * iFontHeight + 2;
-        canvas.setViewport(iTextWidth, iTextWidth);
         for (int i = 0, j = 0; i < iRealLine; i++, j++) {
             canvas.drawText((String) m_String.elementAt(i), x, iFontHeight * j + y, mPaint);
         }
