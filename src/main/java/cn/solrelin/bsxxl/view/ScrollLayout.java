@@ -33,7 +33,7 @@ public class ScrollLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
+			measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
 		}
 		scrollTo(mCurScreen * getMeasuredWidth(), 0);
 	}
@@ -43,7 +43,9 @@ public class ScrollLayout extends ViewGroup {
 		int left = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.layout(left, 0, left + child.getMeasuredWidth(), child.getMeasuredHeight());
+			// Each page keeps the size and top margin that HelpActivity gives it.
+			int top = ((MarginLayoutParams) child.getLayoutParams()).topMargin;
+			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 			left += child.getMeasuredWidth();
 		}
 	}
