@@ -60,6 +60,7 @@ public class ModeActivityTest {
 		activity.findViewById(R.id.btn_mode_3).performClick();
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, panel.getVisibility());
 		assertFalse(activity.isFinishing());
 
