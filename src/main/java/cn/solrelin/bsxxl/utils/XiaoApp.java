@@ -297,7 +297,7 @@ public class XiaoApp extends Application {
 	}
 
 	/**
-	 * The notice is shown only for ABLE. After every save, indices 0 to 27 are scanned; once none
+	 * The notice is shown only for ABLE. After every save, indices 0 to 28 are scanned; once none
 	 * is UNABLE, 29 is marked. The nested call for 29 scans again but stops, because 29 is no
 	 * longer UNABLE.
 	 */
@@ -312,7 +312,7 @@ public class XiaoApp extends Application {
 		}
 
 		boolean isAllGet = true;
-		for (int i = 0; i < 28; i++) {
+		for (int i = 0; i < 29; i++) {
 			if (getAchieveState(i) == ACHIEVE_STATE_UNABLE) {
 				isAllGet = false;
 				break;
