@@ -690,6 +690,7 @@ public class ResultActivity extends Activity implements PayInterface {
 		if (!bAdded) {
 			bAdded = true;
 			app.addCoin(coin);
+			updateCurCoin();
 		}
 		// On return from the shop the state checks are skipped. State 201 closes this screen, and
 		// 202 re-enables the taps blocked by bClicked.
