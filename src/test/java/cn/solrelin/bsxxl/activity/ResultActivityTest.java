@@ -159,17 +159,22 @@ public class ResultActivityTest {
 	}
 
 	@Test
-	public void nextAfterLevelThreeWithoutActivationOpensTheActivationScreen() {
-		ResultActivity activity = start(true, 1, 3, 5000).get();
-		activity.findViewById(R.id.btn_tonext).performClick();
-
-		Intent activate = next(activity);
-		assertEquals(AchievateActivity.class.getName(), activate.getComponent().getClassName());
-		assertEquals(2, activate.getIntExtra("achievate", 0));
-		assertFalse(app().isLvActivate());
-		assertEquals(3, Level.getInstance().getLv());
-		assertFalse(activity.isFinishing());
-		assertFalse(game.mHandler.hasMessages(game.MSG_GAME_DESTROY));
+	public void nextAfterLevelThreeWithoutActivationOpensTheActivationScreenEachTime() {
+		ActivityController<ResultActivity> controller = start(true, 1, 3, 5000);
+		ResultActivity activity = controller.get();
+		for (int i = 0; i < 2; i++) {
+			activity.findViewById(R.id.btn_tonext).performClick();
+			Intent activate = next(activity);
+			assertEquals(AchievateActivity.class.getName(), activate.getComponent().getClassName());
+			assertEquals(2, activate.getIntExtra("achievate", 0));
+			assertFalse(app().isLvActivate());
+			assertEquals(3, Level.getInstance().getLv());
+			assertFalse(activity.isFinishing());
+			assertFalse(game.mHandler.hasMessages(game.MSG_GAME_DESTROY));
+			// What the activation screen leaves when its payment answers unpaid.
+			Const.GAME_STATE = Const.GAME_STATE_ACHIVATE_FAIL;
+			controller.pause().resume();
+		}
 	}
 
 	/** Clicks the lucky button, lets the draw run out and checks the prize that stopped in the frame was paid. */
