@@ -865,8 +865,8 @@ public class GameViewActivity extends Activity {
 				mCanvas.setDrawWarnimg(false);
 			}
 		}
-		// Reposts itself while Const.GAME_STATE is not 9003; onDestroy removes any pending ticks.
-		if (Const.GAME_STATE != 9003) {
+		// Reposts itself while Const.STATE_GAME is not 9003; onDestroy removes any pending ticks.
+		if (Const.STATE_GAME != 9003) {
 			mHandler.sendEmptyMessageDelayed(MSG_HANDLER_UPTIME, 100);
 		}
 	}
@@ -2103,7 +2103,9 @@ public class GameViewActivity extends Activity {
 		if(bmpFrameHor != null){
 			recycleAll();
 		}
-		Const.STATE_GAME = 9003;
+		// A replay or next level is created before this screen is destroyed: only the current game
+		// may end the shared state, or the new game's clock would stop at its first tick.
+		if (instance == this) Const.STATE_GAME = 9003;
 		mHandler.removeMessages(MSG_HANDLER_UPTIME);
 		bStartGame = false;
 		mCanvas = null;

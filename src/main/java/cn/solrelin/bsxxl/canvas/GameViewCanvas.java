@@ -509,6 +509,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				bStoneIntroduce = false;
 				mAct.mHandler.sendEmptyMessage(512);
 				setPause(false);
+				bTimeStart = true;
 			}
 			if (!bPause && !mAct.bTimeUp && bTouchable
 					&& touchSprites(fTouchX, fTouchY)) {

@@ -52,6 +52,7 @@ public class LevelManager {
 
 	public void initLv(GameViewCanvas canvas) {
 		mCanvas = canvas;
+		iLv = Level.getInstance().getLv();
 		resetData();
 		initBaseData();
 		bSpriteAddable = true;
@@ -69,7 +70,6 @@ public class LevelManager {
 		// -1 per row is the value isFull reads as full.
 		for (int i = 0; i <= mCanvas.iRowCount - 1; i++)
 			mCanvas.iReleaseMaxCol[i] = -1;
-		iLv = Level.getInstance().getLv();
 		mCanvas.sceneSprite = new SceneSprite(mCanvas);
 		mCanvas.map = new MapSprite(mCanvas);
 		mCanvas.hitSprite = new HitSprite(mCanvas);
