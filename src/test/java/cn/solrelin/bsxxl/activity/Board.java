@@ -1,0 +1,173 @@
+package cn.solrelin.bsxxl.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.solrelin.bsxxl.canvas.GameViewCanvas;
+import cn.solrelin.bsxxl.sprite.Sprite;
+import cn.solrelin.bsxxl.sprite.ZuanShiSprite;
+import cn.solrelin.bsxxl.utils.Const;
+
+/**
+ * Plays the host's part for the game screen under Robolectric: starts GameViewActivity, waits for
+ * the loader thread, creates the surface, stops the game thread and steps frames itself. Cells are
+ * (i, j): i down the screen, j across, as in GameViewCanvas.sprites.
+ */
+final class Board {
+	final ActivityController<GameViewActivity> controller;
+	final GameViewActivity act;
+	final GameViewCanvas c;
+
+	private Board(ActivityController<GameViewActivity> controller) {
+		this.controller = controller;
+		act = controller.get();
+		poll(() -> act.mCanvas.getParent() != null, 10000);
+		c = act.mCanvas;
+		c.surfaceCreated(c.getHolder());
+		c.setThreadFlag(false);
+	}
+
+	/** Mode and level must be set first, as ModeActivity and LevelActivity do. */
+	static Board start() {
+		return new Board(Robolectric.buildActivity(GameViewActivity.class).setup());
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** For the real threads (loader, revive countdown): waits in real time, running the main looper. */
+	static void poll(BooleanSupplier done, long maxMs) {
+		long end = System.currentTimeMillis() + maxMs;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			idle(0);
+		}
+	}
+
+	void frame() {
+		c.draw(new Canvas());
+		c.logic();
+		idle(c.iSleepTime);
+	}
+
+	/** Steps frames until done holds; fails after maxFrames. */
+	void until(BooleanSupplier done, int maxFrames) {
+		for (int n = 0; !done.getAsBoolean(); n++) {
+			assertTrue("not reached in " + maxFrames + " frames", n < maxFrames);
+			frame();
+		}
+	}
+
+	void frames(int n) {
+		for (int k = 0; k < n; k++) {
+			frame();
+		}
+	}
+
+	/** Every cell settled, nothing clearing, no skill running, no swap under way. */
+	boolean still() {
+		for (int i = 0; i < c.iColCount; i++) {
+			for (int j = 0; j < c.iRowCount; j++) {
+				if (c.iTargets[i][j] != -1 && (c.iTargets[i][j] != 2 || c.sprites[i][j] == null
+						|| c.sprites[i][j].bDropable)) {
+					return false;
+				}
+			}
+		}
+		return !c.isReleaseing() && c.iOccuredSkillCount == 0
+				&& (c.selectedSprite == null || c.selectedSprite.isNull());
+	}
+
+	void settle() {
+		until(() -> still(), 600);
+		frame();
+		until(() -> still(), 600);
+	}
+
+	Sprite at(int i, int j) {
+		return c.sprites[i][j];
+	}
+
+	/** Puts a movable gem of the given kind on a cell (a skill stays). */
+	void paint(int i, int j, int type) {
+		if (c.sprites[i][j] != null && c.sprites[i][j].isSkill()) {
+			return;
+		}
+		ZuanShiSprite z;
+		do {
+			z = new ZuanShiSprite(c, type);
+		} while (z.isFixed());
+		z.setPosition(i, j);
+		z.bDropable = false;
+		c.sprites[i][j] = z;
+	}
+
+	/**
+	 * Paints kinds 0-3 in 2x2 tiles (no line, no move) and then kind 4 on row i at columns 0, 1
+	 * (and 3 when four) and on (i - 1, 2): dragging (i - 1, 2) down makes a line of 3 or 4 on row i.
+	 */
+	void lineSetup(int i, boolean four) {
+		for (int a = 0; a < c.iColCount; a++) {
+			for (int b = 0; b < c.iRowCount; b++) {
+				paint(a, b, (a % 2) * 2 + b % 2);
+			}
+		}
+		paint(i, 0, 4);
+		paint(i, 1, 4);
+		paint(i - 1, 2, 4);
+		if (four) {
+			paint(i, 3, 4);
+		}
+	}
+
+	float x(int j) {
+		return c.fStartPosX + (j + 0.5f) * Const.iBgSpriteWidth;
+	}
+
+	float y(int i) {
+		return c.fStartPosY + (i + 0.5f) * Const.iBgSpriteHeight;
+	}
+
+	private void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		c.onTouchEvent(e);
+		e.recycle();
+	}
+
+	void tap(int i, int j) {
+		touch(MotionEvent.ACTION_DOWN, x(j), y(i));
+		touch(MotionEvent.ACTION_UP, x(j), y(i));
+	}
+
+	/** Drags the gem on (i, j) onto its neighbour (i2, j2). */
+	void drag(int i, int j, int i2, int j2) {
+		touch(MotionEvent.ACTION_DOWN, x(j), y(i));
+		touch(MotionEvent.ACTION_MOVE, x(j2), y(i2));
+		touch(MotionEvent.ACTION_UP, x(j2), y(i2));
+	}
+
+	/** Sets up a line of 3 on row i, drags it into place and waits for the board to refill. */
+	void match(int i) {
+		lineSetup(i, false);
+		drag(i - 1, 2, i, 2);
+		settle();
+	}
+}
