@@ -1566,7 +1566,8 @@ public class GameViewActivity extends Activity {
 	}
 
 	/**
-	 * Replaced with a new instance on each failure, because a Thread can be started only once.
+	 * Replaced with a new instance on each failure once the last one has ended, because a Thread
+	 * can be started only once.
 	 */
 	private FuHuoThread fuhuoThread;
 
@@ -1875,7 +1876,11 @@ public class GameViewActivity extends Activity {
 					mHandler.sendEmptyMessage(MSG_SHOW_ANIM_WIN);
 				}
 				else {//失败了
-					fuhuoThread = new FuHuoThread();
+					// Back from the shop the game ends again while the countdown still runs: a
+					// second thread would make it count twice as fast.
+					if(fuhuoThread == null || !fuhuoThread.isAlive()){
+						fuhuoThread = new FuHuoThread();
+					}
 					showFuHuo();
 				}
 				// Drops copies already queued, so a repeated finish does not start another FuHuo

@@ -61,6 +61,20 @@ final class Board {
 		}
 	}
 
+	/** Steps frames in real time until done holds, for what waits on the real threads. */
+	void play(BooleanSupplier done, long maxMs) {
+		long end = System.currentTimeMillis() + maxMs;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			frame();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	void frame() {
 		c.draw(new Canvas());
 		c.logic();

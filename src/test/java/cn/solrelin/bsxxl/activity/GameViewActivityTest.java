@@ -117,4 +117,34 @@ public class GameViewActivityTest {
 		assertTrue(result(b).getBundleExtra("game").getBoolean("pass"));
 		assertEquals(2, app().getCurPassedLv(1));
 	}
+
+	@Test
+	public void timeOutWithoutTheScoreOffersARevive() {
+		Board b = startLevel(1);
+		play(b);
+		b.until(() -> shown(b, R.id.rl_fuhuolv), 2600);
+		assertFalse(b.act.bPass);
+		String count = text(b, R.id.tvfuhuotime);
+		b.play(() -> !text(b, R.id.tvfuhuotime).equals(count), 3000);
+
+		b.act.findViewById(R.id.btn_fuhuo).performClick();
+		assertEquals(0, app().getTotalCoin());
+		assertFalse(shown(b, R.id.rl_fuhuolv));
+		assertEquals(40 * 1000 + 900, b.c.sceneSprite.getTime());
+		b.match(7);
+		assertTrue(Level.getInstance().getScore() >= 60);
+
+		b.until(() -> shown(b, R.id.rl_fuhuolv), 2600);
+		b.act.findViewById(R.id.btn_fuhuo).performClick();
+		assertEquals(ShopActivity.class.getName(),
+				shadowOf(b.act).getNextStartedActivity().getComponent().getClassName());
+		b.controller.pause();
+		b.act.onWindowFocusChanged(false);
+		b.controller.resume();
+		b.act.onWindowFocusChanged(true);
+		long back = System.currentTimeMillis();
+		b.play(() -> shadowOf(b.act).peekNextStartedActivity() != null, 10000);
+		assertTrue(System.currentTimeMillis() - back >= 5000);
+		assertFalse(result(b).getBundleExtra("game").getBoolean("pass"));
+	}
 }
