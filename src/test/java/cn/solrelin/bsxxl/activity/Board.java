@@ -133,16 +133,21 @@ final class Board {
 		c.sprites[i][j] = z;
 	}
 
-	/**
-	 * Paints kinds 0-3 in 2x2 tiles (no line, no move) and then kind 4 on row i at columns 0, 1
-	 * (and 3 when four) and on (i - 1, 2): dragging (i - 1, 2) down makes a line of 3 or 4 on row i.
-	 */
-	void lineSetup(int i, boolean four) {
+	/** Paints kinds 0-3 in 2x2 tiles: no line and no move (paint one before the next frame). */
+	void checker() {
 		for (int a = 0; a < c.iColCount; a++) {
 			for (int b = 0; b < c.iRowCount; b++) {
 				paint(a, b, (a % 2) * 2 + b % 2);
 			}
 		}
+	}
+
+	/**
+	 * Paints the checker and then kind 4 on row i at columns 0, 1 (and 3 when four) and on
+	 * (i - 1, 2): dragging (i - 1, 2) down makes a line of 3 or 4 on row i.
+	 */
+	void lineSetup(int i, boolean four) {
+		checker();
 		paint(i, 0, 4);
 		paint(i, 1, 4);
 		paint(i - 1, 2, 4);

@@ -147,4 +147,39 @@ public class GameViewActivityTest {
 		assertTrue(System.currentTimeMillis() - back >= 5000);
 		assertFalse(result(b).getBundleExtra("game").getBoolean("pass"));
 	}
+
+	@Test
+	public void stoneLevelIsWonWhenItsStonesAreBrokenBeforeTheStepsRunOut() {
+		Board b = startLevel(22);
+		assertEquals(81 * Const.fDensity * Const.iScreenHeight / 800, b.c.fStartPosY, 0.01f);
+		waitTarget(b);
+		assertEquals("15", text(b, R.id.tv_target_center));
+		play(b);
+		assertEquals(2, b.c.bgSprites[7][2].getiType());
+
+		b.match(7);
+		assertNull(b.c.bgSprites[7][0]);
+		assertNull(b.c.bgSprites[7][1]);
+		assertEquals(1, b.c.bgSprites[7][2].getiType());
+		assertEquals(14, b.c.sceneSprite.getStep());
+		assertEquals("14", text(b, R.id.tvtime_lv));
+		assertNull(b.c.achieveSprite);
+
+		b.checker();
+		b.paint(5, 2, 4);
+		b.paint(6, 2, 4);
+		b.paint(7, 3, 4);
+		b.drag(7, 3, 7, 2);
+		b.settle();
+		assertNull(b.c.bgSprites[7][2]);
+		assertNotNull(b.c.achieveSprite);
+
+		while (b.c.sceneSprite.getStep() > 0) {
+			b.match(4);
+		}
+		b.until(() -> b.act.bTimeUp, 100);
+		assertTrue(b.act.bPass);
+		b.until(() -> shadowOf(b.act).peekNextStartedActivity() != null, 300);
+		assertTrue(result(b).getBundleExtra("game").getBoolean("pass"));
+	}
 }
