@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ final class Board {
 	final ActivityController<GameViewActivity> controller;
 	final GameViewActivity act;
 	final GameViewCanvas c;
+	/** Set once the target banner (GameViewCanvas.achieveSprite) has been drawn. */
+	boolean targetShown;
 
 	private Board(ActivityController<GameViewActivity> controller) {
 		this.controller = controller;
@@ -76,6 +79,7 @@ final class Board {
 	}
 
 	void frame() {
+		targetShown |= c.achieveSprite != null;
 		c.draw(new Canvas());
 		c.logic();
 		idle(c.iSleepTime);
@@ -110,20 +114,24 @@ final class Board {
 	}
 
 	void settle() {
-		until(() -> still(), 600);
+		try { until(() -> still(), 600); } catch (AssertionError e) { dump(); throw e; }
 		frame();
 		until(() -> still(), 600);
+	}
+
+	void dump() {
+		StringBuilder sb = new StringBuilder("DBG\n");
+		for (int i = 0; i < 8; i++) { for (int j = 0; j < 8; j++) { Sprite s = c.sprites[i][j]; sb.append(c.iTargets[i][j]).append(s == null ? "n" : (s.isSkill() ? "S" : "" + s.getiType())).append(s != null && s.bDropable ? "d" : "").append(s != null && s.isZuanShi() && ((ZuanShiSprite) s).isReleasing() ? "r" : "").append(' '); } sb.append('\n'); }
+		sb.append(" occ=" + c.iOccuredSkillCount + " sel=" + (c.selectedSprite == null ? "null" : "" + c.selectedSprite.isNull()) + " pause=" + c.getPause() + " rel=" + c.iReleasingCount);
+		System.out.println(sb);
 	}
 
 	Sprite at(int i, int j) {
 		return c.sprites[i][j];
 	}
 
-	/** Puts a movable gem of the given kind on a cell (a skill stays). */
+	/** Puts a movable gem of the given kind on a cell. */
 	void paint(int i, int j, int type) {
-		if (c.sprites[i][j] != null && c.sprites[i][j].isSkill()) {
-			return;
-		}
 		ZuanShiSprite z;
 		do {
 			z = new ZuanShiSprite(c, type);
@@ -187,6 +195,25 @@ final class Board {
 	void match(int i) {
 		lineSetup(i, false);
 		drag(i - 1, 2, i, 2);
+		settle();
+	}
+
+	/**
+	 * Makes a line of 4 on row 7 and has it leave skill kind 1-5 on (7, 2) (the level must allow
+	 * that many kinds): the draw of the kind is fixed while the line clears.
+	 */
+	void skill(int kind) {
+		lineSetup(7, true);
+		Random random = Const.random;
+		Const.random = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return kind - 1;
+			}
+		};
+		drag(6, 2, 7, 2);
+		until(() -> at(7, 2) != null && at(7, 2).isSkill(), 20);
+		Const.random = random;
 		settle();
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.solrelin.bsxxl.sprite.Skill;
+import cn.solrelin.bsxxl.sprite.ZuanShiSprite;
 import cn.solrelin.bsxxl.utils.Const;
 import cn.solrelin.bsxxl.utils.Level;
 import cn.solrelin.bsxxl.utils.ModeManager;
@@ -30,8 +32,14 @@ public class GameViewActivityTest {
 		return (XiaoApp) RuntimeEnvironment.getApplication();
 	}
 
-	/** As LevelActivity does for a level of mode 1 (ModeActivity has set the mode). */
+	/** A level whose cascades may make the first skill: its hint is taken as already seen. */
 	private Board startLevel(int lv) {
+		app().setFirstSkillIntroduceUsed();
+		return firstPlay(lv);
+	}
+
+	/** As LevelActivity does for a level of mode 1 (ModeActivity has set the mode). */
+	private Board firstPlay(int lv) {
 		ModeManager.getInstance().setMode(1);
 		app().setCurMode(1);
 		Level.getInstance().setLv(lv);
@@ -66,7 +74,6 @@ public class GameViewActivityTest {
 
 	@Test
 	public void timedLevelIsWonWhenTheScoreIsReachedBeforeTimeIsUp() {
-		app().setFirstSkillIntroduceUsed();
 		app().updatePassedLv(1);
 		Board b = startLevel(2);
 		assertFalse(shown(b, R.id.rl_loading_lv));
@@ -93,15 +100,14 @@ public class GameViewActivityTest {
 		assertEquals(0, b.at(0, 6).getiType());
 		assertEquals(score, Level.getInstance().getScore());
 
-		b.lineSetup(7, true);
-		b.drag(6, 2, 7, 2);
-		b.settle();
-		assertTrue(b.at(7, 2).isSkill());
 		while (Level.getInstance().getScore() < 400) {
 			b.match(4);
 		}
 		b.frames(5);
-		assertNotNull(b.c.achieveSprite);
+		assertTrue(b.targetShown);
+		b.lineSetup(7, true);
+		b.drag(6, 2, 7, 2);
+		b.settle();
 		assertTrue(b.at(7, 2).isSkill());
 
 		b.until(() -> b.act.bTimeUp, 2500);
@@ -163,7 +169,7 @@ public class GameViewActivityTest {
 		assertEquals(1, b.c.bgSprites[7][2].getiType());
 		assertEquals(14, b.c.sceneSprite.getStep());
 		assertEquals("14", text(b, R.id.tvtime_lv));
-		assertNull(b.c.achieveSprite);
+		assertFalse(b.targetShown);
 
 		b.checker();
 		b.paint(5, 2, 4);
@@ -172,7 +178,10 @@ public class GameViewActivityTest {
 		b.drag(7, 3, 7, 2);
 		b.settle();
 		assertNull(b.c.bgSprites[7][2]);
-		assertNotNull(b.c.achieveSprite);
+		assertTrue(b.targetShown);
+		b.act.findViewById(R.id.btnprop1_lv).performClick();
+		assertEquals(15, b.c.sceneSprite.getStep());
+		assertEquals(1, app().getPropCount(4));
 
 		while (b.c.sceneSprite.getStep() > 0) {
 			b.match(4);
@@ -181,5 +190,144 @@ public class GameViewActivityTest {
 		assertTrue(b.act.bPass);
 		b.until(() -> shadowOf(b.act).peekNextStartedActivity() != null, 300);
 		assertTrue(result(b).getBundleExtra("game").getBoolean("pass"));
+	}
+
+	@Test
+	public void stoneHintOnLevel11HoldsTheClockUntilTappedAndStonesLeftLose() {
+		Board b = startLevel(11);
+		play(b);
+		b.until(() -> shown(b, R.id.imgv_introduce), 100);
+		assertTrue(b.c.getPause());
+		assertFalse(app().firstStoneIntroduceable(1));
+		b.tap(0, 0);
+		b.frame();
+		assertFalse(shown(b, R.id.imgv_introduce));
+		assertEquals(9000, Const.STATE_GAME);
+
+		b.act.findViewById(R.id.btnprop2_lv).performClick();
+		assertTrue(b.c.sceneSprite.getFreeze());
+		assertEquals(1, app().getPropCount(1));
+		int time = b.c.sceneSprite.getTime();
+		b.frames(100);
+		assertEquals(time, b.c.sceneSprite.getTime());
+		b.until(() -> !b.c.sceneSprite.getFreeze(), 200);
+		assertEquals(9000, Const.STATE_GAME);
+		b.frames(10);
+		assertTrue(b.c.sceneSprite.getTime() < time);
+
+		b.checker();
+		b.paint(4, 3, 4);
+		b.paint(4, 4, 4);
+		b.paint(3, 5, 4);
+		b.drag(3, 5, 4, 5);
+		b.settle();
+		for (int j = 3; j <= 5; j++) {
+			assertNull(b.c.bgSprites[4][j]);
+			assertNotNull(b.c.bgSprites[3][j]);
+		}
+		b.until(() -> shown(b, R.id.rl_fuhuolv), 3100);
+		assertFalse(b.act.bPass);
+	}
+
+	@Test
+	public void propsWorkAndSpendOneAndPauseHoldsTheGame() {
+		Board b = startLevel(12);
+		play(b);
+		b.frames(60);
+		b.act.findViewById(R.id.btnprop1_lv).performClick();
+		assertEquals(63 * 1000 + 900, b.c.sceneSprite.getTime());
+		assertEquals(1, app().getPropCount(0));
+		b.frame();
+		assertEquals("1", text(b, R.id.tvprop1no_lv));
+
+		b.checker();
+		b.paint(0, 0, 4);
+		b.act.findViewById(R.id.btnprop3_lv).performClick();
+		b.frame();
+		assertEquals(1, app().getPropCount(2));
+		boolean moved = false;
+		for (int i = 0; i < 8; i++) {
+			for (int j = 0; j < 8; j++) {
+				moved |= b.at(i, j) != null && b.at(i, j).getiType() != (i == 0 && j == 0 ? 4 : i % 2 * 2 + j % 2);
+			}
+		}
+		assertTrue(moved);
+		b.settle();
+
+		Object gem = b.at(2, 2);
+		b.act.findViewById(R.id.btnprop4_lv).performClick();
+		assertTrue(shown(b, R.id.imgvselected));
+		b.tap(2, 2);
+		b.settle();
+		assertFalse(shown(b, R.id.imgvselected));
+		assertTrue(gem != b.at(2, 2));
+		assertEquals(1, app().getPropCount(3));
+		b.act.findViewById(R.id.btnprop4_lv).performClick();
+		b.tap(2, 2);
+		b.settle();
+		b.act.findViewById(R.id.btnprop4_lv).performClick();
+		Intent shop = shadowOf(b.act).getNextStartedActivity();
+		assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals(1, shop.getIntExtra("game", 0));
+		b.controller.pause();
+		b.act.onWindowFocusChanged(false);
+		b.controller.resume();
+		b.act.onWindowFocusChanged(true);
+		assertFalse(b.c.getPause());
+
+		b.act.findViewById(R.id.btnsetting).performClick();
+		assertTrue(shown(b, R.id.rl_pauselv));
+		int time = b.c.sceneSprite.getTime();
+		b.frames(20);
+		assertEquals(time, b.c.sceneSprite.getTime());
+		b.act.findViewById(R.id.btnmusiclv).performClick();
+		assertFalse(app().getMusicFlag());
+		assertEquals(R.drawable.btn_pause_musicoff_selector,
+				shadowOf(b.act.findViewById(R.id.btnmusiclv).getBackground()).getCreatedFromResId());
+		b.act.findViewById(R.id.btnmusiclv).performClick();
+		assertTrue(app().getMusicFlag());
+		b.act.findViewById(R.id.btn_goon_lvpause).performClick();
+		assertFalse(shown(b, R.id.rl_pauselv));
+		b.frames(10);
+		assertTrue(b.c.sceneSprite.getTime() < time);
+
+		b.act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shown(b, R.id.rl_pauselv));
+		assertTrue(b.c.getPause());
+		b.act.findViewById(R.id.btn_back_lvpause).performClick();
+		assertTrue(b.act.isFinishing());
+	}
+
+	@Test
+	public void aLineOfFourLeavesASkillThatClearsItsRowColumnAreaOrKind() {
+		Board b = startLevel(15);
+		play(b);
+		for (int kind = 1; kind <= 5; kind++) {
+			b.skill(kind);
+			assertFalse(((Skill) b.at(7, 2)).isOccured());
+			int[] count = new int[6];
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 8; j++) {
+					count[b.at(i, j).isZuanShi() ? b.at(i, j).getiType() : 0] += b.at(i, j).isZuanShi() ? 1 : 0;
+				}
+			}
+			int most = 0;
+			for (int t = 1; t < 6; t++) {
+				most = count[t] > count[most] ? t : most;
+			}
+			b.tap(7, 2);
+			b.frame();
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 8; j++) {
+					boolean hit = kind == 1 ? i == 7 : kind == 2 ? j == 2 : kind == 3 ? i == 7 || j == 2
+							: kind == 4 ? i >= 6 && j >= 1 && j <= 3 : b.at(i, j).isZuanShi() && b.at(i, j).getiType() == most;
+					if (b.at(i, j).isZuanShi()) {
+						assertEquals(kind + " " + i + "," + j, hit, ((ZuanShiSprite) b.at(i, j)).isReleasing());
+					}
+				}
+			}
+			b.settle();
+			assertEquals(1, app().getSkillUsedNum(kind));
+		}
 	}
 }
