@@ -31,8 +31,11 @@ final class Board {
 	final GameViewCanvas c;
 	/** Set once the target banner (GameViewCanvas.achieveSprite) has been drawn. */
 	boolean targetShown;
+	/** What the frames draw on when set; else a new Canvas each frame (one kept would record every draw). */
+	Canvas canvas;
 
-	private Board(ActivityController<GameViewActivity> controller) {
+	/** Takes over a started game screen. */
+	Board(ActivityController<GameViewActivity> controller) {
 		this.controller = controller;
 		act = controller.get();
 		poll(() -> act.mCanvas.getParent() != null, 10000);
@@ -80,7 +83,7 @@ final class Board {
 
 	void frame() {
 		targetShown |= c.achieveSprite != null;
-		c.draw(new Canvas());
+		c.draw(canvas != null ? canvas : new Canvas());
 		c.logic();
 		idle(c.iSleepTime);
 	}
@@ -114,16 +117,9 @@ final class Board {
 	}
 
 	void settle() {
-		try { until(() -> still(), 600); } catch (AssertionError e) { dump(); throw e; }
+		until(() -> still(), 600);
 		frame();
 		until(() -> still(), 600);
-	}
-
-	void dump() {
-		StringBuilder sb = new StringBuilder("DBG\n");
-		for (int i = 0; i < 8; i++) { for (int j = 0; j < 8; j++) { Sprite s = c.sprites[i][j]; sb.append(c.iTargets[i][j]).append(s == null ? "n" : (s.isSkill() ? "S" : "" + s.getiType())).append(s != null && s.bDropable ? "d" : "").append(s != null && s.isZuanShi() && ((ZuanShiSprite) s).isReleasing() ? "r" : "").append(' '); } sb.append('\n'); }
-		sb.append(" occ=" + c.iOccuredSkillCount + " sel=" + (c.selectedSprite == null ? "null" : "" + c.selectedSprite.isNull()) + " pause=" + c.getPause() + " rel=" + c.iReleasingCount);
-		System.out.println(sb);
 	}
 
 	Sprite at(int i, int j) {

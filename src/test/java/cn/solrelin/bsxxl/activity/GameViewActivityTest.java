@@ -8,13 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.solrelin.bsxxl.sprite.Skill;
 import cn.solrelin.bsxxl.sprite.ZuanShiSprite;
@@ -52,7 +61,7 @@ public class GameViewActivityTest {
 	}
 
 	private String text(Board b, int id) {
-		return ((android.widget.TextView) b.act.findViewById(id)).getText().toString();
+		return ((TextView) b.act.findViewById(id)).getText().toString();
 	}
 
 	private void waitTarget(Board b) {
@@ -329,5 +338,96 @@ public class GameViewActivityTest {
 			b.settle();
 			assertEquals(1, app().getSkillUsedNum(kind));
 		}
+	}
+
+	@Test
+	public void hintsShowTheNewPropTheIdleMoveAndTheFirstSkill() {
+		app().unlockProp(1);
+		app().unlockProp(2);
+		Board b = firstPlay(3);
+		assertEquals(View.GONE, b.act.findViewById(R.id.imgvprop2lock).getVisibility());
+		assertTrue(shown(b, R.id.imgvprop3lock));
+		assertFalse(b.act.findViewById(R.id.btnprop3_lv).isClickable());
+		waitTarget(b);
+		b.act.findViewById(R.id.btn_target).performClick();
+		RelativeLayout newProp = (RelativeLayout) b.act.findViewById(R.id.rl_newprop);
+		assertTrue(newProp.isShown());
+		newProp.getChildAt(1).performClick();
+		assertFalse(newProp.isShown());
+		assertTrue(b.c.sceneSprite.getFreeze());
+		assertEquals(1, app().getPropCount(1));
+		assertTrue(app().isPropIntroduced(1));
+		b.until(() -> !b.c.sceneSprite.getFreeze(), 300);
+
+		Bitmap helper = b.act.bmpHelper;
+		int[] hints = new int[1];
+		b.canvas = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bmp, float left, float top, Paint paint) {
+				if (bmp.getWidth() == helper.getWidth() && bmp.getHeight() == helper.getHeight()) {
+					hints[0]++;
+				}
+			}
+		};
+		b.settle();
+		b.frames(5);
+		assertEquals(0, hints[0]);
+		b.play(() -> hints[0] > 0, 8000);
+		b.canvas = null;
+
+		b.lineSetup(7, true);
+		b.drag(6, 2, 7, 2);
+		b.until(() -> shown(b, R.id.imgv_introduce), 100);
+		assertEquals(R.drawable.img_skillintroduce,
+				shadowOf(((ImageView) b.act.findViewById(R.id.imgv_introduce)).getDrawable()).getCreatedFromResId());
+		assertTrue(b.c.getPause());
+		assertFalse(app().firstSkillIntroduceable());
+		b.tap(0, 7);
+		assertTrue(b.c.getPause());
+		b.tap(7, 2);
+		b.frame();
+		assertFalse(shown(b, R.id.imgv_introduce));
+		assertFalse(b.c.getPause());
+		b.settle();
+		assertEquals(1, app().getSkillUsedNum(1) + app().getSkillUsedNum(2));
+	}
+
+	@Test
+	public void endlessModeAddsTimeForMatchesAndKeepsTheBestScore() {
+		app().setScoreInEndless(50);
+		ModeManager.getInstance().setMode(3);
+		app().setCurMode(3);
+		Board b = Board.start();
+		b.until(() -> Const.STATE_GAME == 9000, 300);
+		b.settle();
+		assertFalse(shown(b, R.id.rl_targetintroduce));
+		assertEquals("50", text(b, R.id.tvneedscore_lv));
+		b.frames(60);
+		int time = b.c.sceneSprite.getTime();
+		long start = SystemClock.uptimeMillis();
+		b.match(7);
+		assertTrue(b.c.sceneSprite.getTime() - (time - (SystemClock.uptimeMillis() - start)) >= 800);
+
+		b.act.findViewById(R.id.btnsetting).performClick();
+		b.act.findViewById(R.id.btn_replay_lvpause).performClick();
+		Intent replay = shadowOf(b.act).getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), replay.getComponent().getClassName());
+		assertEquals(8, replay.getIntExtra("guide", 0));
+		ActivityController<GameViewActivity> next = Robolectric.buildActivity(GameViewActivity.class).setup();
+		b.controller.destroy();
+		Board again = new Board(next);
+		again.until(() -> Const.STATE_GAME == 9000, 300);
+		again.settle();
+		assertEquals(0, Level.getInstance().getScore());
+		again.match(7);
+		int score = Level.getInstance().getScore();
+		assertTrue(score >= 60);
+		again.until(() -> shown(again, R.id.rl_fuhuolv), 1700);
+		again.play(() -> shadowOf(again.act).peekNextStartedActivity() != null, 10000);
+		assertFalse(result(again).getBundleExtra("game").getBoolean("pass"));
+		assertEquals(score, app().getHighestScoreInEndless());
+
+		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(String.valueOf(score), ((TextView) menu.findViewById(R.id.tv_encode_score)).getText().toString());
 	}
 }
