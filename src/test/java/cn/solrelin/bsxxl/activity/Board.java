@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,7 @@ import cn.solrelin.bsxxl.utils.Const;
  * (i, j): i down the screen, j across, as in GameViewCanvas.sprites.
  */
 final class Board {
+	private static final List<Board> open = new ArrayList<>();
 	final ActivityController<GameViewActivity> controller;
 	final GameViewActivity act;
 	final GameViewCanvas c;
@@ -42,6 +45,20 @@ final class Board {
 		c = act.mCanvas;
 		c.surfaceCreated(c.getHolder());
 		c.setThreadFlag(false);
+		open.add(this);
+	}
+
+	/**
+	 * Destroys the game screens a test left open (call it after each test): their clock and
+	 * countdown would otherwise run on into the next test through the shared Const state.
+	 */
+	static void closeAll() {
+		for (Board b : open) {
+			if (!b.act.isDestroyed()) {
+				b.controller.destroy();
+			}
+		}
+		open.clear();
 	}
 
 	/** Mode and level must be set first, as ModeActivity and LevelActivity do. */
@@ -196,7 +213,8 @@ final class Board {
 
 	/**
 	 * Makes a line of 4 on row 7 and has it leave skill kind 1-5 on (7, 2) (the level must allow
-	 * that many kinds): the draw of the kind is fixed while the line clears.
+	 * that many kinds): the draw of the kind is fixed while the line clears. The rest of the board
+	 * is then the checker, so the skill is the only one.
 	 */
 	void skill(int kind) {
 		lineSetup(7, true);
@@ -211,5 +229,12 @@ final class Board {
 		until(() -> at(7, 2) != null && at(7, 2).isSkill(), 20);
 		Const.random = random;
 		settle();
+		for (int a = 0; a < c.iColCount; a++) {
+			for (int b = 0; b < c.iRowCount; b++) {
+				if (a != 7 || b != 2) {
+					paint(a, b, (a % 2) * 2 + b % 2);
+				}
+			}
+		}
 	}
 }
