@@ -865,8 +865,8 @@ public class GameViewActivity extends Activity {
 				mCanvas.setDrawWarnimg(false);
 			}
 		}
-		// Reposts itself while Const.GAME_STATE is not 9003; onDestroy removes any pending ticks.
-		if (Const.GAME_STATE != 9003) {
+		// Reposts itself while Const.STATE_GAME is not 9003; onDestroy removes any pending ticks.
+		if (Const.STATE_GAME != 9003) {
 			mHandler.sendEmptyMessageDelayed(MSG_HANDLER_UPTIME, 100);
 		}
 	}
@@ -1566,7 +1566,8 @@ public class GameViewActivity extends Activity {
 	}
 
 	/**
-	 * Replaced with a new instance on each failure, because a Thread can be started only once.
+	 * Replaced with a new instance on each failure once the last one has ended, because a Thread
+	 * can be started only once.
 	 */
 	private FuHuoThread fuhuoThread;
 
@@ -1875,7 +1876,11 @@ public class GameViewActivity extends Activity {
 					mHandler.sendEmptyMessage(MSG_SHOW_ANIM_WIN);
 				}
 				else {//失败了
-					fuhuoThread = new FuHuoThread();
+					// Back from the shop the game ends again while the countdown still runs: a
+					// second thread would make it count twice as fast.
+					if(fuhuoThread == null || !fuhuoThread.isAlive()){
+						fuhuoThread = new FuHuoThread();
+					}
 					showFuHuo();
 				}
 				// Drops copies already queued, so a repeated finish does not start another FuHuo
@@ -2103,7 +2108,11 @@ public class GameViewActivity extends Activity {
 		if(bmpFrameHor != null){
 			recycleAll();
 		}
-		Const.STATE_GAME = 9003;
+		// A replay or next level is created before this screen is destroyed: only the current game
+		// may end the shared state, or the new game's clock would stop at its first tick.
+		if (instance == this) Const.STATE_GAME = 9003;
+		// The revive countdown would go on posting to the views released below.
+		bFuHuoThreadFlag = false;
 		mHandler.removeMessages(MSG_HANDLER_UPTIME);
 		bStartGame = false;
 		mCanvas = null;
