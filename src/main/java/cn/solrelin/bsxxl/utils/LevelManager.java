@@ -196,10 +196,9 @@ public class LevelManager {
 			}
 
 		for (int i = 0; i < iFirstCount; i++) {
-			int pos = Const.random.nextInt(list.size() - 1);
-			list.remove(pos);
-			int col = list.get(pos) / mCanvas.iRowCount;
-			int row = list.get(pos) % mCanvas.iRowCount;
+			int pos = list.remove(Const.random.nextInt(list.size() - 1));
+			int col = pos / mCanvas.iRowCount;
+			int row = pos % mCanvas.iRowCount;
 			BaoShiPos bspos = new BaoShiPos(col, row);
 			bsposlist.add(bspos);
 		}
