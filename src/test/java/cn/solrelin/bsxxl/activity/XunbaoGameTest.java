@@ -85,14 +85,17 @@ public class XunbaoGameTest {
 	/** Clears the cell under the lowest fragment: the hammer takes a gem, a tap fires a skill. */
 	private void clearBelowLowest(Board b) {
 		int[] f = fragments(b).get(0);
-		if (!b.at(f[0] + 1, f[1]).isSkill()) {
+		if (!b.at(f[0] + 1, f[1]).isSkill() && !b.c.bHit) {
 			b.act.findViewById(R.id.btnprop4_xunbao).performClick();
 		}
 		b.tap(f[0] + 1, f[1]);
 		b.settle();
 		// a fragment that came to rest on the bottom row leaves it on the next frame
-		b.until(() -> fragments(b).isEmpty() || fragments(b).get(0)[0] < 6, 10);
-		b.settle();
+		for (int n = 0; n < 10 && !fragments(b).isEmpty() && fragments(b).get(0)[0] == 6; n++) {
+			b.frame();
+			b.settle();
+		}
+		assertTrue(fragments(b).isEmpty() || fragments(b).get(0)[0] < 6);
 	}
 
 	/** The slot of fragment id shows that fragment (the slots come first in rlgroove, in order). */
@@ -171,6 +174,7 @@ public class XunbaoGameTest {
 		}
 		play(b);
 
+		int score = Level.getInstance().getScore();
 		int[] f = fragments(b).get(0);
 		Sprite fragment = b.at(f[0], f[1]);
 		clearBelowLowest(b);
@@ -192,7 +196,6 @@ public class XunbaoGameTest {
 		b.until(() -> inGroove(b, id), 100);
 		assertFalse(b.c.isCollectedAllBaoShi());
 
-		int score = Level.getInstance().getScore();
 		for (int n = 0; n < 60 && ids.containsAll(ids(b)); n++) {
 			if (!playMove(b)) {
 				b.frames(5);
