@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,6 +66,14 @@ final class Board {
 	/** Mode and level must be set first, as ModeActivity and LevelActivity do. */
 	static Board start() {
 		return new Board(Robolectric.buildActivity(GameViewActivity.class).setup());
+	}
+
+	boolean shown(int id) {
+		return act.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	String text(int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	static void idle(long ms) {

@@ -69,16 +69,8 @@ public class GameViewActivityTest {
 		return Board.start();
 	}
 
-	private boolean shown(Board b, int id) {
-		return b.act.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(Board b, int id) {
-		return ((TextView) b.act.findViewById(id)).getText().toString();
-	}
-
 	private void waitTarget(Board b) {
-		b.until(() -> shown(b, R.id.rl_targetintroduce), 300);
+		b.until(() -> b.shown(R.id.rl_targetintroduce), 300);
 	}
 
 	/** Waits for the target panel and presses Start. */
@@ -98,20 +90,20 @@ public class GameViewActivityTest {
 	public void timedLevelIsWonWhenTheScoreIsReachedBeforeTimeIsUp() {
 		app().updatePassedLv(1);
 		Board b = startLevel(2);
-		assertFalse(shown(b, R.id.rl_loading_lv));
-		assertEquals("2", text(b, R.id.tvlevel_lv));
+		assertFalse(b.shown(R.id.rl_loading_lv));
+		assertEquals("2", b.text(R.id.tvlevel_lv));
 		assertEquals(100 * Const.fDensity * Const.iScreenHeight / 800, b.c.fStartPosY, 0.01f);
 		waitTarget(b);
-		assertEquals("400", text(b, R.id.tv_target1));
+		assertEquals("400", b.text(R.id.tv_target1));
 		play(b);
-		assertFalse(shown(b, R.id.rl_targetintroduce));
+		assertFalse(b.shown(R.id.rl_targetintroduce));
 		assertEquals(9000, Const.STATE_GAME);
-		assertEquals("40", text(b, R.id.tvtime_lv));
+		assertEquals("40", b.text(R.id.tvtime_lv));
 
 		b.match(7);
 		int score = Level.getInstance().getScore();
 		assertTrue(score >= 60);
-		assertEquals(String.valueOf(score), text(b, R.id.tvcurscore_lv));
+		assertEquals(String.valueOf(score), b.text(R.id.tvcurscore_lv));
 
 		b.lineSetup(7, false);
 		b.drag(0, 5, 0, 6);
@@ -134,11 +126,11 @@ public class GameViewActivityTest {
 
 		b.until(() -> b.act.bTimeUp, 2500);
 		assertTrue(b.act.bPass);
-		b.until(() -> shown(b, R.id.rl_unlockprops), 300);
+		b.until(() -> b.shown(R.id.rl_unlockprops), 300);
 		assertTrue(app().getSkillUsedNum(1) >= 1);
 		assertTrue(app().isPropUnlocked(2));
 		b.frames(20);
-		assertTrue(shown(b, R.id.rl_unlockprops));
+		assertTrue(b.shown(R.id.rl_unlockprops));
 		b.tap(0, 0);
 		b.until(() -> b.c.resultSprite != null, 100);
 		b.until(() -> shadowOf(b.act).peekNextStartedActivity() != null, 300);
@@ -150,19 +142,19 @@ public class GameViewActivityTest {
 	public void timeOutWithoutTheScoreOffersARevive() {
 		Board b = startLevel(1);
 		play(b);
-		b.until(() -> shown(b, R.id.rl_fuhuolv), 2600);
+		b.until(() -> b.shown(R.id.rl_fuhuolv), 2600);
 		assertFalse(b.act.bPass);
-		String count = text(b, R.id.tvfuhuotime);
-		b.play(() -> !text(b, R.id.tvfuhuotime).equals(count), 3000);
+		String count = b.text(R.id.tvfuhuotime);
+		b.play(() -> !b.text(R.id.tvfuhuotime).equals(count), 3000);
 
 		b.act.findViewById(R.id.btn_fuhuo).performClick();
 		assertEquals(0, app().getTotalCoin());
-		assertFalse(shown(b, R.id.rl_fuhuolv));
+		assertFalse(b.shown(R.id.rl_fuhuolv));
 		assertEquals(40 * 1000 + 900, b.c.sceneSprite.getTime());
 		b.match(7);
 		assertTrue(Level.getInstance().getScore() >= 60);
 
-		b.until(() -> shown(b, R.id.rl_fuhuolv), 2600);
+		b.until(() -> b.shown(R.id.rl_fuhuolv), 2600);
 		b.act.findViewById(R.id.btn_fuhuo).performClick();
 		assertEquals(ShopActivity.class.getName(),
 				shadowOf(b.act).getNextStartedActivity().getComponent().getClassName());
@@ -181,7 +173,7 @@ public class GameViewActivityTest {
 		Board b = startLevel(22);
 		assertEquals(81 * Const.fDensity * Const.iScreenHeight / 800, b.c.fStartPosY, 0.01f);
 		waitTarget(b);
-		assertEquals("15", text(b, R.id.tv_target_center));
+		assertEquals("15", b.text(R.id.tv_target_center));
 		play(b);
 		assertEquals(2, b.c.bgSprites[7][2].getiType());
 
@@ -190,7 +182,7 @@ public class GameViewActivityTest {
 		assertNull(b.c.bgSprites[7][1]);
 		assertEquals(1, b.c.bgSprites[7][2].getiType());
 		assertEquals(14, b.c.sceneSprite.getStep());
-		assertEquals("14", text(b, R.id.tvtime_lv));
+		assertEquals("14", b.text(R.id.tvtime_lv));
 		assertFalse(b.targetShown);
 
 		b.checker();
@@ -218,12 +210,12 @@ public class GameViewActivityTest {
 	public void stoneHintOnLevel11HoldsTheClockUntilTappedAndStonesLeftLose() {
 		Board b = startLevel(11);
 		play(b);
-		b.until(() -> shown(b, R.id.imgv_introduce), 100);
+		b.until(() -> b.shown(R.id.imgv_introduce), 100);
 		assertTrue(b.c.getPause());
 		assertFalse(app().firstStoneIntroduceable(1));
 		b.tap(0, 0);
 		b.frame();
-		assertFalse(shown(b, R.id.imgv_introduce));
+		assertFalse(b.shown(R.id.imgv_introduce));
 		assertEquals(9000, Const.STATE_GAME);
 
 		b.act.findViewById(R.id.btnprop2_lv).performClick();
@@ -247,7 +239,7 @@ public class GameViewActivityTest {
 			assertNull(b.c.bgSprites[4][j]);
 			assertNotNull(b.c.bgSprites[3][j]);
 		}
-		b.until(() -> shown(b, R.id.rl_fuhuolv), 3100);
+		b.until(() -> b.shown(R.id.rl_fuhuolv), 3100);
 		assertFalse(b.act.bPass);
 	}
 
@@ -260,7 +252,7 @@ public class GameViewActivityTest {
 		assertEquals(63 * 1000 + 900, b.c.sceneSprite.getTime());
 		assertEquals(1, app().getPropCount(0));
 		b.frame();
-		assertEquals("1", text(b, R.id.tvprop1no_lv));
+		assertEquals("1", b.text(R.id.tvprop1no_lv));
 
 		b.checker();
 		b.paint(0, 0, 4);
@@ -278,10 +270,10 @@ public class GameViewActivityTest {
 
 		Object gem = b.at(2, 2);
 		b.act.findViewById(R.id.btnprop4_lv).performClick();
-		assertTrue(shown(b, R.id.imgvselected));
+		assertTrue(b.shown(R.id.imgvselected));
 		b.tap(2, 2);
 		b.settle();
-		assertFalse(shown(b, R.id.imgvselected));
+		assertFalse(b.shown(R.id.imgvselected));
 		assertTrue(gem != b.at(2, 2));
 		assertEquals(1, app().getPropCount(3));
 		b.act.findViewById(R.id.btnprop4_lv).performClick();
@@ -298,7 +290,7 @@ public class GameViewActivityTest {
 		assertFalse(b.c.getPause());
 
 		b.act.findViewById(R.id.btnsetting).performClick();
-		assertTrue(shown(b, R.id.rl_pauselv));
+		assertTrue(b.shown(R.id.rl_pauselv));
 		int time = b.c.sceneSprite.getTime();
 		b.frames(20);
 		assertEquals(time, b.c.sceneSprite.getTime());
@@ -309,12 +301,12 @@ public class GameViewActivityTest {
 		b.act.findViewById(R.id.btnmusiclv).performClick();
 		assertTrue(app().getMusicFlag());
 		b.act.findViewById(R.id.btn_goon_lvpause).performClick();
-		assertFalse(shown(b, R.id.rl_pauselv));
+		assertFalse(b.shown(R.id.rl_pauselv));
 		b.frames(10);
 		assertTrue(b.c.sceneSprite.getTime() < time);
 
 		b.act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(shown(b, R.id.rl_pauselv));
+		assertTrue(b.shown(R.id.rl_pauselv));
 		assertTrue(b.c.getPause());
 		b.act.findViewById(R.id.btn_back_lvpause).performClick();
 		assertTrue(b.act.isFinishing());
@@ -359,7 +351,7 @@ public class GameViewActivityTest {
 		app().unlockProp(2);
 		Board b = firstPlay(3);
 		assertEquals(View.GONE, b.act.findViewById(R.id.imgvprop2lock).getVisibility());
-		assertTrue(shown(b, R.id.imgvprop3lock));
+		assertTrue(b.shown(R.id.imgvprop3lock));
 		assertFalse(b.act.findViewById(R.id.btnprop3_lv).isClickable());
 		waitTarget(b);
 		b.act.findViewById(R.id.btn_target).performClick();
@@ -390,7 +382,7 @@ public class GameViewActivityTest {
 
 		b.lineSetup(7, true);
 		b.drag(6, 2, 7, 2);
-		b.until(() -> shown(b, R.id.imgv_introduce), 100);
+		b.until(() -> b.shown(R.id.imgv_introduce), 100);
 		assertEquals(R.drawable.img_skillintroduce,
 				shadowOf(((ImageView) b.act.findViewById(R.id.imgv_introduce)).getDrawable()).getCreatedFromResId());
 		assertTrue(b.c.getPause());
@@ -399,7 +391,7 @@ public class GameViewActivityTest {
 		assertTrue(b.c.getPause());
 		b.tap(7, 2);
 		b.frame();
-		assertFalse(shown(b, R.id.imgv_introduce));
+		assertFalse(b.shown(R.id.imgv_introduce));
 		assertFalse(b.c.getPause());
 		b.settle();
 		assertTrue(app().getSkillUsedNum(1) + app().getSkillUsedNum(2) >= 1);
@@ -413,8 +405,8 @@ public class GameViewActivityTest {
 		Board b = Board.start();
 		b.until(() -> Const.STATE_GAME == 9000, 300);
 		b.settle();
-		assertFalse(shown(b, R.id.rl_targetintroduce));
-		assertEquals("50", text(b, R.id.tvneedscore_lv));
+		assertFalse(b.shown(R.id.rl_targetintroduce));
+		assertEquals("50", b.text(R.id.tvneedscore_lv));
 		b.frames(60);
 		int time = b.c.sceneSprite.getTime();
 		long start = SystemClock.uptimeMillis();
@@ -434,7 +426,7 @@ public class GameViewActivityTest {
 		assertEquals(0, Level.getInstance().getScore());
 		again.match(7);
 		assertTrue(Level.getInstance().getScore() >= 60);
-		again.until(() -> shown(again, R.id.rl_fuhuolv), 1700);
+		again.until(() -> again.shown(R.id.rl_fuhuolv), 1700);
 		again.play(() -> shadowOf(again.act).peekNextStartedActivity() != null, 10000);
 		assertFalse(result(again).getBundleExtra("game").getBoolean("pass"));
 		int score = Level.getInstance().getScore();

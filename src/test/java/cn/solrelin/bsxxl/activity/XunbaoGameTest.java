@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +34,11 @@ import com.callavex.game.gajxb.R;
 @RunWith(RobolectricTestRunner.class)
 public class XunbaoGameTest {
 
+	@After
+	public void closeGames() {
+		Board.closeAll();
+	}
+
 	private XiaoApp app() {
 		return (XiaoApp) RuntimeEnvironment.getApplication();
 	}
@@ -47,16 +52,8 @@ public class XunbaoGameTest {
 		return Board.start();
 	}
 
-	private boolean shown(Board b, int id) {
-		return b.act.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(Board b, int id) {
-		return ((TextView) b.act.findViewById(id)).getText().toString();
-	}
-
 	private void play(Board b) {
-		b.until(() -> shown(b, R.id.rl_targetintroduce_xunbao), 300);
+		b.until(() -> b.shown(R.id.rl_targetintroduce_xunbao), 300);
 		b.act.findViewById(R.id.btn_target_xunbao).performClick();
 		b.settle();
 	}
@@ -156,7 +153,7 @@ public class XunbaoGameTest {
 	public void fragmentsStartOnTopFallAsGemsBelowClearFlyIntoTheirGroovesAndMoreComeWithScore() {
 		app().addProp(3, 20);
 		Board b = startLevel(28);
-		b.until(() -> shown(b, R.id.rl_targetintroduce_xunbao), 300);
+		b.until(() -> b.shown(R.id.rl_targetintroduce_xunbao), 300);
 		ViewGroup grooves = b.act.findViewById(R.id.rlgroove_xunbao);
 		assertEquals(14, grooves.getChildCount());
 		for (int k = 0; k < 14; k++) {
@@ -230,11 +227,11 @@ public class XunbaoGameTest {
 			Board.idle(1000);
 		}
 		assertEquals(0, b.c.sceneSprite.getTime());
-		b.until(() -> shown(b, R.id.rl_fuhuoxunbao), 300);
+		b.until(() -> b.shown(R.id.rl_fuhuoxunbao), 300);
 		assertFalse(b.c.isCollectedAllBaoShi());
 		assertFalse(b.act.bPass);
 		b.play(() -> shadowOf(b.act).peekNextStartedActivity() != null, 15000);
-		assertFalse(shown(b, R.id.rl_fuhuoxunbao));
+		assertFalse(b.shown(R.id.rl_fuhuoxunbao));
 		assertFalse(result(b).getBundleExtra("game").getBoolean("pass"));
 		assertEquals(0, app().getCurPassedLv(2));
 	}
@@ -242,28 +239,28 @@ public class XunbaoGameTest {
 	@Test
 	public void pausePropsAndTargetPanelWorkInTheTreasureLayout() {
 		Board b = startLevel(2);
-		b.until(() -> shown(b, R.id.rl_targetintroduce_xunbao), 300);
-		assertEquals("2", text(b, R.id.tv_target_lv_xunbao));
-		assertEquals("4", text(b, R.id.tv_target1_xunbao));
-		assertEquals("120S", text(b, R.id.tv_target2_xunbao));
-		assertEquals("2", text(b, R.id.tvlv_xunbao));
-		assertEquals(String.valueOf(app().getTotalCoin()), text(b, R.id.tvcoin_xunbao));
+		b.until(() -> b.shown(R.id.rl_targetintroduce_xunbao), 300);
+		assertEquals("2", b.text(R.id.tv_target_lv_xunbao));
+		assertEquals("4", b.text(R.id.tv_target1_xunbao));
+		assertEquals("120S", b.text(R.id.tv_target2_xunbao));
+		assertEquals("2", b.text(R.id.tvlv_xunbao));
+		assertEquals(String.valueOf(app().getTotalCoin()), b.text(R.id.tvcoin_xunbao));
 		assertTrue(b.c.getPause());
 		play(b);
-		assertFalse(shown(b, R.id.rl_targetintroduce_xunbao));
+		assertFalse(b.shown(R.id.rl_targetintroduce_xunbao));
 		int time = b.c.sceneSprite.getTime();
 		Board.idle(2000);
 		assertTrue(b.c.sceneSprite.getTime() < time - 1000);
 
 		b.act.findViewById(R.id.btnsetting_xunbao).performClick();
-		assertTrue(shown(b, R.id.rl_pausexunbao));
+		assertTrue(b.shown(R.id.rl_pausexunbao));
 		time = b.c.sceneSprite.getTime();
 		Board.idle(1000);
 		assertEquals(time, b.c.sceneSprite.getTime());
 		b.act.findViewById(R.id.btnprop3_xunbao).performClick();
 		assertEquals(2, app().getPropCount(2));
 		b.act.findViewById(R.id.btn_goon_xunbaopause).performClick();
-		assertFalse(shown(b, R.id.rl_pausexunbao));
+		assertFalse(b.shown(R.id.rl_pausexunbao));
 		assertFalse(b.c.getPause());
 
 		b.act.findViewById(R.id.btnprop1_xunbao).performClick();
@@ -273,13 +270,13 @@ public class XunbaoGameTest {
 		b.act.findViewById(R.id.btnprop3_xunbao).performClick();
 		assertTrue(b.c.getRefresh());
 		b.frames(3);
-		assertEquals("1", text(b, R.id.tvprop1no_xunbao));
-		assertEquals("1", text(b, R.id.tvprop2noxunbaoback));
-		assertEquals("1", text(b, R.id.tvprop3no_xunbao));
+		assertEquals("1", b.text(R.id.tvprop1no_xunbao));
+		assertEquals("1", b.text(R.id.tvprop2noxunbaoback));
+		assertEquals("1", b.text(R.id.tvprop3no_xunbao));
 		b.act.findViewById(R.id.btnprop4_xunbao).performClick();
-		assertTrue(shown(b, R.id.imgvselected_xunbao));
+		assertTrue(b.shown(R.id.imgvselected_xunbao));
 		b.act.findViewById(R.id.btnprop4_xunbao).performClick();
-		assertFalse(shown(b, R.id.imgvselected_xunbao));
+		assertFalse(b.shown(R.id.imgvselected_xunbao));
 		assertEquals(R.drawable.propicon4,
 				shadowOf(b.act.findViewById(R.id.btnprop4_xunbao).getBackground()).getCreatedFromResId());
 
@@ -294,7 +291,7 @@ public class XunbaoGameTest {
 	public void everyStartingFragmentGetsACellOfItsOwn() {
 		for (int run = 0; run < 3; run++) {
 			Board b = startLevel(28);
-			b.until(() -> shown(b, R.id.rl_targetintroduce_xunbao), 300);
+			b.until(() -> b.shown(R.id.rl_targetintroduce_xunbao), 300);
 			assertEquals(6, fragments(b).size());
 			b.controller.pause().stop().destroy();
 		}
