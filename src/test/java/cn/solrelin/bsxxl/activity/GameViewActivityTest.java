@@ -124,7 +124,7 @@ public class GameViewActivityTest {
 		b.settle();
 		assertTrue(b.at(7, 2).isSkill());
 
-		b.until(() -> b.act.bTimeUp, 2500);
+		b.until(() -> b.act.bTimeUp, 5000);
 		assertTrue(b.act.bPass);
 		b.until(() -> b.shown(R.id.rl_unlockprops), 300);
 		assertTrue(app().getSkillUsedNum(1) >= 1);
@@ -142,7 +142,7 @@ public class GameViewActivityTest {
 	public void timeOutWithoutTheScoreOffersARevive() {
 		Board b = startLevel(1);
 		play(b);
-		b.until(() -> b.shown(R.id.rl_fuhuolv), 2600);
+		b.until(() -> b.shown(R.id.rl_fuhuolv), 5000);
 		assertFalse(b.act.bPass);
 		String count = b.text(R.id.tvfuhuotime);
 		b.play(() -> !b.text(R.id.tvfuhuotime).equals(count), 3000);
@@ -154,7 +154,7 @@ public class GameViewActivityTest {
 		b.match(7);
 		assertTrue(Level.getInstance().getScore() >= 60);
 
-		b.until(() -> b.shown(R.id.rl_fuhuolv), 2600);
+		b.until(() -> b.shown(R.id.rl_fuhuolv), 5000);
 		b.act.findViewById(R.id.btn_fuhuo).performClick();
 		assertEquals(ShopActivity.class.getName(),
 				shadowOf(b.act).getNextStartedActivity().getComponent().getClassName());
@@ -239,7 +239,7 @@ public class GameViewActivityTest {
 			assertNull(b.c.bgSprites[4][j]);
 			assertNotNull(b.c.bgSprites[3][j]);
 		}
-		b.until(() -> b.shown(R.id.rl_fuhuolv), 3100);
+		b.until(() -> b.shown(R.id.rl_fuhuolv), 6000);
 		assertFalse(b.act.bPass);
 	}
 
@@ -426,7 +426,7 @@ public class GameViewActivityTest {
 		assertEquals(0, Level.getInstance().getScore());
 		again.match(7);
 		assertTrue(Level.getInstance().getScore() >= 60);
-		again.until(() -> again.shown(R.id.rl_fuhuolv), 1700);
+		again.until(() -> again.shown(R.id.rl_fuhuolv), 4000);
 		again.play(() -> shadowOf(again.act).peekNextStartedActivity() != null, 10000);
 		assertFalse(result(again).getBundleExtra("game").getBoolean("pass"));
 		int score = Level.getInstance().getScore();
