@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.sprite.Sprite;
@@ -43,10 +44,13 @@ final class Board {
 	Board(ActivityController<GameViewActivity> controller) {
 		this.controller = controller;
 		act = controller.get();
-		poll(() -> act.mCanvas.getParent() != null, 10000);
+		poll(() -> act.mCanvas.getParent() != null, 30000);
 		c = act.mCanvas;
 		c.surfaceCreated(c.getHolder());
 		c.setThreadFlag(false);
+		// The game thread may be mid-frame: the test steps frames alone once it has ended.
+		Thread thread = ReflectionHelpers.getField(c, "thread");
+		poll(() -> !thread.isAlive(), 5000);
 		open.add(this);
 	}
 

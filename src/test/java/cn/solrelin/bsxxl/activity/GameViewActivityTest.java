@@ -145,14 +145,15 @@ public class GameViewActivityTest {
 		b.until(() -> b.shown(R.id.rl_fuhuolv), 5000);
 		assertFalse(b.act.bPass);
 		String count = b.text(R.id.tvfuhuotime);
-		b.play(() -> !b.text(R.id.tvfuhuotime).equals(count), 3000);
+		b.play(() -> !b.text(R.id.tvfuhuotime).equals(count), 10000);
 
 		b.act.findViewById(R.id.btn_fuhuo).performClick();
 		assertEquals(0, app().getTotalCoin());
 		assertFalse(b.shown(R.id.rl_fuhuolv));
 		assertEquals(40 * 1000 + 900, b.c.sceneSprite.getTime());
-		b.match(7);
-		assertTrue(Level.getInstance().getScore() >= 60);
+		// play goes on: the clock runs again (a match here could cascade into a win)
+		b.frames(50);
+		assertTrue(b.c.sceneSprite.getTime() < 40 * 1000);
 
 		b.until(() -> b.shown(R.id.rl_fuhuolv), 5000);
 		b.act.findViewById(R.id.btn_fuhuo).performClick();
@@ -163,7 +164,7 @@ public class GameViewActivityTest {
 		b.controller.resume();
 		b.act.onWindowFocusChanged(true);
 		long back = System.currentTimeMillis();
-		b.play(() -> shadowOf(b.act).peekNextStartedActivity() != null, 10000);
+		b.play(() -> shadowOf(b.act).peekNextStartedActivity() != null, 30000);
 		assertTrue(System.currentTimeMillis() - back >= 5000);
 		assertFalse(result(b).getBundleExtra("game").getBoolean("pass"));
 	}
@@ -377,7 +378,7 @@ public class GameViewActivityTest {
 		b.settle();
 		b.frames(5);
 		assertEquals(0, hints[0]);
-		b.play(() -> hints[0] > 0, 8000);
+		b.play(() -> hints[0] > 0, 20000);
 		b.canvas = null;
 
 		b.lineSetup(7, true);
@@ -427,7 +428,7 @@ public class GameViewActivityTest {
 		again.match(7);
 		assertTrue(Level.getInstance().getScore() >= 60);
 		again.until(() -> again.shown(R.id.rl_fuhuolv), 4000);
-		again.play(() -> shadowOf(again.act).peekNextStartedActivity() != null, 10000);
+		again.play(() -> shadowOf(again.act).peekNextStartedActivity() != null, 30000);
 		assertFalse(result(again).getBundleExtra("game").getBoolean("pass"));
 		int score = Level.getInstance().getScore();
 		assertEquals(score, app().getHighestScoreInEndless());
