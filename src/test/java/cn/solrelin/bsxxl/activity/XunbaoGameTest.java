@@ -33,6 +33,15 @@ import com.callavex.game.gajxb.R;
 /** The game screen in treasure-hunt mode (2): gameview_xunbao on a 7x7 board. */
 @RunWith(RobolectricTestRunner.class)
 public class XunbaoGameTest {
+	/**
+	 * Once the level is decided the game fires every skill left on the board, and those its
+	 * cascades make, until none is left; only then does it pause and show the result or the revive
+	 * panel. Refills are random, so that can take many rounds (seen: over 900 frames).
+	 */
+	private static final int END_FRAMES = 6000;
+
+	/** Moves played so far (playMove). */
+	private int turn;
 
 	@After
 	public void closeGames() {
@@ -79,6 +88,13 @@ public class XunbaoGameTest {
 		return ids;
 	}
 
+	/** As Board.settle, but only until the level is decided: the board then plays out the end. */
+	private void settle(Board b) {
+		b.until(() -> b.act.bTimeUp || b.still(), 600);
+		b.frame();
+		b.until(() -> b.act.bTimeUp || b.still(), 600);
+	}
+
 	/** Clears the cell under the lowest fragment: the hammer takes a gem, a tap fires a skill. */
 	private void clearBelowLowest(Board b) {
 		int[] f = fragments(b).get(0);
@@ -86,11 +102,11 @@ public class XunbaoGameTest {
 			b.act.findViewById(R.id.btnprop4_xunbao).performClick();
 		}
 		b.tap(f[0] + 1, f[1]);
-		b.settle();
+		settle(b);
 		// a fragment that came to rest on the bottom row leaves it on the next frame
 		for (int n = 0; n < 10 && !fragments(b).isEmpty() && fragments(b).get(0)[0] == 6; n++) {
 			b.frame();
-			b.settle();
+			settle(b);
 		}
 		assertTrue(fragments(b).isEmpty() || fragments(b).get(0)[0] < 6);
 	}
@@ -116,11 +132,18 @@ public class XunbaoGameTest {
 		return c.iTargets[i][j] == 2 && c.sprites[i][j].isZuanShi() && !((ZuanShiSprite) c.sprites[i][j]).isFixed();
 	}
 
-	/** Plays a swap that the game's own rule accepts, as a player would; false when there is none. */
+	/**
+	 * Plays a swap that the game's own rule accepts, as a player would, starting the search at
+	 * another column each turn so that every column clears now and then (a new fragment comes in at
+	 * the top of one). With no swap, taps a skill: the game refreshes only a board with neither.
+	 * False when there is neither.
+	 */
 	private boolean playMove(Board b) {
 		GameViewCanvas c = b.c;
-		for (int i = 0; i < 7; i++) {
-			for (int j = 0; j < 7; j++) {
+		turn++;
+		for (int k = 0; k < 7; k++) {
+			int j = (k + turn) % 7;
+			for (int i = 0; i < 7; i++) {
 				for (int d = 0; d < 2; d++) {
 					int i2 = i + d, j2 = j + 1 - d;
 					if (i2 < 7 && j2 < 7 && movable(c, i, j) && movable(c, i2, j2)) {
@@ -136,6 +159,15 @@ public class XunbaoGameTest {
 							return true;
 						}
 					}
+				}
+			}
+		}
+		for (int i = 0; i < 7; i++) {
+			for (int j = 0; j < 7; j++) {
+				if (c.iTargets[i][j] == 2 && c.sprites[i][j].isSkill()) {
+					b.tap(i, j);
+					b.settle();
+					return true;
 				}
 			}
 		}
@@ -179,7 +211,8 @@ public class XunbaoGameTest {
 		for (int i = 0; i < 7; i++) {
 			row = b.at(i, f[1]) == fragment ? i : row;
 		}
-		assertTrue(row > f[0] || row == -1 && f[0] >= 5);
+		// fallen, or (cascades below it) already out through the bottom
+		assertTrue(row > f[0] || row == -1);
 		for (int n = 0; n < 12 && fragments(b).size() == 6; n++) {
 			clearBelowLowest(b);
 		}
@@ -193,7 +226,7 @@ public class XunbaoGameTest {
 		b.until(() -> inGroove(b, id), 100);
 		assertFalse(b.c.isCollectedAllBaoShi());
 
-		for (int n = 0; n < 60 && ids.containsAll(ids(b)); n++) {
+		for (int n = 0; n < 150 && ids.containsAll(ids(b)); n++) {
 			if (!playMove(b)) {
 				b.frames(5);
 			}
@@ -213,8 +246,9 @@ public class XunbaoGameTest {
 		}
 		assertTrue(fragments(b).isEmpty());
 		b.until(() -> b.c.isCollectedAllBaoShi(), 100);
-		b.until(() -> shadowOf(b.act).peekNextStartedActivity() != null, 1000);
+		b.until(() -> b.act.bPass, 600);
 		assertTrue(b.c.sceneSprite.getTime() > 0);
+		b.until(() -> shadowOf(b.act).peekNextStartedActivity() != null, END_FRAMES);
 		assertTrue(result(b).getBundleExtra("game").getBoolean("pass"));
 		assertEquals(1, app().getCurPassedLv(2));
 	}
@@ -227,10 +261,10 @@ public class XunbaoGameTest {
 			Board.idle(1000);
 		}
 		assertEquals(0, b.c.sceneSprite.getTime());
-		b.until(() -> b.shown(R.id.rl_fuhuoxunbao), 300);
+		b.until(() -> b.shown(R.id.rl_fuhuoxunbao), END_FRAMES);
 		assertFalse(b.c.isCollectedAllBaoShi());
 		assertFalse(b.act.bPass);
-		b.play(() -> shadowOf(b.act).peekNextStartedActivity() != null, 15000);
+		b.play(() -> shadowOf(b.act).peekNextStartedActivity() != null, 30000);
 		assertFalse(b.shown(R.id.rl_fuhuoxunbao));
 		assertFalse(result(b).getBundleExtra("game").getBoolean("pass"));
 		assertEquals(0, app().getCurPassedLv(2));
@@ -247,6 +281,8 @@ public class XunbaoGameTest {
 		assertEquals(String.valueOf(app().getTotalCoin()), b.text(R.id.tvcoin_xunbao));
 		assertTrue(b.c.getPause());
 		play(b);
+		// a board left with no move has a free refresh pending, which the prop would not replace
+		b.until(() -> !b.c.getRefresh(), 100);
 		assertFalse(b.shown(R.id.rl_targetintroduce_xunbao));
 		int time = b.c.sceneSprite.getTime();
 		Board.idle(2000);
