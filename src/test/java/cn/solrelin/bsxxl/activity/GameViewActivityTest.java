@@ -269,6 +269,8 @@ public class GameViewActivityTest {
 		assertTrue(moved);
 		b.settle();
 
+		// the hammer takes plain gems only, and a refill may have left a skill there
+		b.paint(2, 2, 4);
 		Object gem = b.at(2, 2);
 		b.act.findViewById(R.id.btnprop4_lv).performClick();
 		assertTrue(b.shown(R.id.imgvselected));
@@ -277,6 +279,7 @@ public class GameViewActivityTest {
 		assertFalse(b.shown(R.id.imgvselected));
 		assertTrue(gem != b.at(2, 2));
 		assertEquals(1, app().getPropCount(3));
+		b.paint(2, 2, 4);
 		b.act.findViewById(R.id.btnprop4_lv).performClick();
 		b.tap(2, 2);
 		b.settle();
