@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +25,9 @@ import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.sprite.Sprite;
 import cn.solrelin.bsxxl.sprite.ZuanShiSprite;
 import cn.solrelin.bsxxl.utils.Const;
+import cn.solrelin.bsxxl.utils.Level;
+import cn.solrelin.bsxxl.utils.ModeManager;
+import cn.solrelin.bsxxl.utils.XiaoApp;
 
 /**
  * Plays the host's part for the game screen under Robolectric: starts GameViewActivity, waits for
@@ -70,6 +74,16 @@ final class Board {
 	/** Mode and level must be set first, as ModeActivity and LevelActivity do. */
 	static Board start() {
 		return new Board(Robolectric.buildActivity(GameViewActivity.class).setup());
+	}
+
+	/** As ModeActivity and LevelActivity set the mode and level before they open the game. */
+	static Board start(int mode, int lv) {
+		XiaoApp app = (XiaoApp) RuntimeEnvironment.getApplication();
+		ModeManager.getInstance().setMode(mode);
+		app.setCurMode(mode);
+		Level.getInstance().setLv(lv);
+		app.setCurLv(lv);
+		return start();
 	}
 
 	boolean shown(int id) {

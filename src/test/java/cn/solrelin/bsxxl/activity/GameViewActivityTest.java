@@ -57,16 +57,7 @@ public class GameViewActivityTest {
 	/** A level whose cascades may make the first skill: its hint is taken as already seen. */
 	private Board startLevel(int lv) {
 		app().setFirstSkillIntroduceUsed();
-		return firstPlay(lv);
-	}
-
-	/** As LevelActivity does for a level of mode 1 (ModeActivity has set the mode). */
-	private Board firstPlay(int lv) {
-		ModeManager.getInstance().setMode(1);
-		app().setCurMode(1);
-		Level.getInstance().setLv(lv);
-		app().setCurLv(lv);
-		return Board.start();
+		return Board.start(1, lv);
 	}
 
 	private void waitTarget(Board b) {
@@ -353,7 +344,7 @@ public class GameViewActivityTest {
 	public void hintsShowTheNewPropTheIdleMoveAndTheFirstSkill() {
 		app().unlockProp(1);
 		app().unlockProp(2);
-		Board b = firstPlay(3);
+		Board b = Board.start(1, 3);
 		assertEquals(View.GONE, b.act.findViewById(R.id.imgvprop2lock).getVisibility());
 		assertTrue(b.shown(R.id.imgvprop3lock));
 		assertFalse(b.act.findViewById(R.id.btnprop3_lv).isClickable());

@@ -25,7 +25,6 @@ import cn.solrelin.bsxxl.sprite.Sprite;
 import cn.solrelin.bsxxl.sprite.ZuanShiSprite;
 import cn.solrelin.bsxxl.utils.Const;
 import cn.solrelin.bsxxl.utils.Level;
-import cn.solrelin.bsxxl.utils.ModeManager;
 import cn.solrelin.bsxxl.utils.XiaoApp;
 
 import com.callavex.game.gajxb.R;
@@ -52,13 +51,8 @@ public class XunbaoGameTest {
 		return (XiaoApp) RuntimeEnvironment.getApplication();
 	}
 
-	/** As LevelActivity does for a treasure level (ModeActivity has set the mode). */
 	private Board startLevel(int lv) {
-		ModeManager.getInstance().setMode(2);
-		app().setCurMode(2);
-		Level.getInstance().setLv(lv);
-		app().setCurLv(lv);
-		return Board.start();
+		return Board.start(2, lv);
 	}
 
 	private void play(Board b) {
