@@ -455,7 +455,11 @@ public class MainActivity extends Activity implements PayInterface {
                 if (edit.getText().toString().equals("")) {
                     Toast.makeText(MainActivity.this, R.string.encodenull, Toast.LENGTH_SHORT).show();
                     edit.setText(encodedPlayerName);
-                } else {
+                } else if (edit.getText().toString().length() > 8) {
+                    Toast.makeText(MainActivity.this, R.string.encodefull, Toast.LENGTH_SHORT).show();
+                    edit.setText(encodedPlayerName);
+                } else if (iCount == 0) {
+                    iCount++;
                     String str = "";
                     try {
                         str = URLEncoder.encode(edit.getText().toString(), "utf-8");
@@ -540,7 +544,8 @@ public class MainActivity extends Activity implements PayInterface {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // A back key press shows the exit confirmation dialog.
                     exitGame();
-
+                    // Consumed, so the base handler does not close the screen behind the dialog.
+                    return true;
                 }
                 break;
         }

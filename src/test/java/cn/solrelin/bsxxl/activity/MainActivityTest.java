@@ -96,9 +96,12 @@ public class MainActivityTest {
 		idle();
 		assertFalse(exit.isShowing());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// A whole back press, down and up, only asks.
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(back != exit && back.isShowing());
+		assertFalse(activity.isFinishing());
 		back.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(activity.isFinishing());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -83,6 +84,16 @@ public class RankingActivityTest {
 		assertEquals(RankingActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, main.findViewById(R.id.rlencode).getVisibility());
+
+		// The keyboard's Done takes the same length check and the same once-per-resume gate.
+		edit.setText("123456789");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(main.getString(R.string.encodefull), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, edit.getText().toString());
+		edit.setText("abc");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("%E5%B0%8F%E6%98%8E+12345", app().getCurPlayer());
 	}
 
 	@Test
