@@ -2022,6 +2022,11 @@ public class GameViewActivity extends Activity {
 				}
 				break;
 			case MSG_UPDATEFUHUOUI:
+				// A tick the thread posted before the countdown ended or the player revived is
+				// dropped, so the lose animation starts once.
+				if(!bFuHuoThreadFlag){
+					break;
+				}
 				// At 0 ticks the thread is told to stop and the lose animation starts. Otherwise
 				// the label shows whole seconds, so 45 ticks show as 4s.
 				if(0 >= iFuHuoTime ){
@@ -2111,6 +2116,7 @@ public class GameViewActivity extends Activity {
 		// A replay or next level is created before this screen is destroyed: only the current game
 		// may end the shared state, or the new game's clock would stop at its first tick.
 		if (instance == this) Const.STATE_GAME = 9003;
+		if (instance == this) instance = null;
 		// The revive countdown would go on posting to the views released below.
 		bFuHuoThreadFlag = false;
 		mHandler.removeMessages(MSG_HANDLER_UPTIME);
