@@ -130,7 +130,8 @@ public class ResultActivity extends Activity implements PayInterface {
 			if (app.isLvLuckyFree(ModeManager.getInstance().getMode(), Level.getInstance().getLv())) {
 				btnlucky.setTag(TAG_BTN_LUCKY_FREE);
 				btnlucky.setBackgroundResource(R.drawable.btn_lucky_free_selector);
-			} else if (app.getTotalCoin() >= 200) {
+			} else if (app.getTotalCoin() + coin >= 200) {
+				// onResume adds the level's reward to the balance.
 				btnlucky.setTag(TAG_BTN_LUCKY_COIN);
 			} else {
 				btnlucky.setBackgroundResource(R.drawable.btn_lucky_money_selector);
@@ -237,10 +238,10 @@ public class ResultActivity extends Activity implements PayInterface {
 		if (iCount >= 19 && iCount <= 21) {
 			iLastIds[iCount - 19] = iCurId;
 		}
-		// After the idle scroll has looped, slots 1 and 2 reuse the ids saved from slots 20 and 21
-		// of the last fill. iLastIds[0] is never read here.
+		// After the idle scroll has looped, slots 1 and 2 reuse the ids saved from slots 19 and 20
+		// of the last fill, which the scroll left in their places. iLastIds[2] is never read here.
 		if (bLoopBefore && iCount <= 2) {
-			iCurId = iLastIds[iCount];
+			iCurId = iLastIds[iCount - 1];
 			if (iCount == 2) {
 				bLoopBefore = false;
 			}
@@ -587,6 +588,7 @@ public class ResultActivity extends Activity implements PayInterface {
 	
 	private void showToast(int resId) {
 		if (!bToastShowing) {
+			bToastShowing = true;
 			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
 			mHandler.sendEmptyMessageDelayed(MSG_SHOWTOAST, 200);
 		}
