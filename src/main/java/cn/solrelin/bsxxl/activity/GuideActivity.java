@@ -676,7 +676,9 @@ public class GuideActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Stops any running bomb drawables before the views go away.
+		// Drops the queued bomb, drop and move steps, then stops any running bomb drawables before
+		// the views go away.
+		mHandler.removeCallbacksAndMessages(null);
 		releaseAd();
 		super.onDestroy();
 	}
