@@ -207,9 +207,9 @@ public class LevelActivity extends Activity{
 			initFlags(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
-		// Entry iCurPassedLv belongs to the next level. No arrow is drawn once iCurPassedLv
-		// reaches sPos.length-1, which also keeps the index in range.
-		if(iCurPassedLv < sPos.length-1){
+		// Entry iCurPassedLv belongs to the next level. No arrow is drawn once every level is
+		// passed, which also keeps the index in range.
+		if(iCurPassedLv < sPos.length){
 			String[] pos = sPos[iCurPassedLv].split(",");
 			init_arrow(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), iCurPassedLv+1);
 		}
@@ -258,7 +258,7 @@ public class LevelActivity extends Activity{
 			initFlags(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
-		if(iCurPassedLv < sPos.length-1){
+		if(iCurPassedLv < sPos.length){
 			// Same reversed index as in the loop above, for level iCurPassedLv+1.
 			String[] pos = sPos[sPos.length-1 - iCurPassedLv].split(",");
 			init_arrow(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), iCurPassedLv+1);
