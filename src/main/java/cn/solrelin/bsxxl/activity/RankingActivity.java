@@ -125,6 +125,7 @@ public class RankingActivity extends Activity {
             // Reading the response code makes the request complete. The result of the name request
             // is otherwise ignored.
             conn.getResponseCode();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -149,6 +150,7 @@ public class RankingActivity extends Activity {
                         app.saveAchieveState(1, 1);
                     }
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
