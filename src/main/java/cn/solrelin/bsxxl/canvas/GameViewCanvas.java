@@ -655,7 +655,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							}
 						}
 						if (deltY > -deltX && deltY >= deltX) {
-							if (iCol < iRowCount - 1
+							if (iCol < iColCount - 1
 									&& isPosUseable(iCol + 1, iRow)) {
 								selectedSprite.setNext(iCol + 1, iRow);
 								endi = iCol + 1;
@@ -1131,10 +1131,11 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				if (bBaoShiCol) {
 					bBaoShiCol = false;
 					for (int i = 0; i < iRowCount; i++) {
-						if (sprites[iRowCount - 1][i].isBaoShi()) {
-							sprites[iRowCount - 1][i] = null;
-							iTargets[iRowCount - 1][i] = 0;
-							iReleaseMaxCol[i] = iRowCount - 1;
+						if (sprites[iColCount - 1][i] != null
+								&& sprites[iColCount - 1][i].isBaoShi()) {
+							sprites[iColCount - 1][i] = null;
+							iTargets[iColCount - 1][i] = 0;
+							iReleaseMaxCol[i] = iColCount - 1;
 						}
 					}
 
@@ -1301,8 +1302,8 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public boolean isDropFinished() {
-		for (int i = 0; i <= iRowCount - 1; i++) {
-			for (int j = 0; j <= iColCount - 1; j++) {
+		for (int i = 0; i <= iColCount - 1; i++) {
+			for (int j = 0; j <= iRowCount - 1; j++) {
 				if (iTargets[i][j] == 0
 						|| iTargets[i][j] == 1) {
 					return false;
