@@ -685,7 +685,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					if (selectedSprite.getCol() == iCol && selectedSprite.getRow() == iRow)
 						selectedSprite.setDrawSelected(true);
 				if (!isSelectedNull() && !selectedSprite.getbExchange()			// 触屏位置为选中位置的邻近位置
-						&& isPosUseable(iCol, iRow) 
+						&& touchSprites(fTouchX, fTouchY) && isPosUseable(iCol, iRow) 
 						&& Math.abs(iCol - selectedSprite.getCol()) + Math.abs(iRow - selectedSprite.getRow()) == 1) {
 					// 可以交换
 					selectedSprite.setNext(iCol, iRow);

@@ -213,7 +213,7 @@ final class Board {
 		return c.fStartPosY + (i + 0.5f) * Const.iBgSpriteHeight;
 	}
 
-	private void touch(int action, float x, float y) {
+	void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
 		c.onTouchEvent(e);

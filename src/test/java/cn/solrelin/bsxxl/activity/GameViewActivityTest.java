@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -305,6 +306,22 @@ public class GameViewActivityTest {
 		assertTrue(b.c.getPause());
 		b.act.findViewById(R.id.btn_back_lvpause).performClick();
 		assertTrue(b.act.isFinishing());
+	}
+
+	@Test
+	public void liftingTheFingerJustOffTheBoardSwapsNothing() {
+		Board b = startLevel(1);
+		play(b);
+		b.paint(0, 3, 1);
+		b.paint(3, 7, 1);
+		b.touch(MotionEvent.ACTION_DOWN, b.x(3), b.y(0));
+		b.touch(MotionEvent.ACTION_UP, b.x(3), b.y(-1));
+		b.touch(MotionEvent.ACTION_DOWN, b.x(7), b.y(3));
+		b.touch(MotionEvent.ACTION_UP, b.x(8), b.y(3));
+		assertEquals(3, b.c.selectedSprite.getCol());
+		assertEquals(7, b.c.selectedSprite.getRow());
+		assertFalse(b.c.selectedSprite.getbExchange());
+		b.frames(5);
 	}
 
 	@Test
