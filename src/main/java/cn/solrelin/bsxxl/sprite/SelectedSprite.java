@@ -406,7 +406,7 @@ public class SelectedSprite {
      */
     public void draw(Canvas canvas, float left, float top, int nextCol,
                      int nextRow) {
-        if (bExchange) {
+        if (bExchange && !bExchangeFailed) {
             if (TYPE_FREEZE_DRAG != iExchangeType) {
                 drawExchanging(canvas);
             } else {

@@ -325,6 +325,32 @@ public class GameViewActivityTest {
 	}
 
 	@Test
+	public void aRefusedSwapDrawsEachGemOnceAsItSlidesBack() {
+		Board b = startLevel(1);
+		play(b);
+		b.lineSetup(7, false);
+		b.drag(0, 5, 0, 6);
+		b.until(() -> b.c.selectedSprite.getExchangeFailed(), 20);
+		b.frames(2);
+		// gems drawn between cells 5 and 6 of the top row: the two sliding back home
+		Bitmap[] gems = b.act.bmpSprites;
+		final float from = b.x(5) - Const.iBgSpriteWidth / 2f;
+		int[] between = new int[1];
+		b.canvas = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bmp, float left, float top, Paint paint) {
+				for (Bitmap gem : gems) {
+					between[0] += gem == bmp && left > from && left < from + Const.iBgSpriteWidth ? 1 : 0;
+				}
+			}
+		};
+		b.frame();
+		b.canvas = null;
+		assertEquals(2, between[0]);
+		b.settle();
+	}
+
+	@Test
 	public void aLineOfFourLeavesASkillThatClearsItsRowColumnAreaOrKind() {
 		Board b = startLevel(15);
 		play(b);
