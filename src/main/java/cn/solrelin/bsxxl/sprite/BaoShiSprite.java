@@ -85,6 +85,7 @@ public class BaoShiSprite extends Sprite {
                 mCanvas.iTargets[iTargetCol][iRow] = 1;
                 bShakeFinished = false;
                 bDropable = true;
+                iDropState = DROPSTATE_DROP;
             }
         }
         // 下落

@@ -142,6 +142,7 @@ public class SkillFive extends Skill {
             mCanvas.iTargets[iTargetCol][iRow] = 1;
             bShakeFinished = false;
             bDropable = true;
+            iDropState = DROPSTATE_DROP;
         }
 
         if (mCanvas.bReleaseFinished || bDropable) {

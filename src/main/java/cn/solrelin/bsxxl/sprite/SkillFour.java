@@ -193,6 +193,7 @@ public class SkillFour extends Skill {
             mCanvas.iTargets[iTargetCol][iRow] = 1;
             bShakeFinished = false;
             bDropable = true;
+            iDropState = DROPSTATE_DROP;
         }
 
         if (mCanvas.bReleaseFinished || bDropable) {

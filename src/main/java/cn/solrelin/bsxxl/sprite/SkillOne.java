@@ -88,6 +88,7 @@ public class SkillOne extends Skill {
 			mCanvas.iTargets[iTargetCol][iRow] = 1;
 			bShakeFinished = false;
 			bDropable = true;
+			iDropState = DROPSTATE_DROP;
 		}
 		if(mCanvas.bReleaseFinished || bDropable)
 		{

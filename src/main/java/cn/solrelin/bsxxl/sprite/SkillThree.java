@@ -109,6 +109,7 @@ public class SkillThree extends Skill {
 			mCanvas.iTargets[iTargetCol][iRow] = 1;
 			bShakeFinished = false;
 			bDropable = true;
+			iDropState = DROPSTATE_DROP;
 		}
 		if(mCanvas.bReleaseFinished || bDropable)
 			drop();

@@ -92,6 +92,7 @@ public class SkillTwo extends Skill {
 			mCanvas.iTargets[iTargetCol][iRow] = 1;
 			bShakeFinished = false;
 			bDropable = true;
+			iDropState = DROPSTATE_DROP;
 		}
 		if(mCanvas.bReleaseFinished || bDropable)
 			drop();
