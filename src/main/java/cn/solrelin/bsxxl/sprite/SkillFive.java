@@ -35,8 +35,8 @@ public class SkillFive extends Skill {
                 iconLeft + fAnimLeftSpace, top + fAnimTopSpace, null);
         iAnimIndex++;
         // The index counts draws, and dividing by iTime picks the frame. With iAnimCount 5 and
-        // iTime 3 the index runs 0 to 11, showing frames 0 to 3 for three draws each.
-        if (iAnimIndex >= (iAnimCount - 1) * iTime) {
+        // iTime 3 the index runs 0 to 14, showing frames 0 to 4 for three draws each.
+        if (iAnimIndex >= iAnimCount * iTime) {
             iAnimIndex = 0;
         }
     }

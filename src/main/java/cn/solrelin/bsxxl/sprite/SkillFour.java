@@ -42,7 +42,7 @@ public class SkillFour extends Skill {
         canvas.drawBitmap(mCanvas.mAct.bmpSkillIconAnim4[iAnimIndex / iTime],
                 iconLeft + fAnimLeftSpace, top + fAnimTopSpace, mCanvas.mPaint);
         iAnimIndex++;
-        if (iAnimIndex >= (iAnimCount - 1) * iTime) {
+        if (iAnimIndex >= iAnimCount * iTime) {
             iAnimIndex = 0;
         }
     }

@@ -27,9 +27,9 @@ public class SkillOne extends Skill {
 		canvas.drawBitmap(mCanvas.mAct.bmpSkillIcon, iconLeft, top, mCanvas.mPaint);
 		canvas.drawBitmap(mCanvas.mAct.bmpSkillIconAnim1[iAnimIndex / iTime], (iconLeft + fAnimLeftSpace), top, mCanvas.mPaint);
 		iAnimIndex++;
-		// Each frame shows for iTime ticks and the index wraps before frame iAnimCount - 1. For
-		// example, iAnimCount 5 and iTime 3 cycle iAnimIndex 0..11, which is frames 0..3.
-		if(iAnimIndex >= (iAnimCount - 1) * iTime)
+		// Each frame shows for iTime ticks and the index wraps after frame iAnimCount - 1. For
+		// example, iAnimCount 5 and iTime 3 cycle iAnimIndex 0..14, which is frames 0..4.
+		if(iAnimIndex >= iAnimCount * iTime)
 			iAnimIndex = 0;
 	}
 	

@@ -29,7 +29,7 @@ public class SkillThree extends Skill {
 		canvas.drawBitmap(mCanvas.mAct.bmpSkillIcon, iconLeft, top, mCanvas.mPaint);
 		canvas.drawBitmap(mCanvas.mAct.bmpSkillIconAnim3[iAnimIndex / iTime], (iconLeft + fAnimLeftSpace), (top + fAnimTopSpace), mCanvas.mPaint);
 		iAnimIndex++;
-		if(iAnimIndex >= (iAnimCount - 1) * iTime)
+		if(iAnimIndex >= iAnimCount * iTime)
 			iAnimIndex = 0;
 	}
 	@Override

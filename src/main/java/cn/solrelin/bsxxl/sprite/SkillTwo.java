@@ -18,7 +18,7 @@ public class SkillTwo extends Skill {
 		super(canvas);
 		iType = 12;
 		// The frame count comes from bmpSkillIconAnim1 while bmpSkillIconAnim2 is drawn, so
-		// bmpSkillIconAnim2 needs at least iAnimCount - 1 frames.
+		// bmpSkillIconAnim2 needs at least iAnimCount frames.
 		iAnimCount = mCanvas.mAct.bmpSkillIconAnim1.length;
 		fAnimLeftSpace = Const.iBgSpriteWidth * 0.07f;
 		fAnimTopSpace = Const.iBgSpriteHeight * 0.05f;
@@ -29,7 +29,7 @@ public class SkillTwo extends Skill {
 		canvas.drawBitmap(mCanvas.mAct.bmpSkillIcon, iconLeft, top, null);
 		canvas.drawBitmap(mCanvas.mAct.bmpSkillIconAnim2[iAnimIndex / iTime], (iconLeft + fAnimLeftSpace), (top + fAnimTopSpace), null);
 		iAnimIndex++;
-		if(iAnimIndex >= (iAnimCount - 1) * iTime)
+		if(iAnimIndex >= iAnimCount * iTime)
 			iAnimIndex = 0;
 	}
 	
