@@ -108,7 +108,7 @@ public class HitSprite {
 		//之后30帧上升消失
 		if (index >= 30 && index < 60) {
 			int div = 300;
-			mCanvas.mPaint.setAlpha((60 - index) / div);
+			mCanvas.mPaint.setAlpha((60 - index) * 255 / 30);
 			canvas.drawBitmap(mCanvas.mAct.bmpHit[iHitIndex], left[iHitIndex], top[iHitIndex] - ((index - 30) / div) * Const.fDensity, mCanvas.mPaint);
 			mCanvas.mPaint.setAlpha(255);
 		}
