@@ -317,7 +317,7 @@ public class SceneSprite {
 			// When no cell is inside, top1 and bottom are both -1 and this loop adds nothing.
 			for (int j = top1; j <= bottom; j++) {
 				// 上方的边
-				if (j >= 1) {
+				if (j > top1) {
 					if (isPosInArea(j, i) && isPosInArea(j, i + 1)
 							&& !isPosInArea(j - 1, i)
 							&& !isPosInArea(j - 1, i + 1)) {
