@@ -187,20 +187,23 @@ public class ZuanShiSprite extends Sprite {
 			}
 			// From bomb frame 7 the score fades 25 alpha per frame and rises 2 px per frame. At
 			// frame 14 the alpha is 255 - 175 = 80.
+			int alpha = 255;
 			if (iBombCount >= 7) {
-				mCanvas.mPaint.setAlpha(255 - (int) ((iBombCount - 7) * 25));
+				alpha = 255 - (int) ((iBombCount - 7) * 25);
 				top -= (iBombCount - 7) * 2;
 			}
 			mCanvas.mPaint.setAntiAlias(true);
 		    // A black stroke is drawn first and the coloured fill on top at the same spot, so the
 		    // text is outlined.
 		    mCanvas.mPaint.setColor(Color.BLACK);
+		    mCanvas.mPaint.setAlpha(alpha);
 		    mCanvas.mPaint.setStyle(Paint.Style.STROKE);
 		    mCanvas.mPaint.setStrokeWidth(2);
 		    mCanvas.mPaint.setTextSize(mCanvas.fScoreSize);
 		    canvas.drawText(String.valueOf(iAddScore), left + (10 * Const.fDensity), top + (20 * Const.fDensity), mCanvas.mPaint);
 		    mCanvas.mPaint.setStyle(Paint.Style.FILL);
 		    mCanvas.mPaint.setColor(color);
+		    mCanvas.mPaint.setAlpha(alpha);
 			mCanvas.mPaint.setTextSize(mCanvas.fScoreSize);
 			canvas.drawText(String.valueOf(iAddScore), left + (10 * Const.fDensity), top + (20 * Const.fDensity), mCanvas.mPaint);
 			// The paint is shared, so full alpha is restored for later draws.
