@@ -61,8 +61,9 @@ public class ShowAchieve {
 	}
 	
 	/**
-	 * Requests with no bound activity are dropped. Each pending banner delays the next by 3000 ms,
-	 * so a third request while two are pending waits 6000 ms.
+	 * Requests with no bound activity are dropped, and so is a pending banner whose time comes
+	 * while none is bound. Each pending banner delays the next by 3000 ms, so a third request
+	 * while two are pending waits 6000 ms.
 	 */
 	public void setAchieve(int index) {
 		if(act != null) {
@@ -74,6 +75,8 @@ public class ShowAchieve {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (act == null)
+				return;
 			initView(msg.what);
 			convertView.startAnimation(animSet);
 			// The message id is the achievement index. Removing it discards any duplicate still

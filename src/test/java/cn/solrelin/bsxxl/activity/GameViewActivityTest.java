@@ -473,4 +473,19 @@ public class GameViewActivityTest {
 		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(String.valueOf(score), ((TextView) menu.findViewById(R.id.tv_encode_score)).getText().toString());
 	}
+
+	@Test
+	public void anAchievementBannerDueAfterTheGameScreenLeftIsDropped() {
+		app().getSharedPreferences("egyptmystery", 0).edit().putInt("props_used_num0", 49)
+				.putInt("props_used_num1", 49).commit();
+		Board b = startLevel(12);
+		play(b);
+		b.frames(60);
+		// the 50th use of each prop earns an achievement: two banners, the second 3 s later
+		b.act.findViewById(R.id.btnprop1_lv).performClick();
+		b.act.findViewById(R.id.btnprop2_lv).performClick();
+		b.controller.pause();
+		Board.idle(3000);
+		assertEquals(1, app().getAchieveState(26));
+	}
 }
