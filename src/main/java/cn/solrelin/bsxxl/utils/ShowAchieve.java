@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -132,6 +133,9 @@ public class ShowAchieve {
 				convertView.setLayoutParams(params);
 				// 设置视图消失
 				convertView.setVisibility(View.GONE);
+				// Each banner is inflated anew, so the spent one leaves the activity.
+				if (convertView.getParent() != null)
+					((ViewGroup) convertView.getParent()).removeView(convertView);
 				// Frees one slot in the spacing count once this banner is hidden.
 				iCount--;
 			}
