@@ -857,7 +857,7 @@ public class LevelManager {
 			if (bsposlist.get(i).getCol() == 0)
 				list.remove(Integer.valueOf(bsposlist.get(i).getRow()));
 		}
-		int no = Const.random.nextInt(list.size() - 1);
+		int no = Const.random.nextInt(list.size());
 		int row = list.get(no);
 		BaoShiPos pos = new BaoShiPos(0, row);
 		bsposlist.add(pos);
