@@ -496,10 +496,10 @@ public class LevelManager {
 
 	public boolean getTouchable() {
 		boolean bTouch = bTouchable;
-		for (int i = 0; i < mCanvas.iRowCount - 1; i++) {
+		for (int i = 0; i < mCanvas.iRowCount; i++) {
 			int iCol = getFirstCol(i);
 			if (iCol >= 0) {
-				// Touch is refused while any checked row's first cell has a target other than 2.
+				// Touch is refused while any row's first cell has a target other than 2.
 				if (mCanvas.iTargets[iCol][i] != 2) {
 					bTouch = false;
 					break;
