@@ -24,11 +24,11 @@ public class EMTextView extends TextView {
     private float fLineSpace;
     private Paint mPaint;
     /**
-     * These are static, so every instance shares the width from the last constructor and the
-     * height from the last measure or draw.
+     * Each instance keeps the width from its own attributes and the height from its last measure
+     * or draw.
      */
-    public static int iTextHeight;
-    public static int iTextWidth;
+    public int iTextHeight;
+    public int iTextWidth;
 
     public EMTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,7 +42,7 @@ public class EMTextView extends TextView {
         float fLineSpace = a.getDimension(4, 10);
         int iType = a.getColor(1, 0x00000000);
         a.recycle();
-        EMTextView.iTextWidth = iWidth;
+        this.iTextWidth = iWidth;
         this.fLineSpace = fLineSpace;
         this.mPaint = new Paint();
         mPaint.setAntiAlias(true);
