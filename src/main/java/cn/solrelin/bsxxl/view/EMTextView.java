@@ -103,7 +103,8 @@ public class EMTextView extends TextView {
                 iCharaWidth = 0;
             } else {
                 iCharaWidth += (int) Math.ceil(widths[0]);
-                if (iCharaWidth > iTextWidth) {
+                // A character wider than iTextWidth on its own stays alone on its line.
+                if (iCharaWidth > iTextWidth && iCharaWidth > (int) Math.ceil(widths[0])) {
                     iRealLine++;
                     m_String.addElement(m_str.substring(iStart, i));
                     iStart = i;
@@ -175,7 +176,7 @@ public class EMTextView extends TextView {
                 iCharaWidth = 0;
             } else {
                 iCharaWidth += (int) Math.ceil(widths[0]);
-                if (iCharaWidth > iTextWidth) {
+                if (iCharaWidth > iTextWidth && iCharaWidth > (int) Math.ceil(widths[0])) {
                     iRealLine++;
                     i -= 1;
                     iCharaWidth = 0;
