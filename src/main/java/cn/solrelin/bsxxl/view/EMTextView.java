@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.callavex.game.gajxb.R;
@@ -130,7 +129,10 @@ public class EMTextView extends TextView {
         int iHeight = measureHeight(heightMeasureSpec);
         int iWidht = measureWidth(widthMeasureSpec);
         setMeasuredDimension(iWidht, iHeight);
-        setLayoutParams(new RelativeLayout.LayoutParams(iWidht, iHeight));
+        // The size goes into the view's own params: new params would lay it out again on every
+        // pass and drop the parent's kind.
+        getLayoutParams().width = iWidht;
+        getLayoutParams().height = iHeight;
         // super.onMeasure runs last and records its own measured size, replacing the one set
         // above.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
