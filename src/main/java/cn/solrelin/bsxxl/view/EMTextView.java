@@ -126,6 +126,8 @@ public class EMTextView extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // super.onMeasure runs first, so the size set below replaces the one it records.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int iHeight = measureHeight(heightMeasureSpec);
         int iWidht = measureWidth(widthMeasureSpec);
         setMeasuredDimension(iWidht, iHeight);
@@ -133,9 +135,6 @@ public class EMTextView extends TextView {
         // pass and drop the parent's kind.
         getLayoutParams().width = iWidht;
         getLayoutParams().height = iHeight;
-        // super.onMeasure runs last and records its own measured size, replacing the one set
-        // above.
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private int measureHeight(int measureSpec) {
