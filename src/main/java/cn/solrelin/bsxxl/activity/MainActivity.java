@@ -460,19 +460,7 @@ public class MainActivity extends Activity implements PayInterface {
                     edit.setText(encodedPlayerName);
                 } else if (iCount == 0) {
                     iCount++;
-                    String str = "";
-                    try {
-                        str = URLEncoder.encode(edit.getText().toString(), "utf-8");
-
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-                    app.setPlayerName(str);
-                    Intent intent = new Intent(MainActivity.this,
-                            RankingActivity.class);
-                    startActivity(intent);
-                    rlencode.setVisibility(View.GONE);
-                    bEncoding = false;
+                    submiting();
                 }
             }
 
