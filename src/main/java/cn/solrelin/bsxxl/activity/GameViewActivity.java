@@ -2115,8 +2115,10 @@ public class GameViewActivity extends Activity {
 		}
 		// A replay or next level is created before this screen is destroyed: only the current game
 		// may end the shared state, or the new game's clock would stop at its first tick.
-		if (instance == this) Const.STATE_GAME = 9003;
-		if (instance == this) instance = null;
+		if (instance == this) {
+			Const.STATE_GAME = 9003;
+			instance = null;
+		}
 		// The revive countdown would go on posting to the views released below.
 		bFuHuoThreadFlag = false;
 		mHandler.removeMessages(MSG_HANDLER_UPTIME);
