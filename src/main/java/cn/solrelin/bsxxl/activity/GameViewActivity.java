@@ -600,7 +600,7 @@ public class GameViewActivity extends Activity {
 		Level.getInstance().resetScore();
 		// Any state other than 9000 or 9002 leaves upDateTime idle, so the countdown holds until a
 		// start handler sets 9000.
-		Const.STATE_GAME = 9001;
+		Const.STATE_GAME = Const.STATE_GAME_PAUSE;
 		mCanvas = new GameViewCanvas(this);
 		// Must be assigned before thread.start(), since loadImg and everything it calls read res.
 		res = getResources();
@@ -821,7 +821,7 @@ public class GameViewActivity extends Activity {
 	protected void upDateTime() {
 		// Ticks every 100 ms. State 9000 counts down and checks the warnings, 9002 only refreshes
 		// the labels, and any other state just reposts.
-		if (Const.STATE_GAME == 9000) {
+		if (Const.STATE_GAME == Const.STATE_GAME_RUNNING) {
 			mCanvas.sceneSprite.dropTime(100);
 			int time = mCanvas.sceneSprite.getTime();
 			// 9300 ms remaining shows as 9.
@@ -852,9 +852,9 @@ public class GameViewActivity extends Activity {
 				startTimeOutAnim();
 			}	
 			if(mCanvas.sceneSprite.getTime() == 0){
-				Const.STATE_GAME = 9001;
+				Const.STATE_GAME = Const.STATE_GAME_PAUSE;
 			}		
-		} else if (Const.STATE_GAME == 9002){
+		} else if (Const.STATE_GAME == Const.STATE_GAME_FREEZE){
 			int time = mCanvas.sceneSprite.getTime();
 			time = time/iTimeLen;
 			if(2 != ModeManager.getInstance().getMode()){
@@ -866,7 +866,7 @@ public class GameViewActivity extends Activity {
 			}
 		}
 		// Reposts itself while Const.STATE_GAME is not 9003; onDestroy removes any pending ticks.
-		if (Const.STATE_GAME != 9003) {
+		if (Const.STATE_GAME != Const.STATE_GAME_END) {
 			mHandler.sendEmptyMessageDelayed(MSG_HANDLER_UPTIME, 100);
 		}
 	}
@@ -1779,11 +1779,11 @@ public class GameViewActivity extends Activity {
 						else if(Level.getInstance().getLv() == 21 && app.firstStoneIntroduceable(2)){
 							mCanvas.bStoneIntroduceable = true;
 						}else {
-							Const.STATE_GAME = 9000;
+							Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 							mCanvas.bTimeStart = true;
 						}
 					}else {
-						Const.STATE_GAME = 9000;
+						Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 						mCanvas.setPause(false);
 						mCanvas.bTimeStart = true;
 						bStartGame = true;
@@ -1793,7 +1793,7 @@ public class GameViewActivity extends Activity {
 			case TAG_BTN_NEWPROP://新道具提示
 				// Marks prop lv-2 as introduced and uses it at once: freeze on level 3, refresh on
 				// 4, hammer on 5.
-				Const.STATE_GAME = 9000;
+				Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 				//动画停止
 				adhand.stop();
 				rlPropIntroduce.setVisibility(View.GONE);
@@ -1859,7 +1859,7 @@ public class GameViewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_GAME_DESTROY://游戏结束
-				Const.STATE_GAME = 9003;
+				Const.STATE_GAME = Const.STATE_GAME_END;
 				// Cleared so that getInstance returns null once the game is torn down.
 				instance = null;
 				mCanvas.setThreadFlag(false);
@@ -1969,7 +1969,7 @@ public class GameViewActivity extends Activity {
 					mCanvas.setPause(true);
 				}
 				else {
-					Const.STATE_GAME = 9000;
+					Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 				}
 				break;
 			case MSG_SHOW_UNLOCKPROP:
@@ -2116,7 +2116,7 @@ public class GameViewActivity extends Activity {
 		// A replay or next level is created before this screen is destroyed: only the current game
 		// may end the shared state, or the new game's clock would stop at its first tick.
 		if (instance == this) {
-			Const.STATE_GAME = 9003;
+			Const.STATE_GAME = Const.STATE_GAME_END;
 			instance = null;
 		}
 		// The revive countdown would go on posting to the views released below.
@@ -2390,7 +2390,7 @@ public class GameViewActivity extends Activity {
 		app.useFuHuo();
 		
 		iFuHuoTime = 59;
-		Const.STATE_GAME = 9000;
+		Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 		bStartGame = true;
 		bEndGame = false;
 		bTimeOut = false;
