@@ -2362,17 +2362,17 @@ public class GameViewActivity extends Activity {
 		// Codes 111, 112 and 113 are reset to 110 before acting, so each is handled once: close,
 		// next level, or replay, each followed by finish.
 		switch (Const.GAME_STATE) {
-		case 111:
-			Const.GAME_STATE = 110;
+		case Const.GAME_STATE_BACK:
+			Const.GAME_STATE = Const.GAME_STATE_NULL;
             finish();
 			break;
-		case 112:
-			Const.GAME_STATE = 110;
+		case Const.GAME_STATE_NEXT:
+			Const.GAME_STATE = Const.GAME_STATE_NULL;
 			nextLevel();
 			finish();
 			break;
-		case 113:
-			Const.GAME_STATE = 110;
+		case Const.GAME_STATE_REPLAY:
+			Const.GAME_STATE = Const.GAME_STATE_NULL;
 			replay();
 			finish();
 			break;
