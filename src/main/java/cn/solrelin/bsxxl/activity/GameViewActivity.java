@@ -814,7 +814,7 @@ public class GameViewActivity extends Activity {
 		updateScore();
 		if(mCanvas.sceneSprite.getStep() == 0 && !bTimeOut){
 			bTimeOut = true;
-			mCanvas.timeupSprite = new AnimTimeUpSprite(mCanvas, 1002);
+			mCanvas.timeupSprite = new AnimTimeUpSprite(mCanvas, AnimTimeUpSprite.TYPE_STEPUP);
 			startStepOutAnim();
 		}
 	}
@@ -848,7 +848,7 @@ public class GameViewActivity extends Activity {
 			// countdown stops.
 			if(mCanvas.sceneSprite.getTime() == 0 && !bTimeOut){
 				bTimeOut = true;
-				mCanvas.timeupSprite = new AnimTimeUpSprite(mCanvas, 1001);
+				mCanvas.timeupSprite = new AnimTimeUpSprite(mCanvas, AnimTimeUpSprite.TYPE_TIMEUP);
 				startTimeOutAnim();
 			}	
 			if(mCanvas.sceneSprite.getTime() == 0){
@@ -2004,7 +2004,7 @@ public class GameViewActivity extends Activity {
 				break;
 			case MSG_SHOW_ANIM_LOSE:
 				if(bResultAnimable){
-					mCanvas.resultSprite = new AnimResultSprite(mCanvas, 2002);
+					mCanvas.resultSprite = new AnimResultSprite(mCanvas, AnimResultSprite.TYPE_LOSE);
 				}
 				else {
 					// Polls every 200 ms until the time-up animation has finished.
@@ -2015,7 +2015,7 @@ public class GameViewActivity extends Activity {
 				// Needs both gates: bResultAnimable from the time-up animation (in mode 2, from
 				// the achieve animation) and bResultWinAnimable from the achieve animation.
 				if(bResultAnimable && bResultWinAnimable){
-					mCanvas.resultSprite = new AnimResultSprite(mCanvas, 2001);
+					mCanvas.resultSprite = new AnimResultSprite(mCanvas, AnimResultSprite.TYPE_WIN);
 				}
 				else {
 					mHandler.sendEmptyMessageDelayed(MSG_SHOW_ANIM_WIN, 200);
