@@ -293,7 +293,7 @@ public class AchievementActivity extends Activity {
 			// Saving state 2 right after adding coins means a second tap on the same row pays
 			// nothing.
 			if (ACHIEVE_STATE_ABLE == app.getAchieveState(position)) {
-				SoundManager.getInstance().playGameSound(AchievementActivity.this, 15);
+				SoundManager.getInstance().playGameSound(AchievementActivity.this, SoundManager.SND_BTN_CLICK);
 				app.addToTotalCoin(list.get(position).getiAchieveCoin());
 				app.saveAchieveState(position, ACHIEVE_STATE_GOT);
 

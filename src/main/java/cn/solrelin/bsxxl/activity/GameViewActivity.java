@@ -839,7 +839,7 @@ public class GameViewActivity extends Activity {
 			}
 			if(time <= 10 && !bTimeUp
 					&& mCanvas.sceneSprite.getTime() % iTimeLen == 0){
-				SoundManager.getInstance().playGameSound(this, 19);
+				SoundManager.getInstance().playGameSound(this, SoundManager.SND_WARNING);
 			}
 			if(bTimeUp || time>10){
 				mCanvas.setDrawWarnimg(false);
@@ -877,12 +877,12 @@ public class GameViewActivity extends Activity {
 	private void startTimeOutAnim(){
 		mCanvas.setDrawWarnimg(false);
 		bResultAnimable = false;
-		SoundManager.getInstance().playGameSound(this, 20);
+		SoundManager.getInstance().playGameSound(this, SoundManager.SND_TIMEOUT);
 	}
 	private void startStepOutAnim(){
 		mCanvas.setDrawWarnimg(false);
 		bResultAnimable = false;
-		SoundManager.getInstance().playGameSound(this, 20);
+		SoundManager.getInstance().playGameSound(this, SoundManager.SND_TIMEOUT);
 	}
 	private void showStoneIntroduce(int index){
 		ImageView imgv = (ImageView) findViewById(R.id.imgv_introduce);
@@ -1592,7 +1592,7 @@ public class GameViewActivity extends Activity {
 	private void LoseAndFailedFuHuo(){
 		Intent intent = new Intent(this, ResultActivity.class);
 		Bundle bundle = new Bundle();
-		SoundManager.getInstance().playGameSound(this, 9);
+		SoundManager.getInstance().playGameSound(this, SoundManager.SND_FAILD);
 		bundle.putBoolean("pass", false);
 		bundle.putInt("mode", ModeManager.getInstance().getMode());
 		bundle.putInt("level", Level.getInstance().getLv());
@@ -1602,7 +1602,7 @@ public class GameViewActivity extends Activity {
 	private void ShowSuccess(){
 		Intent intent = new Intent(this, ResultActivity.class);
 		Bundle bundle = new Bundle();
-		SoundManager.getInstance().playGameSound(this, 8);
+		SoundManager.getInstance().playGameSound(this, SoundManager.SND_SUCCESS);
 		bundle.putBoolean("pass", true);
 		bundle.putInt("mode", ModeManager.getInstance().getMode());
 		bundle.putInt("level", Level.getInstance().getLv());
@@ -1679,7 +1679,7 @@ public class GameViewActivity extends Activity {
 			if(!bClickable){
 				return ;
 			}
-			SoundManager.getInstance().playGameSound(GameViewActivity.this, 15);
+			SoundManager.getInstance().playGameSound(GameViewActivity.this, SoundManager.SND_BTN_CLICK);
 			switch ((Integer)v.getTag()) {
 			case TAG_BTN1:	//时钟
 				// Ignored in mode 1 above level 20, where slot 1 carries TAG_BTN5. A count of 1 or

@@ -47,7 +47,7 @@ public class LevelActivity extends Activity{
 			// Only unlocked levels (passed ones and the next) can be started
 			if((Integer)v.getTag() <= app.getCurPassedLv(ModeManager.getInstance().getMode())+1){
 				// The tag is the 1-based level number set in init_btns.
-				SoundManager.getInstance().playGameSound(LevelActivity.this, 15);
+				SoundManager.getInstance().playGameSound(LevelActivity.this, SoundManager.SND_BTN_CLICK);
 				int lv = (Integer)v.getTag();
 				Level.getInstance().setLv(lv);
 				app.setCurLv(Level.getInstance().getLv());

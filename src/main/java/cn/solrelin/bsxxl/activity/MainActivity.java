@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements PayInterface {
                     return;
                 }
             }
-            SoundManager.getInstance().playGameSound(MainActivity.this, 15);
+            SoundManager.getInstance().playGameSound(MainActivity.this, SoundManager.SND_BTN_CLICK);
             switch ((Integer) v.getTag()) {
                 case TAG_BTN_PLAY: {
                     // iCount lets only the first tap after each onResume start an activity, so a

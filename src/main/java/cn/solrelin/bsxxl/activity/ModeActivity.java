@@ -153,7 +153,7 @@ public class ModeActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            SoundManager.getInstance().playGameSound(ModeActivity.this, 15);
+            SoundManager.getInstance().playGameSound(ModeActivity.this, SoundManager.SND_BTN_CLICK);
             // Views are told apart only by their tag, so every view using this listener must carry
             // an Integer tag.
             switch ((Integer) v.getTag()) {

@@ -406,7 +406,7 @@ public class ResultActivity extends Activity implements PayInterface {
 		
 		@Override
 		public void onClick(View v) {
-			SoundManager.getInstance().playGameSound(ResultActivity.this, 15);
+			SoundManager.getInstance().playGameSound(ResultActivity.this, SoundManager.SND_BTN_CLICK);
 			int id = (Integer)v.getTag();
 			switch (id) {
 			case TAG_BTN_BACK:

@@ -288,7 +288,7 @@ public class ShopActivity extends Activity implements PayInterface{
 
 		@Override
 		public void onClick(View v) {
-			SoundManager.getInstance().playGameSound(ShopActivity.this, 15);
+			SoundManager.getInstance().playGameSound(ShopActivity.this, SoundManager.SND_BTN_CLICK);
 		
 				// Row buttons are tagged with their list position, from 0 to 6. The tab buttons
 				// use 0x06E and 0x078, which are above that range, so one comparison tells a tab
@@ -298,12 +298,12 @@ public class ShopActivity extends Activity implements PayInterface{
 					switch ((Integer) v.getTag()) {
 					// 切换显示金币
 					case TAG_BTN_COIN:
-						SoundManager.getInstance().playGameSound(ShopActivity.this, 15);
+						SoundManager.getInstance().playGameSound(ShopActivity.this, SoundManager.SND_BTN_CLICK);
 						ClickCoin();
 						break;
 					// 切换显示道具
 					case TAG_BTN_PROP:
-						SoundManager.getInstance().playGameSound(ShopActivity.this, 15);
+						SoundManager.getInstance().playGameSound(ShopActivity.this, SoundManager.SND_BTN_CLICK);
 						ClickProp();
 						break;
 
