@@ -416,7 +416,7 @@ public class ResultActivity extends Activity implements PayInterface {
 					Const.GAME_STATE = 110;
 					act = GameViewActivity.getInstance();
 					bExit = true;
-					act.mHandler.sendEmptyMessage(201);
+					act.mHandler.sendEmptyMessage(act.MSG_GAME_DESTROY);
 					act = null;
 					finish();
 				}
@@ -437,7 +437,7 @@ public class ResultActivity extends Activity implements PayInterface {
 						bExit = true;
 						act = GameViewActivity.getInstance();
 						finish();
-						act.mHandler.sendEmptyMessage(201);
+						act.mHandler.sendEmptyMessage(act.MSG_GAME_DESTROY);
 						act = null;
 					}
 				}
@@ -450,7 +450,7 @@ public class ResultActivity extends Activity implements PayInterface {
 					act = GameViewActivity.getInstance();
 					replay();
 					finish();
-					act.mHandler.sendEmptyMessage(201);
+					act.mHandler.sendEmptyMessage(act.MSG_GAME_DESTROY);
 					act = null;
 				}
 				break;
