@@ -413,7 +413,7 @@ public class ResultActivity extends Activity implements PayInterface {
 				// bClicked blocks a second navigation tap until onResume sees GAME_STATE 202.
 				if (!bClicked) {
 					bClicked = true;
-					Const.GAME_STATE = 110;
+					Const.GAME_STATE = Const.GAME_STATE_NULL;
 					act = GameViewActivity.getInstance();
 					bExit = true;
 					act.mHandler.sendEmptyMessage(act.MSG_GAME_DESTROY);
@@ -425,7 +425,7 @@ public class ResultActivity extends Activity implements PayInterface {
 			case TAG_BTN_NEXT:
 				if (!bClicked) {
 					bClicked = true;
-					Const.GAME_STATE = 110;
+					Const.GAME_STATE = Const.GAME_STATE_NULL;
 					// This path leaves bClicked set and does not finish. The screen stays until
 					// onResume handles the returned GAME_STATE.
 					if (1 == iMode && 3 == iLv && !app.isLvActivate()) {
@@ -446,7 +446,7 @@ public class ResultActivity extends Activity implements PayInterface {
 			case TAG_BTN_REPLAY:
 				if (!bClicked) {
 					bClicked = true;
-					Const.GAME_STATE = 110;
+					Const.GAME_STATE = Const.GAME_STATE_NULL;
 					act = GameViewActivity.getInstance();
 					replay();
 					finish();
