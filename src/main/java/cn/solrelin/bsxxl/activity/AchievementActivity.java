@@ -93,7 +93,7 @@ public class AchievementActivity extends Activity {
 
 		imgtitle = (ImageView) findViewById(R.id.imgv_achievve_title);
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
-				(int) (Const.iScreenWidth), (int) (Const.iScreenHeight * 134/ 800f));
+				Const.iScreenWidth, (int) (Const.iScreenHeight * 134/ 800f));
 		imgtitle.setLayoutParams(rl);
 		imgbottombg = (ImageView) findViewById(R.id.imgv_bottom_frame);
 		width = (int)(Const.iScreenWidth*454/480f);
@@ -102,7 +102,7 @@ public class AchievementActivity extends Activity {
 				width, height);
 		int left = 0;
 		// This centers the bottom frame. For a 480px-wide screen the width is 454, so left is 13.
-		left = (int) ((Const.iScreenWidth - width) / 2);
+		left = (Const.iScreenWidth - width) / 2;
 		int top = 0;
 		top = (int) (Const.iScreenHeight * 728 / 800f);
 		rl1.leftMargin = left;

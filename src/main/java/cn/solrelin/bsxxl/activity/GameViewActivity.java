@@ -729,10 +729,10 @@ public class GameViewActivity extends Activity {
         //位移动画
         float fromX, toX, fromY, toY;
         fromX = mCanvas.fStartPosX + Const.iBgSpriteWidth * row;
-        toX = (float)list.get(i-1).getX()-bmpBaoShiGroove.getWidth()/2;
+        toX = list.get(i-1).getX()-bmpBaoShiGroove.getWidth()/2;
         // Starts below the board, iColCount cell heights under fStartPosY.
         fromY = mCanvas.fStartPosY + Const.iBgSpriteHeight * mCanvas.iColCount;	
-        toY = (float)list.get(i-1).getY()-bmpBaoShiGroove.getHeight()/2;
+        toY = list.get(i-1).getY()-bmpBaoShiGroove.getHeight()/2;
         translateAnim=new TranslateAnimation(fromX,toX,
         		fromY,toY);
         translateAnim.setDuration(700);
@@ -1488,7 +1488,7 @@ public class GameViewActivity extends Activity {
 		//计算群组坐标
 		fCenterX = Const.iScreenWidth * 320 / 480;
 		// 76dp above the bottom: 800 - 114 = 686 at density 1.5.
-		fCenterY = (float)Const.iScreenHeight - (float)76 * Const.fDensity;
+		fCenterY = Const.iScreenHeight - 76 * Const.fDensity;
 		initGroove();
 	}
 	protected void upDateCoinNum() {

@@ -77,7 +77,7 @@ public class HelpActivity extends Activity{
 		View view = inflater.inflate(R.layout.help_page1, null);
 		// Sizes use a 480x800 design: pages are 742/800 of the screen height with a 30/800 top
 		// gap. On a 1280 px tall screen that is 1187 px high with a 48 px gap.
-		LayoutParams params = new LayoutParams((int)(Const.iScreenWidth),(int)(Const.iScreenHeight*742/800.0f));
+		LayoutParams params = new LayoutParams(Const.iScreenWidth,(int)(Const.iScreenHeight*742/800.0f));
 		params.topMargin = (int)(Const.iScreenHeight*30/800.0f);
 		View rl = view.findViewById(R.id.rlhp1);
 		// One params object is shared by all three pages, so changing it changes every page.

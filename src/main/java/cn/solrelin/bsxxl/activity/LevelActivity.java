@@ -167,21 +167,21 @@ public class LevelActivity extends Activity{
 		// The four map images stack down a 3341-unit design column: 960, then 904 at 959, 960 at
 		// 1862 and 520 at 2821, each overlapping the one above by one unit. All values scale by
 		// screen height / 800.
-		LayoutParams params = new LayoutParams((int)(Const.iScreenWidth),(int)(960*Const.iScreenHeight/800.0f));
+		LayoutParams params = new LayoutParams(Const.iScreenWidth,(int)(960*Const.iScreenHeight/800.0f));
 		imgv1 = (ImageView) findViewById(R.id.imgv_1);
 		imgv1.setLayoutParams(params);
 		
-		params = new LayoutParams((int)(Const.iScreenWidth),(int)(904*Const.iScreenHeight/800.0f));
+		params = new LayoutParams(Const.iScreenWidth,(int)(904*Const.iScreenHeight/800.0f));
 		params.topMargin = (int)(959*Const.iScreenHeight/800.0f);
 		imgv2 = (ImageView) findViewById(R.id.imgv_2);
 		imgv2.setLayoutParams(params);
 		
-		params = new LayoutParams((int)(Const.iScreenWidth),(int)(960*Const.iScreenHeight/800.0f));
+		params = new LayoutParams(Const.iScreenWidth,(int)(960*Const.iScreenHeight/800.0f));
 		params.topMargin = (int)(1862*Const.iScreenHeight/800.0f);
 		imgv3 = (ImageView) findViewById(R.id.imgv_3);
 		imgv3.setLayoutParams(params);
 		
-		params = new LayoutParams((int)(Const.iScreenWidth),(int)(520*Const.iScreenHeight/800.0f));
+		params = new LayoutParams(Const.iScreenWidth,(int)(520*Const.iScreenHeight/800.0f));
 		params.topMargin = (int)(2821*Const.iScreenHeight/800.0f);
 		imgv4 = (ImageView) findViewById(R.id.imgv_4);
 		imgv4.setLayoutParams(params);
@@ -217,23 +217,23 @@ public class LevelActivity extends Activity{
 	
 	private void initXunBao(){
 		rl = (RelativeLayout) findViewById(R.id.relativelayout_xunbao);
-		LayoutParams params = new LayoutParams((int)(Const.iScreenWidth),(int)(960*Const.iScreenHeight/800.0f));
+		LayoutParams params = new LayoutParams(Const.iScreenWidth,(int)(960*Const.iScreenHeight/800.0f));
 		imgv1 = (ImageView) findViewById(R.id.imgv_1_xunbao);
 		imgv1.setLayoutParams(params);
 		
 		// In this mode the images stack without overlap: 960, 425 at 960, 960 at 1385 and 520 at
 		// 2343.
-		params = new LayoutParams((int)(Const.iScreenWidth),(int)(425*Const.iScreenHeight/800.0f));
+		params = new LayoutParams(Const.iScreenWidth,(int)(425*Const.iScreenHeight/800.0f));
 		params.topMargin = (int)(960*Const.iScreenHeight/800.0f);
 		imgv2 = (ImageView) findViewById(R.id.imgv_2_xunbao);
 		imgv2.setLayoutParams(params);
 		
-		params = new LayoutParams((int)(Const.iScreenWidth),(int)(960*Const.iScreenHeight/800.0f));
+		params = new LayoutParams(Const.iScreenWidth,(int)(960*Const.iScreenHeight/800.0f));
 		params.topMargin = (int)(1385*Const.iScreenHeight/800.0f);
 		imgv3 = (ImageView) findViewById(R.id.imgv_3_xunbao);
 		imgv3.setLayoutParams(params);
 		
-		params = new LayoutParams((int)(Const.iScreenWidth),(int)(520*Const.iScreenHeight/800.0f));
+		params = new LayoutParams(Const.iScreenWidth,(int)(520*Const.iScreenHeight/800.0f));
 		params.topMargin = (int)(2343*Const.iScreenHeight/800.0f);
 		imgv4 = (ImageView) findViewById(R.id.imgv_4_xunbao);
 		imgv4.setLayoutParams(params);

@@ -138,11 +138,11 @@ public class ResultActivity extends Activity implements PayInterface {
 				btnlucky.setTag(TAG_BTN_LUCKY_MONEY);
 			}
 			btnlucky.setOnClickListener(onClick);
-			((ImageView)findViewById(R.id.imgvluckyselectedframe)).setVisibility(View.VISIBLE);
+			findViewById(R.id.imgvluckyselectedframe).setVisibility(View.VISIBLE);
 			lucky();
 			startBeforeAnim();
 		} else {
-			((ImageView)findViewById(R.id.imgvluckytips)).setVisibility(View.VISIBLE);
+			findViewById(R.id.imgvluckytips).setVisibility(View.VISIBLE);
 			// This local shadows the field. On a loss the btnlucky, btnback and btnnext fields
 			// stay null, so setBtnClickable and the draw listeners work only after a win.
 			Button btnlucky = (Button)findViewById(R.id.btn_lucky);
