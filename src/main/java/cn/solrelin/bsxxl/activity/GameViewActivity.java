@@ -720,11 +720,9 @@ public class GameViewActivity extends Activity {
 		
 		animationset=new AnimationSet(true);
 		//放大动画
-		float fGrooveScale = this.fGrooveScale;
-		float fGrooveScaleY = this.fGrooveScale;
 		// The scale pivots at the view's top-left corner, which is why the targets below subtract
 		// half the groove size to land on the slot's top-left corner.
-		scaleAnim = new ScaleAnimation(1.0f, fGrooveScale, 1.0f, fGrooveScaleY);  
+		scaleAnim = new ScaleAnimation(1.0f, fGrooveScale, 1.0f, fGrooveScale);  
         scaleAnim.setDuration(700); 
         //位移动画
         float fromX, toX, fromY, toY;
@@ -1152,7 +1150,6 @@ public class GameViewActivity extends Activity {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		int left = (Const.iScreenWidth - mCanvas.mAct.bmpPbFrame.getWidth())/2;
-		int i = Const.iScreenHeight - mCanvas.mAct.bmpBottomBg.getHeight();
 			if(1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() >= 21){
 				left += 14*Const.fDensity;
 			}

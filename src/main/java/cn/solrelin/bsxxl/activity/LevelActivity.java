@@ -188,8 +188,7 @@ public class LevelActivity extends Activity{
 		
 		// Format is "x,y;x,y;..." in 480x800 design units, with entry i-1 for level i. A
 		// non-numeric part throws NumberFormatException.
-		String POS = getResources().getString(R.string.levelpos);
-		String[] sPos = POS.split(";");
+		String[] sPos = getResources().getString(R.string.levelpos).split(";");
 		for(int i = 1, len = sPos.length;i<= len;i++){
 			String[] pos = sPos[i-1].split(",");
 			// Scroll target is the first unpassed level. If every level is passed, iCurPosY keeps
@@ -200,8 +199,7 @@ public class LevelActivity extends Activity{
 			init_btns(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
-		String Pos = getResources().getString(R.string.levelflagpos);
-		String[] sPOS = Pos.split(";");
+		String[] sPOS = getResources().getString(R.string.levelflagpos).split(";");
 		for(int i = 0, len = sPOS.length;i< len;i++){
 			String[] pos = sPOS[i].split(",");
 			initFlags(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
@@ -238,8 +236,7 @@ public class LevelActivity extends Activity{
 		imgv4 = (ImageView) findViewById(R.id.imgv_4_xunbao);
 		imgv4.setLayoutParams(params);
 		
-		String POS = getResources().getString(R.string.xunbaopos);
-		String[] sPos = POS.split(";");
+		String[] sPos = getResources().getString(R.string.xunbaopos).split(";");
 		// Positions are listed in reverse level order in this mode
 		for(int i = 1, len = sPos.length;i<= len;i++){
 			// Level i reads entry len-i. With 20 entries, level 1 uses the last entry and level 20
@@ -251,8 +248,7 @@ public class LevelActivity extends Activity{
 			init_btns(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
-		String Pos = getResources().getString(R.string.xunbaoflagpos);
-		String[] sPOS = Pos.split(";");
+		String[] sPOS = getResources().getString(R.string.xunbaoflagpos).split(";");
 		for(int i = 0, len = sPOS.length;i< len;i++){
 			String[] pos = sPOS[i].split(",");
 			initFlags(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
