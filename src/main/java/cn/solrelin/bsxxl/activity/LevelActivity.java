@@ -199,9 +199,9 @@ public class LevelActivity extends Activity{
 			init_btns(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
-		String[] sPOS = getResources().getString(R.string.levelflagpos).split(";");
-		for(int i = 0, len = sPOS.length;i< len;i++){
-			String[] pos = sPOS[i].split(",");
+		String[] sFlagPos = getResources().getString(R.string.levelflagpos).split(";");
+		for(int i = 0, len = sFlagPos.length;i< len;i++){
+			String[] pos = sFlagPos[i].split(",");
 			initFlags(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
@@ -248,9 +248,9 @@ public class LevelActivity extends Activity{
 			init_btns(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
-		String[] sPOS = getResources().getString(R.string.xunbaoflagpos).split(";");
-		for(int i = 0, len = sPOS.length;i< len;i++){
-			String[] pos = sPOS[i].split(",");
+		String[] sFlagPos = getResources().getString(R.string.xunbaoflagpos).split(";");
+		for(int i = 0, len = sFlagPos.length;i< len;i++){
+			String[] pos = sFlagPos[i].split(",");
 			initFlags(Integer.valueOf(pos[0]), Integer.valueOf(pos[1]), i);
 		}
 		
