@@ -228,7 +228,7 @@ public class GameViewActivity extends Activity {
 	public Bitmap[] bmpSkillIconAnim3;
 	public Bitmap[] bmpSkillIconAnim4;
 	public Bitmap[] bmpSkillIconAnim5;
-	public HashMap<String, SoftReference<Bitmap>> bmpFireworks2;
+	public HashMap<String, SoftReference<Bitmap>> bmpFireworks;
 	public Bitmap bmpWin;
 	public Bitmap bmpLose;
 	public Bitmap bmpHelper;
@@ -439,7 +439,7 @@ public class GameViewActivity extends Activity {
 		bmpSkillIconAnim5 = new Bitmap[9];
 		decodeArrBombBmp(bmpSkillIconAnim5, "skillicon5000", 1, fscale);
 		// The map has to exist before decodeFireworksBmp fills it.
-		bmpFireworks2 = new HashMap<String, SoftReference<Bitmap>>();
+		bmpFireworks = new HashMap<String, SoftReference<Bitmap>>();
 		decodeFireworksBmp();
 		matrix.reset();
 		bmpHit = new Bitmap[3];
@@ -1890,7 +1890,7 @@ public class GameViewActivity extends Activity {
 				// also checked there.
 				mCanvas.setThreadFlag(false);
 				recycle(bmpSpritesBombs);
-				bmpFireworks2.clear();
+				bmpFireworks.clear();
 				recycle(bmpSkillFours);
 				recycle(bmpSkillOnes);
 				recycle(bmpSkillIconAnim1);
@@ -1904,7 +1904,7 @@ public class GameViewActivity extends Activity {
 				else {//通关
 					ShowSuccess();
 				}
-				bmpFireworks2 = null;
+				bmpFireworks = null;
 				bEndGame = true;
 				bStartGame = false;
 				break;
@@ -2079,7 +2079,7 @@ public class GameViewActivity extends Activity {
 		int id = getResources().getIdentifier(str, "drawable", getPackageName());
 		Bitmap bmp =  BitmapFactory.decodeResource(getResources(), id);
 		String name = String.format("%02d", index);
-		bmpFireworks2.put(name, new SoftReference<Bitmap>(bmp));
+		bmpFireworks.put(name, new SoftReference<Bitmap>(bmp));
 	}
 	public Bitmap getBmpByIndex(int index) {
 		// index must be 0 to 17; other keys have no entry. A cleared reference is decoded again
@@ -2087,14 +2087,14 @@ public class GameViewActivity extends Activity {
 		// later.
 		String name = String.format("%02d", index);
 		String str = String.format("fireworks100%02d", index + 1);
-		SoftReference<Bitmap> bmp = bmpFireworks2.get(name);
+		SoftReference<Bitmap> bmp = bmpFireworks.get(name);
 		Bitmap localbmp = bmp.get();
 		if (localbmp == null) {
 			Resources res = getResources();
 			localbmp = BitmapFactory.decodeResource(res,
 					res.getIdentifier(str, "drawable", getPackageName()));
-			bmpFireworks2.remove(name);
-			bmpFireworks2.put(name, new SoftReference<Bitmap>(localbmp));
+			bmpFireworks.remove(name);
+			bmpFireworks.put(name, new SoftReference<Bitmap>(localbmp));
 		}
 		return localbmp;
 	}
@@ -2231,9 +2231,9 @@ public class GameViewActivity extends Activity {
 			recycle(bmpHit);
 		}if(bmpSpritesLight != null){
 			recycle(bmpSpritesBombs);
-		}if(bmpFireworks2 != null){
-			bmpFireworks2.clear();
-			bmpFireworks2 = null;
+		}if(bmpFireworks != null){
+			bmpFireworks.clear();
+			bmpFireworks = null;
 		}
 		bmpWin.recycle();
 		bmpLose.recycle();
