@@ -55,7 +55,7 @@ public class GameViewActivity extends Activity {
 	public final int MSG_GAME_DESTROY = 201;
 	public static final int MSG_GAME_FINISHED = 301;
 	public static final int MSG_RESULTANIM_FINISH = 3001;
-	public static final int MSG_TIMETPANIM_FINISH = 3002;
+	public static final int MSG_TIMEUPANIM_FINISH = 3002;
 	public static final int MSG_ACHIEVEANIM_FINISH = 3003;
 	public static final int MSG_UPDATE_SKILLCOUNT = 4001;
 	public static final int MSG_UPDATE_ACHIEVE = 4002;
@@ -869,7 +869,7 @@ public class GameViewActivity extends Activity {
 		}
 	}
 	/**
-	 * Both this and startStepOutAnim keep bResultAnimable false until MSG_TIMETPANIM_FINISH, so a
+	 * Both this and startStepOutAnim keep bResultAnimable false until MSG_TIMEUPANIM_FINISH, so a
 	 * lose or win animation waits for the time-up animation.
 	 */
 	private void startTimeOutAnim(){
@@ -1908,7 +1908,7 @@ public class GameViewActivity extends Activity {
 				bEndGame = true;
 				bStartGame = false;
 				break;
-			case MSG_TIMETPANIM_FINISH:
+			case MSG_TIMEUPANIM_FINISH:
 				// Lets a waiting lose or win animation start.
 				bResultAnimable = true;
 				bAutoReleaseable = true;
