@@ -1495,16 +1495,16 @@ public class GameViewActivity extends Activity {
 	private boolean isPropNeedIntroduce(){
 		// True only in mode 1 on levels 3, 4 or 5 while prop 1, 2 or 3 respectively has not been
 		// introduced.
-		boolean z = false;
+		boolean bNeed = false;
 		if(1 == ModeManager.getInstance().getMode()){
 			int lv = Level.getInstance().getLv();
 			if(((lv == 3) && (!app.isPropIntroduced(1)))
 					|| ((lv == 4) && (!app.isPropIntroduced(2)))
 					|| ((lv == 5) && (!app.isPropIntroduced(3)))){
-				z = true;
+				bNeed = true;
 			}
 		}
-		return z;
+		return bNeed;
 	}
 	private void initPropIntroduce(){
 		ImageView img = (ImageView) findViewById(R.id.imgvnewpropintro);
