@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -449,9 +450,9 @@ public class MainActivity extends Activity implements PayInterface {
     private TextView.OnEditorActionListener editListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the event unconsumed, so the
+            // The Done key. Returning false leaves the event unconsumed, so the
             // default handling for the action still runs.
-            if (6 == actionId) {
+            if (EditorInfo.IME_ACTION_DONE == actionId) {
                 if (edit.getText().toString().equals("")) {
                     Toast.makeText(MainActivity.this, R.string.encodenull, Toast.LENGTH_SHORT).show();
                     edit.setText(encodedPlayerName);
