@@ -328,7 +328,7 @@ public class GameViewActivity extends Activity {
 		// px.
 		matrix = new Matrix();
 		float fscale = 1.0f;
-		if(2 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			//宝石碎片和凹槽
 			bmpBaoShiSprites = new Bitmap[14];
 			decodeBaoShiBmp(bmpBaoShiSprites, "fragment", 1);
@@ -454,7 +454,7 @@ public class GameViewActivity extends Activity {
 		bmpPbBg = BitmapFactory.decodeResource(res, R.drawable.pbbg_lv);
 		// bmpPbCircle is loaded only for mode 1 up to level 20 and for mode 3. Otherwise it stays
 		// null, which recycleAll checks.
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			bmpBottomBg = BitmapFactory.decodeResource(res, R.drawable.bottombg_lv);
 			if(Level.getInstance().getLv() <= 20){
 				bmpPbFrame = BitmapFactory.decodeResource(res, R.drawable.pbframe_lv);
@@ -466,7 +466,7 @@ public class GameViewActivity extends Activity {
 				bmpPbInner = BitmapFactory.decodeResource(res, R.drawable.pbstep_inner);
 			}
 		}
-		else if(3 == ModeManager.getInstance().getMode()){
+		else if(ModeManager.MODE_SHENGCUN == ModeManager.getInstance().getMode()){
 			bmpBottomBg = BitmapFactory.decodeResource(res, R.drawable.bottombg_lv);
 			bmpPbFrame = BitmapFactory.decodeResource(res, R.drawable.pbframe_lv);
 			bmpPbInner = BitmapFactory.decodeResource(res, R.drawable.pbtime_inner);
@@ -506,7 +506,7 @@ public class GameViewActivity extends Activity {
 	protected int getBgIndex(){
 		int index = 1;
 		switch (ModeManager.getInstance().getMode()) {
-		case 1:
+		case ModeManager.MODE_GUANQIA:
 			// One background per ten levels, capped at 4: level 15 gives 14/10+1 = 2, and level 35
 			// gives 4.
 			index = (Level.getInstance().getLv() - 1) / 10 + 1;
@@ -514,7 +514,7 @@ public class GameViewActivity extends Activity {
 				index = 4;
 			}
 			break;
-		case 2:
+		case ModeManager.MODE_XUNBAO:
 			// Mode 2 uses the bands 1-10, 11-20, 21-25 and above; any other mode keeps 1.
 			if(Level.getInstance().getLv() <= 10){
 				index = 1;
@@ -588,7 +588,7 @@ public class GameViewActivity extends Activity {
 		if(ModeManager.getInstance().getMode() <= 0 || ModeManager.getInstance().getMode() > 3){
 			ModeManager.getInstance().setMode(app.getCurMode());
 		}
-		if(2 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			setContentView(R.layout.gameview_xunbao);
 		}
 		else {
@@ -781,7 +781,7 @@ public class GameViewActivity extends Activity {
 	private void updateScore(){
 		// tv_needscore is bound only in initGuanqiaMode for levels up to 10, so it may only be
 		// written in that branch.
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			if(Level.getInstance().getLv() <= 10){
 				tv_score.setText(String.valueOf(Level.getInstance().getScore()));
 				tv_needscore.setText(String.valueOf(Level.getInstance().getNeedScore()));
@@ -790,7 +790,7 @@ public class GameViewActivity extends Activity {
 				tv_score.setText(String.valueOf(Level.getInstance().getScore()));
 			}
 		}
-		else if(2 == ModeManager.getInstance().getMode()){
+		else if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			tv_score.setText(String.valueOf(Level.getInstance().getScore()));
 		}
 		else {
@@ -824,7 +824,7 @@ public class GameViewActivity extends Activity {
 			int time = mCanvas.sceneSprite.getTime();
 			// 9300 ms remaining shows as 9.
 			time = time/iTimeLen;
-			if(2 != ModeManager.getInstance().getMode()){
+			if(ModeManager.MODE_XUNBAO != ModeManager.getInstance().getMode()){
 				setTime(time);
 			}
 			updateScore();
@@ -855,7 +855,7 @@ public class GameViewActivity extends Activity {
 		} else if (Const.STATE_GAME == Const.STATE_GAME_FREEZE){
 			int time = mCanvas.sceneSprite.getTime();
 			time = time/iTimeLen;
-			if(2 != ModeManager.getInstance().getMode()){
+			if(ModeManager.MODE_XUNBAO != ModeManager.getInstance().getMode()){
 				setTime(time);
 			}
 			updateScore();
@@ -933,7 +933,7 @@ public class GameViewActivity extends Activity {
 	private void updatePropCount(){
 		// In mode 1 above level 20, slot 1 holds the step prop (count 4) instead of count 0. App
 		// counts are zero-based 0..4, while button tags run 1..5.
-		if(1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() > 20){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && Level.getInstance().getLv() > 20){
 			tv_prop1_count.setText(String.valueOf(app.getPropCount(4)));
 			tv_prop1_countbg.setText(String.valueOf(app.getPropCount(4)));
 		}
@@ -955,7 +955,7 @@ public class GameViewActivity extends Activity {
 		// else goes through TempActivity.
 		bStartGame = false;
 		Intent intent = new Intent(this, TempActivity.class);
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			switch (Level.getInstance().getLv()) {
 			case 1:
 				intent = new Intent(this, GuideActivity.class);
@@ -989,13 +989,13 @@ public class GameViewActivity extends Activity {
 				break;
 			}
 		}
-		else if(2 == ModeManager.getInstance().getMode()){
+		else if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			if(Level.getInstance().getLv() == 1){
 				intent = new Intent(this, GuideActivity.class);
 				intent.putExtra("guide", 7);
 			}
 		}
-		else if(3 == ModeManager.getInstance().getMode()){
+		else if(ModeManager.MODE_SHENGCUN == ModeManager.getInstance().getMode()){
 			intent = new Intent(this, GuideActivity.class);
 			intent.putExtra("guide", 8);
 		}
@@ -1009,7 +1009,7 @@ public class GameViewActivity extends Activity {
 		Level.getInstance().setLv(Level.getInstance().getLv() + 1);
 		app.setCurLv(Level.getInstance().getLv());
 		int nextlv = Level.getInstance().getLv();
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			if(nextlv == 2){
 				intent = new Intent(this, GuideActivity.class);
 				intent.putExtra("guide", 1);
@@ -1043,12 +1043,12 @@ public class GameViewActivity extends Activity {
 	private void initView(){
 		// Must be loaded before the init methods below, which apply it.
 		type = Typeface.createFromAsset(getAssets(), "fonts/Chalkboard.ttc");
-		if(2 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			initXunbaoMode();
 		}
 		else {
 			initCommon();
-			if(ModeManager.getInstance().getMode() == 3){
+			if(ModeManager.getInstance().getMode() == ModeManager.MODE_SHENGCUN){
 				initShenCunMode();
 			}else {
 				initGuanqiaMode();
@@ -1064,7 +1064,7 @@ public class GameViewActivity extends Activity {
 		}
 		initFuHuo();
 		// Slot 1 becomes the step prop (TAG_BTN5) in mode 1 above level 20.
-		if(1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() > 20){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && Level.getInstance().getLv() > 20){
 			btn_prop1.setTag(TAG_BTN5);
 			btn_prop1.setBackgroundResource(R.drawable.btn_propicon5_selector);
 		}
@@ -1080,7 +1080,7 @@ public class GameViewActivity extends Activity {
 		btn_prop4.setOnClickListener(onClick);
 		// Must run after the listeners are set, because setOnClickListener makes a view clickable
 		// again and would undo lockprop's setClickable(false).
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			initPropState();
 		}
 		updateScore();
@@ -1150,7 +1150,7 @@ public class GameViewActivity extends Activity {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		int left = (Const.iScreenWidth - mCanvas.mAct.bmpPbFrame.getWidth())/2;
-			if(1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() >= 21){
+			if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && Level.getInstance().getLv() >= 21){
 				left += 14*Const.fDensity;
 			}
 			else {
@@ -1214,7 +1214,7 @@ public class GameViewActivity extends Activity {
 	private void initTargetView(){
 		// Level bands: up to 10 shows score and time, 11 to 20 shows time only, and above 20 shows
 		// steps only. Other modes show the piece total and time. Time values get an "S" suffix.
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			if(Level.getInstance().getLv() <= 10){
 				TextView tvscoreback = (TextView) findViewById(R.id.tv_target1back);
 				TextView tvscore = (TextView) findViewById(R.id.tv_target1);
@@ -1496,7 +1496,7 @@ public class GameViewActivity extends Activity {
 		// True only in mode 1 on levels 3, 4 or 5 while prop 1, 2 or 3 respectively has not been
 		// introduced.
 		boolean bNeed = false;
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			int lv = Level.getInstance().getLv();
 			if(((lv == 3) && (!app.isPropIntroduced(1)))
 					|| ((lv == 4) && (!app.isPropIntroduced(2)))
@@ -1580,7 +1580,7 @@ public class GameViewActivity extends Activity {
 		// Closes the result-animation gates; MSG_ACHIEVEANIM_FINISH opens them again when the
 		// achieve animation ends.
 		bResultWinAnimable = false;
-		if(2 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			bResultAnimable = false;
 			bAutoReleaseable = false;
 		}
@@ -1609,7 +1609,7 @@ public class GameViewActivity extends Activity {
 	private void initFuHuo(){
 		// Starts as the _lv layout button and is replaced in mode 2.
 		Button btn =  (Button) findViewById(R.id.btn_fuhuo);
-		if(2 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 			rlFuHuo = (RelativeLayout) findViewById(R.id.rl_fuhuoxunbao);
 			btn = (Button) findViewById(R.id.btn_fuhuo_xunbao);
 			initTypeFace(R.id.tvfuhuotimeback_xunbao, R.id.tvfuhuotime_xunbao,2);
@@ -1682,7 +1682,7 @@ public class GameViewActivity extends Activity {
 				// Ignored in mode 1 above level 20, where slot 1 carries TAG_BTN5. A count of 1 or
 				// more uses the prop; exactly 0 opens the shop.
 				if((!mCanvas.getPause())&&
-						(!(1 == ModeManager.getInstance().getMode() && (Level.getInstance().getLv() > 20)))){
+						(!(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && (Level.getInstance().getLv() > 20)))){
 					if(app.getPropCount(0) >= 1){
 						mCanvas.sceneSprite.addTime();
 					}
@@ -1732,7 +1732,7 @@ public class GameViewActivity extends Activity {
 				break;
 			case TAG_BTN5://关卡20移动步数
 				if((!mCanvas.getPause())&&
-						((1 == ModeManager.getInstance().getMode() && (Level.getInstance().getLv() > 20)))){
+						((ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && (Level.getInstance().getLv() > 20)))){
 					if(app.getPropCount(4) >= 1){
 						mCanvas.sceneSprite.addStep();
 					}
@@ -1767,7 +1767,7 @@ public class GameViewActivity extends Activity {
 				}else {
 					mCanvas.setPause(false);
 					bStartGame = true;
-					if(1 == ModeManager.getInstance().getMode()){
+					if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 						// On levels 11 and 21 with a stone intro pending, the state is not set to
 						// 9000, so the countdown waits. Otherwise time starts now.
 						if(Level.getInstance().getLv() == 11 && app.firstStoneIntroduceable(1)){
@@ -1822,7 +1822,7 @@ public class GameViewActivity extends Activity {
 				if(app.getTotalCoin() >= 100){
 					setPauseable(true);
 					app.castCoin(100);
-					if(2 == ModeManager.getInstance().getMode()){
+					if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 						upDateCoinNum();
 					}
 					//复活
@@ -1915,7 +1915,7 @@ public class GameViewActivity extends Activity {
 				break;
 			case MSG_ACHIEVEANIM_FINISH:
 				bResultWinAnimable = true;
-				if(2 == ModeManager.getInstance().getMode()){
+				if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 					bResultAnimable = true;
 					bAutoReleaseable = true;
 				}
@@ -1943,7 +1943,7 @@ public class GameViewActivity extends Activity {
 				updatePropCount();
 				break;
 			case MSG_FINISHLOADING:
-				if(3 == ModeManager.getInstance().getMode()){
+				if(ModeManager.MODE_SHENGCUN == ModeManager.getInstance().getMode()){
 					bStartGame = true;
 				}
 				initView();
@@ -1960,7 +1960,7 @@ public class GameViewActivity extends Activity {
 				initAchieveTargetAnim();
 				break;
 			case MSG_SHOW_TARGET:
-				if(3 != ModeManager.getInstance().getMode()){
+				if(ModeManager.MODE_SHENGCUN != ModeManager.getInstance().getMode()){
 					initTargetView();
 					rltarget.setVisibility(View.VISIBLE);
 					mCanvas.setPause(true);
@@ -2199,7 +2199,7 @@ public class GameViewActivity extends Activity {
 		bmpFrame_lb.recycle();bmpFrame_lt.recycle();bmpFrame_rb.recycle();bmpFrame_rt.recycle();
 		bmpSelected.recycle();
 		// Groove and fragment bitmaps exist only in mode 2.
-		if(2 == ModeManager.getInstance().getMode() && bmpBaoShiGroove != null){
+		if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode() && bmpBaoShiGroove != null){
 			bmpBaoShiGroove.recycle();
 			recycle(bmpBaoShiSprites);
 		}
@@ -2313,7 +2313,7 @@ public class GameViewActivity extends Activity {
 				// pause panel when pausing is allowed.
 				if (bGotoShop) {
 					updatePropCount();
-					if(2 == ModeManager.getInstance().getMode()){
+					if(ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()){
 						upDateCoinNum();
 					}
 					mCanvas.setPause(false);

@@ -128,7 +128,7 @@ public class LevelActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			setContentView(R.layout.activity_level);
 			sv = (ScrollView) findViewById(R.id.scrollview);
 		} else {
@@ -142,7 +142,7 @@ public class LevelActivity extends Activity{
 	}
 	
 	private void updateView(){
-		if(1 == ModeManager.getInstance().getMode()){
+		if(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()){
 			initView();
 		} else {
 			initXunBao();

@@ -160,8 +160,8 @@ public class ModeActivity extends Activity {
             case TAG_BTN_MODE1:
                 if (iCount == 0) {
                     iCount++;
-                    ModeManager.getInstance().setMode(1);
-                    app.setCurMode(1);
+                    ModeManager.getInstance().setMode(ModeManager.MODE_GUANQIA);
+                    app.setCurMode(ModeManager.MODE_GUANQIA);
                     instance.startActivity(new Intent(instance, LevelActivity.class));
                 }
                 break;
@@ -173,8 +173,8 @@ public class ModeActivity extends Activity {
                 if (app.isModeUnlocked(1)) {
                     if (iCount == 0) {
                         iCount++;
-                        ModeManager.getInstance().setMode(2);
-                        app.setCurMode(2);
+                        ModeManager.getInstance().setMode(ModeManager.MODE_XUNBAO);
+                        app.setCurMode(ModeManager.MODE_XUNBAO);
                         instance.startActivity(new Intent(instance, LevelActivity.class));
                     }
                 } else {
@@ -190,8 +190,8 @@ public class ModeActivity extends Activity {
                 if (app.isModeUnlocked(2)) {
                     if (iCount == 0) {
                         iCount++;
-                        ModeManager.getInstance().setMode(3);
-                        app.setCurMode(3);
+                        ModeManager.getInstance().setMode(ModeManager.MODE_SHENGCUN);
+                        app.setCurMode(ModeManager.MODE_SHENGCUN);
                         // 进入模式3时显示新手提示
                         instance.startActivity(new Intent(instance, GuideActivity.class).putExtra("guide", 8));
                     }

@@ -110,11 +110,11 @@ public class ResultActivity extends Activity implements PayInterface {
 			Button btn;
 			// These two levels offer replay in place of next. setBtnClickable repeats the same
 			// level checks.
-			if (1 == iMode && 50 == iLv) {
+			if (ModeManager.MODE_GUANQIA == iMode && 50 == iLv) {
 				btn = (Button)findViewById(R.id.btn_tonext);
 				btn.setTag(TAG_BTN_REPLAY);
 				btn.setBackgroundResource(R.drawable.btn_end_replay_selector);
-			} else if (2 == iMode && 30 == iLv) {
+			} else if (ModeManager.MODE_XUNBAO == iMode && 30 == iLv) {
 				btn = (Button)findViewById(R.id.btn_tonext);
 				btn.setTag(TAG_BTN_REPLAY);
 				btn.setBackgroundResource(R.drawable.btn_end_replay_selector);
@@ -148,7 +148,7 @@ public class ResultActivity extends Activity implements PayInterface {
 			Button btnlucky = (Button)findViewById(R.id.btn_lucky);
 			// In mode 1 with no unlocked props the shop button gets a pressed look and no tag or
 			// listener, so tapping it does nothing.
-			if (1 == ModeManager.getInstance().getMode() && 0 == app.getCurUnlockedProps()) {
+			if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && 0 == app.getCurUnlockedProps()) {
 				btnlucky.setBackgroundResource(R.drawable.btn_end_toshop_pressed);
 			} else {
 				btnlucky.setTag(TAG_BTN_TOSHOP);
@@ -288,7 +288,7 @@ public class ResultActivity extends Activity implements PayInterface {
 	private void lucky() {
 		luckys = new LuckyEntity[21];
 		idlist = new ArrayList<Integer>();
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			setCurMaxType();
 		}
 		// Each slot sits 63 dp after the previous one, so this shift moves the strip exactly 18
@@ -495,7 +495,7 @@ public class ResultActivity extends Activity implements PayInterface {
 	private void setBtnClickable(boolean flag) {
 		btnback.setClickable(flag);
 		btnnext.setClickable(flag);
-		if (1 == iMode && 50 == iLv) {
+		if (ModeManager.MODE_GUANQIA == iMode && 50 == iLv) {
 			if (flag) {
 				btnback.setBackgroundResource(R.drawable.btn_end_back_selector);
 				btnnext.setBackgroundResource(R.drawable.btn_end_replay_selector);
@@ -503,7 +503,7 @@ public class ResultActivity extends Activity implements PayInterface {
 				btnback.setBackgroundResource(R.drawable.btn_end_back_pressed);
 				btnnext.setBackgroundResource(R.drawable.btn_end_replay_pressed);
 			}
-		} else if (2 == iMode && 30 == iLv) {
+		} else if (ModeManager.MODE_XUNBAO == iMode && 30 == iLv) {
 			if (flag) {
 				btnback.setBackgroundResource(R.drawable.btn_end_back_selector);
 				btnnext.setBackgroundResource(R.drawable.btn_end_replay_selector);
@@ -599,7 +599,7 @@ public class ResultActivity extends Activity implements PayInterface {
 		Level.getInstance().setLv(iLv+1);
 		app.setCurLv(Level.getInstance().getLv());
 		int nextlv = Level.getInstance().getLv();
-		if (1 == iMode) {
+		if (ModeManager.MODE_GUANQIA == iMode) {
 			if (2 == nextlv) {
 				intent = new Intent(this, GuideActivity.class);
 				intent.putExtra("guide", 1);
@@ -634,7 +634,7 @@ public class ResultActivity extends Activity implements PayInterface {
 		Intent intent = new Intent(this, TempActivity.class);
 		// In mode 1 the guide numbers match nextLevel, plus guide 0 for level 1. Mode 2 level 1
 		// gets guide 7, and mode 3 always gets guide 8.
-		if (1 == iMode) {
+		if (ModeManager.MODE_GUANQIA == iMode) {
 			switch (iLv) {
 			case 1:
 				intent = new Intent(this, GuideActivity.class);
@@ -671,12 +671,12 @@ public class ResultActivity extends Activity implements PayInterface {
 				intent.putExtra("guide", 6);
 				break;
 			}
-		} else if (2 == iMode) {
+		} else if (ModeManager.MODE_XUNBAO == iMode) {
 			if (1 == iLv) {
 				intent = new Intent(this, GuideActivity.class);
 				intent.putExtra("guide", 7);
 			}
-		} else if (3 == iMode) {
+		} else if (ModeManager.MODE_SHENGCUN == iMode) {
 			intent = new Intent(this, GuideActivity.class);
 			intent.putExtra("guide", 8);
 		}
