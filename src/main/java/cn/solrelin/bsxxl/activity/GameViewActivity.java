@@ -2040,7 +2040,7 @@ public class GameViewActivity extends Activity {
 				app.addSkillUsedNum(msg.arg1);
 				break;
 			case MSG_UPDATE_ACHIEVE:
-				app.saveAchieveState(msg.arg1, 1);
+				app.saveAchieveState(msg.arg1, app.ACHIEVE_STATE_ABLE);
 				break;
 			case MSG_UPDATE_HIGHSCORE:
 				app.setScoreInEndless(msg.arg1);

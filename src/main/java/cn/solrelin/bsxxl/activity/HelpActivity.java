@@ -37,7 +37,7 @@ public class HelpActivity extends Activity{
 				// Reset before saving so the achievement is written at most once per activity
 				// instance.
 				iCount = 1;
-				app.saveAchieveState(0, 1);
+				app.saveAchieveState(0, app.ACHIEVE_STATE_ABLE);
 			}
 			switch (msg.what) {
 			case 1:
@@ -68,7 +68,7 @@ public class HelpActivity extends Activity{
 		setContentView(R.layout.activity_help);
 		
 		app = (XiaoApp) getApplicationContext();
-		if (app.getAchieveState(0) == 0) {
+		if (app.getAchieveState(0) == app.ACHIEVE_STATE_UNABLE) {
 			// Arms the one-time save in mHandler only while achievement 0 is still unset.
 			iCount = 0;
 		}

@@ -146,8 +146,8 @@ public class RankingActivity extends Activity {
                 // a state already reached is never changed here.
                 if (conn.getResponseCode() == 200) {
                     // 提交成功，更新成就1的状态
-                    if (app.getAchieveState(1) == 0) {
-                        app.saveAchieveState(1, 1);
+                    if (app.getAchieveState(1) == app.ACHIEVE_STATE_UNABLE) {
+                        app.saveAchieveState(1, app.ACHIEVE_STATE_ABLE);
                     }
                 }
                 conn.disconnect();
