@@ -703,8 +703,8 @@ public class GameViewActivity extends Activity {
 	/**
 	 * 位置1,2,3...NCount
 	 */
-	private void startCollectAnim(final int i, final int row){
-		// i is a 1-based slot number, and row times the cell width gives the start x. The moving
+	private void startCollectAnim(final int slot, final int row){
+		// slot is 1-based, and row times the cell width gives the start x. The moving
 		// view has no margins, so it sits at rlgroove's origin and the absolute TranslateAnimation
 		// offsets act as positions inside rlgroove.
 		final ImageView img = new ImageView(this);
@@ -712,7 +712,7 @@ public class GameViewActivity extends Activity {
 		int height = bmpBaoShiSprites[0].getHeight();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				width, height);
-		String sName = String.format("fragment%02d", i);
+		String sName = String.format("fragment%02d", slot);
 		int id = res.getIdentifier(sName, "drawable", getPackageName());
 		img.setBackgroundResource(id);
 		rlgroove.addView(img, params);
@@ -727,10 +727,10 @@ public class GameViewActivity extends Activity {
         //位移动画
         float fromX, toX, fromY, toY;
         fromX = mCanvas.fStartPosX + Const.iBgSpriteWidth * row;
-        toX = list.get(i-1).getX()-bmpBaoShiGroove.getWidth()/2;
+        toX = list.get(slot-1).getX()-bmpBaoShiGroove.getWidth()/2;
         // Starts below the board, iColCount cell heights under fStartPosY.
         fromY = mCanvas.fStartPosY + Const.iBgSpriteHeight * mCanvas.iColCount;	
-        toY = list.get(i-1).getY()-bmpBaoShiGroove.getHeight()/2;
+        toY = list.get(slot-1).getY()-bmpBaoShiGroove.getHeight()/2;
         translateAnim=new TranslateAnimation(fromX,toX,
         		fromY,toY);
         translateAnim.setDuration(700);
@@ -752,7 +752,7 @@ public class GameViewActivity extends Activity {
 			public void onAnimationEnd(Animation animation) {
 				// The fixed image is added before the moving one is removed, so the slot never
 				// shows empty in between.
-				setCollected(i, row);
+				setCollected(slot, row);
 				animationset=null;
 				rlgroove.removeView(img);
 			}
@@ -763,20 +763,20 @@ public class GameViewActivity extends Activity {
 	/**
 	 * 位置1,2,3...NCount
 	 */
-	private void setCollected(int i, int row){
-		// The permanent fragment takes the groove's size; the canvas is then told that slot i is
+	private void setCollected(int slot, int row){
+		// The permanent fragment takes the groove's size; the canvas is then told that this slot is
 		// filled.
 		ImageView imgv = new ImageView(this);
-		String sName = String.format("fragment%02d", i);
+		String sName = String.format("fragment%02d", slot);
 		int id = res.getIdentifier(sName, "drawable", getPackageName());
 		imgv.setBackgroundResource(id);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				bmpBaoShiGroove.getWidth(), bmpBaoShiGroove.getHeight());
-		params.leftMargin = list.get(i-1).getX() - bmpBaoShiGroove.getWidth()/2;
-		params.topMargin = list.get(i-1).getY() - bmpBaoShiGroove.getHeight()/2;
+		params.leftMargin = list.get(slot-1).getX() - bmpBaoShiGroove.getWidth()/2;
+		params.topMargin = list.get(slot-1).getY() - bmpBaoShiGroove.getHeight()/2;
 		rlgroove.addView(imgv, params);
-		mCanvas.isBaoShiCollFinished(i);
+		mCanvas.isBaoShiCollFinished(slot);
 	}
 	private void updateScore(){
 		// tv_needscore is bound only in initGuanqiaMode for levels up to 10, so it may only be
