@@ -1863,10 +1863,10 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		lLastPress = System.currentTimeMillis();
 		this.bPause = bPause;
 		if (bPause) {
-			Const.STATE_GAME = 9001;
+			Const.STATE_GAME = Const.STATE_GAME_PAUSE;
 
 		} else {
-			Const.STATE_GAME = 9000;
+			Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 		}
 	}
 
