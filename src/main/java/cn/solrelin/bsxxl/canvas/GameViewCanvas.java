@@ -561,9 +561,9 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							} else {										// 冰冻状态
 								if((sceneSprite.getFreeze() || bStillFreeze)){
 									// While frozen, a second tap on another cell swaps the two
-									// with type 113. Tapping the same cell sets bStillFreeze, so
+									// with TYPE_FREEZE_CLICK. Tapping the same cell sets bStillFreeze, so
 									// freeze rules keep applying until this exchange ends.
-									if(isSelectedNull() || (!isSelectedNull() && selectedSprite.getExchangeType() != 114)){
+									if(isSelectedNull() || (!isSelectedNull() && selectedSprite.getExchangeType() != SelectedSprite.TYPE_FREEZE_DRAG)){
 										if (!isSelectedNull() 
 												&& (selectedSprite.getCol() != iCol || selectedSprite.getRow() != iRow)) {
 											// 点击不是自己
@@ -572,7 +572,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 											startj = selectedSprite.getRow();
 											endi = iCol;
 											endj = iRow;
-											selectedSprite.startExchange(113);
+											selectedSprite.startExchange(SelectedSprite.TYPE_FREEZE_CLICK);
 											bStillFreeze = false;
 										} else { 						// 再点自己
 											if (!bStillFreeze) {
@@ -634,7 +634,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 								selectedSprite.setNext(iCol, iRow - 1);
 								endi = iCol;
 								endj = iRow - 1;
-								selectedSprite.startExchange(112);
+								selectedSprite.startExchange(SelectedSprite.TYPE_NFREEZE_DRAG);
 							}
 						}
 						if (deltY >= -deltX && deltY < deltX) {
@@ -643,7 +643,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 								selectedSprite.setNext(iCol, iRow + 1);
 								endi = iCol;
 								endj = iRow + 1;
-								selectedSprite.startExchange(112);
+								selectedSprite.startExchange(SelectedSprite.TYPE_NFREEZE_DRAG);
 							}
 						}
 						if (deltY < -deltX && deltY <= deltX) {
@@ -651,7 +651,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 								selectedSprite.setNext(iCol - 1, iRow);
 								endi = iCol - 1;
 								endj = iRow;
-								selectedSprite.startExchange(112);
+								selectedSprite.startExchange(SelectedSprite.TYPE_NFREEZE_DRAG);
 							}
 						}
 						if (deltY > -deltX && deltY >= deltX) {
@@ -660,7 +660,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 								selectedSprite.setNext(iCol + 1, iRow);
 								endi = iCol + 1;
 								endj = iRow;
-								selectedSprite.startExchange(112);
+								selectedSprite.startExchange(SelectedSprite.TYPE_NFREEZE_DRAG);
 							}
 						}
 						// Ending the gesture here stops later move events from starting a second
@@ -671,7 +671,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 						if (!bStillFreeze) {
 							bStillFreeze = true;
 						}
-						selectedSprite.startExchange(114);
+						selectedSprite.startExchange(SelectedSprite.TYPE_FREEZE_DRAG);
 					}
 				}
 			}
@@ -693,11 +693,11 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					startj = selectedSprite.getRow();
 					endi = iCol;
 					endj = iRow;
-					selectedSprite.startExchange(111);
+					selectedSprite.startExchange(SelectedSprite.TYPE_NFREEZE_CLICK);
 				}
 
 				if (bTouchMove && !isSelectedNull()
-						&& selectedSprite.getExchangeType() == 114) {
+						&& selectedSprite.getExchangeType() == SelectedSprite.TYPE_FREEZE_DRAG) {
 					ExchangeInFreezeMove(iCol, iRow); 
 				}
 			}
@@ -936,7 +936,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		if (iOccuredSkillCount > 0)
 			drawSkill(canvas);
 
-		if (!isSelectedNull() && selectedSprite.getExchangeType() != 112
+		if (!isSelectedNull() && selectedSprite.getExchangeType() != SelectedSprite.TYPE_NFREEZE_DRAG
 				&& !selectedSprite.getbExchange()) {
 			selectedSprite.drawSelected(canvas);
 		}
@@ -1372,7 +1372,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	/**
 	 * Pieces are drawn from the highest first index down. Skills are drawn after all pieces and
 	 * score numbers after that, so both sit on top. The selected piece is drawn highlighted here
-	 * only when it is not exchanging and the type is not 112; otherwise selectedSprite.draw
+	 * only when it is not exchanging and the type is not TYPE_NFREEZE_DRAG; otherwise selectedSprite.draw
 	 * handles it.
 	 */
 	private void drawSprites(Canvas canvas) {
@@ -1386,7 +1386,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					} else if (!isSelectedNull()
 							&& (isSpriteInExchanging(i, j) || isSpriteSelected(
 									i, j))) {
-						if(!isSelectedNull() && selectedSprite.getExchangeType() != 112
+						if(!isSelectedNull() && selectedSprite.getExchangeType() != SelectedSprite.TYPE_NFREEZE_DRAG
 								&& !isSpriteInExchanging(i, j) && isSpriteSelected(i, j)){
 							sprites[i][j].drawInSelected(canvas);
 							if (sprites[i][j] != null
