@@ -424,7 +424,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				&& sprites[i][j].isZuanShi()) {
 			if (!((ZuanShiSprite) sprites[i][j]).isFixed()
 					&& isUsefulMove(i, j - 1, iType)) {
-				helpsprite.setPos(i, j, 1);
+				helpsprite.setPos(i, j, HelpSprite.DIR_LEFT);
 				return true;
 			}
 		}
@@ -436,7 +436,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				&& sprites[i][j].isZuanShi()) {
 			if (!((ZuanShiSprite) sprites[i][j]).isFixed()
 					&& isUsefulMove(i, j + 1, iType)) {
-				helpsprite.setPos(i, j, 2);
+				helpsprite.setPos(i, j, HelpSprite.DIR_RIGHT);
 				return true;
 			}
 		}
@@ -448,7 +448,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				&& sprites[i][j].isZuanShi()) {
 			if (!((ZuanShiSprite) sprites[i][j]).isFixed()
 					&& isUsefulMove(i - 1, j, iType)) {
-				helpsprite.setPos(i, j, 3);
+				helpsprite.setPos(i, j, HelpSprite.DIR_TOP);
 				return true;
 			}
 		}
@@ -462,7 +462,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			if (!((ZuanShiSprite) sprites[i][j]).isFixed()
 					&& isUsefulMove(i + 1, j, iType)) {
 
-				helpsprite.setPos(i, j, 4);
+				helpsprite.setPos(i, j, HelpSprite.DIR_DOWN);
 				return true;
 			}
 		}
