@@ -191,7 +191,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		super(context);
 		mAct = (GameViewActivity) context;
 		holder = this.getHolder();
-		holder.setType(2);
+		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 		holder.addCallback(this);
 		mPaint = new Paint();
 		matrix = new Matrix();
