@@ -1590,22 +1590,18 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			iReleaseCount += l + r;
 			int k = 0;
 			for (k = 1; k <= l; k++) {
-				int m = k;
-				iLinked[i][j - m] = 1;
-				rel.addPos(i, j - m);
+				iLinked[i][j - k] = 1;
+				rel.addPos(i, j - k);
 			}
 			for (k = 1; k <= r; k++) {
-				int m = k;
-				iLinked[i][j + m] = 1;
-				rel.addPos(i, j + m);
+				iLinked[i][j + k] = 1;
+				rel.addPos(i, j + k);
 			}
 			for (k = 1; k <= l; k++) {
-				int m = k;
-				checksVer(i, j - m);
+				checksVer(i, j - k);
 			}
 			for (k = 1; k <= r; k++) {
-				int m = k;
-				checksVer(i, j + m);
+				checksVer(i, j + k);
 			}
 		}
 	}
@@ -1617,22 +1613,18 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			iReleaseCount += t + b;
 			int k = 0;
 			for (k = 1; k <= t; k++) {
-				int m = k;
-				iLinked[i - m][j] = 1;
-				rel.addPos(i - m, j);
+				iLinked[i - k][j] = 1;
+				rel.addPos(i - k, j);
 			}
 			for (k = 1; k <= b; k++) {
-				int m = k;
-				iLinked[i + m][j] = 1;
-				rel.addPos(i + m, j);
+				iLinked[i + k][j] = 1;
+				rel.addPos(i + k, j);
 			}
 			for (k = 1; k <= t; k++) {
-				int m = k;
-				checksHor(i - m, j);
+				checksHor(i - k, j);
 			}
 			for (k = 1; k <= b; k++) {
-				int m = k;
-				checksHor(i + m, j);
+				checksHor(i + k, j);
 			}
 		}
 	}
