@@ -772,20 +772,20 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	protected void UsedHammer(int iCol, int iRow) {
 		bHit = false;
 		if (!isSelectedNull())
-			clearSelecedSprite();
+			clearSelectedSprite();
 		((ZuanShiSprite) sprites[iCol][iRow]).release(0);
 		iReleaseMaxCol[iRow] = iCol;
 	}
 
 	protected void clickedSkill(int iCol, int iRow) {
 		if (!isSelectedNull()) {
-			clearSelecedSprite();
+			clearSelectedSprite();
 		}
 		((Skill) sprites[iCol][iRow]).occured();
 		bTouchInArea = false;
 	}
 
-	private void clearSelecedSprite() {
+	private void clearSelectedSprite() {
 		selectedSprite.clear();
 		selectedSprite = null;
 	}
