@@ -833,14 +833,14 @@ public class GameViewActivity extends Activity {
 			if(time == 10 &&
 					mCanvas.sceneSprite.getTime() % iTimeLen == 0
 					&& !bTimeUp){
-				mCanvas.setDrawWarnimg(true);
+				mCanvas.setDrawWarning(true);
 			}
 			if(time <= 10 && !bTimeUp
 					&& mCanvas.sceneSprite.getTime() % iTimeLen == 0){
 				SoundManager.getInstance().playGameSound(this, SoundManager.SND_WARNING);
 			}
 			if(bTimeUp || time>10){
-				mCanvas.setDrawWarnimg(false);
+				mCanvas.setDrawWarning(false);
 			}
 			// bTimeOut starts the time-out animation only once. The state then leaves 9000, so the
 			// countdown stops.
@@ -860,7 +860,7 @@ public class GameViewActivity extends Activity {
 			}
 			updateScore();
 			if(bTimeUp || time>10){
-				mCanvas.setDrawWarnimg(false);
+				mCanvas.setDrawWarning(false);
 			}
 		}
 		// Reposts itself while Const.STATE_GAME is not 9003; onDestroy removes any pending ticks.
@@ -873,12 +873,12 @@ public class GameViewActivity extends Activity {
 	 * lose or win animation waits for the time-up animation.
 	 */
 	private void startTimeOutAnim(){
-		mCanvas.setDrawWarnimg(false);
+		mCanvas.setDrawWarning(false);
 		bResultAnimable = false;
 		SoundManager.getInstance().playGameSound(this, SoundManager.SND_TIMEOUT);
 	}
 	private void startStepOutAnim(){
-		mCanvas.setDrawWarnimg(false);
+		mCanvas.setDrawWarning(false);
 		bResultAnimable = false;
 		SoundManager.getInstance().playGameSound(this, SoundManager.SND_TIMEOUT);
 	}

@@ -169,7 +169,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	private boolean			bSkillWarnAble;
 	Canvas canvas;
 
-	public void setDrawWarnimg(boolean flag) {
+	public void setDrawWarning(boolean flag) {
 		bDrawWarning = flag;
 	}
 
