@@ -1689,7 +1689,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	private boolean isCheckable() {
 		if (!isSelectedNull() && selectedSprite.getbExchange()){
 			return false;
-		}else if(!levelManager.getTouchable() || !isDropFinished() || isReleaseing() || isBaoShiInLastCol()){
+		}else if(!levelManager.getTouchable() || !isDropFinished() || isReleasing() || isBaoShiInLastCol()){
 			return false;
 		} 
 		return true;
@@ -1710,7 +1710,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 
-	public boolean isReleaseing() {
+	public boolean isReleasing() {
 		for (int i = 0; i < iColCount; i++) {
 			for (int j = 0; j < iRowCount; j++) {
 				if (iTargets[i][j] != -1) {

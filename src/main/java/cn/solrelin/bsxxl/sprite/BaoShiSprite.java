@@ -99,7 +99,7 @@ public class BaoShiSprite extends Sprite {
                 mCanvas.sceneSprite.getBottomFirst(mCanvas.iColCount - 1, iRow) == iCol && 
                 !bDropable && 
                 mCanvas.isDropFinished() &&
-                !mCanvas.isReleaseing()) {
+                !mCanvas.isReleasing()) {
             bCollected = true;
             mCanvas.bBaoShiCol = true;
             mCanvas.setBaoShiCollected(iId, iRow);

@@ -387,7 +387,7 @@ public class LevelManager {
 		if (iLv <= 10) {
 			if (mCanvas.sceneSprite.getTime() != 0
 					|| Level.getInstance().getScore() < Level.getInstance()
-							.getNeedScore() || mCanvas.isReleaseing()
+							.getNeedScore() || mCanvas.isReleasing()
 					|| isFirstDropable() || !isFull())
 				return false;
 			else
@@ -395,13 +395,13 @@ public class LevelManager {
 		}else if(iLv <= 20){
 			if (mCanvas.sceneSprite.getTime() != 0)
 				return false;
-			else if (getBgCount() != 0 || mCanvas.isReleaseing()
+			else if (getBgCount() != 0 || mCanvas.isReleasing()
 					|| isFirstDropable() || !isFull())
 				return false;
 		} else {// step countdown
 			if (mCanvas.sceneSprite.getStep() != 0)
 				return false;
-			else if (getBgCount() != 0 || mCanvas.isReleaseing()
+			else if (getBgCount() != 0 || mCanvas.isReleasing()
 					|| isFirstDropable() || !isFull())
 				return false;
 		}
@@ -440,7 +440,7 @@ public class LevelManager {
 
 	private boolean isWinInModeXunBao() {
 		if (mCanvas.sceneSprite.getTime() < 0
-				|| !mCanvas.isCollectedAllBaoShi() || mCanvas.isReleaseing()
+				|| !mCanvas.isCollectedAllBaoShi() || mCanvas.isReleasing()
 				|| isFirstDropable() || !isFull())
 			return false;
 		else
@@ -459,11 +459,11 @@ public class LevelManager {
 
 	private boolean isLoseInModeGuanQia() {
 		if (iLv <= 20) {
-			if (mCanvas.sceneSprite.getTime() > 0 || bWin || mCanvas.isReleaseing()
+			if (mCanvas.sceneSprite.getTime() > 0 || bWin || mCanvas.isReleasing()
 					|| isFirstDropable() || !isFull())
 				return false;
 		} else {
-			if (mCanvas.sceneSprite.getStep() > 0 || bWin || mCanvas.isReleaseing()
+			if (mCanvas.sceneSprite.getStep() > 0 || bWin || mCanvas.isReleasing()
 					|| isFirstDropable() || !isFull())
 				return false;
 		}
@@ -471,7 +471,7 @@ public class LevelManager {
 	}
 
 	private boolean isLoseInModeXunBao() {
-		if (mCanvas.sceneSprite.getTime() > 0 || bWin || mCanvas.isReleaseing()
+		if (mCanvas.sceneSprite.getTime() > 0 || bWin || mCanvas.isReleasing()
 				|| isFirstDropable() || !isFull())
 			return false;
 		else
@@ -479,7 +479,7 @@ public class LevelManager {
 	}
 
 	private boolean isLoseInModeShenCun() {
-		if (mCanvas.sceneSprite.getTime() > 0 || mCanvas.isReleaseing()
+		if (mCanvas.sceneSprite.getTime() > 0 || mCanvas.isReleasing()
 				|| isFirstDropable() || !isFull())
 			return false;
 		else

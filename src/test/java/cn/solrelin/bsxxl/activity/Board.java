@@ -157,7 +157,7 @@ final class Board {
 				}
 			}
 		}
-		return !c.isReleaseing() && c.iOccuredSkillCount == 0
+		return !c.isReleasing() && c.iOccuredSkillCount == 0
 				&& (c.selectedSprite == null || c.selectedSprite.isNull());
 	}
 
