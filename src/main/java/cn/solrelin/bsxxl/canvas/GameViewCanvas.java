@@ -725,7 +725,6 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 						&& !((ZuanShiSprite) sprites[i][j]).isFixed()
 						&& !((ZuanShiSprite) sprites[i][j]).isReleasing()
 				|| !sceneSprite.getFreeze() && !bStillFreeze
-						&& !sceneSprite.getFreeze() && !bStillFreeze
 						&& sprites[i][j].isBaoShi());
 	}
 
