@@ -1808,8 +1808,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			levelManager.initLv(this);
 			
 			if (2 == ModeManager.getInstance().getMode()) {
-				int len = arrBaoShi.size();
-				bBaoShiCollected = new boolean[len];
+				bBaoShiCollected = new boolean[arrBaoShi.size()];
 			}
 		}
 
