@@ -13,7 +13,7 @@ import cn.solrelin.bsxxl.utils.ModeManager;
 public class Sprite {
 
 	protected static final int DROPSTATE_DROP = 101;
-	protected static final int DROPSTATTE_SHAKE = 102;
+	protected static final int DROPSTATE_SHAKE = 102;
 	protected static final int DROPSTATE_STOP = 103;
 	
 	public boolean bDropable = true; 
@@ -120,7 +120,7 @@ public class Sprite {
 		case DROPSTATE_DROP:
 			dropInUsual();
 			break;
-		case DROPSTATTE_SHAKE:
+		case DROPSTATE_SHAKE:
 			dropInShake();
 			break;
 		default:
@@ -149,7 +149,7 @@ public class Sprite {
 			fStartY = iTargetCol * Const.iBgSpriteHeight;
 			fY = 0;
 			bShake = true;
-			iDropState = DROPSTATTE_SHAKE;
+			iDropState = DROPSTATE_SHAKE;
 		}
 	}
 	
