@@ -175,7 +175,7 @@ public class SceneSprite {
 			return;
 		}
 		bfreeze = true;
-		Const.STATE_GAME = 9002;
+		Const.STATE_GAME = Const.STATE_GAME_FREEZE;
 		mCanvas.mAct.app.useProp(1);
 		mCanvas.mAct.mHandler.sendEmptyMessage(14);
 	}
@@ -577,7 +577,7 @@ public class SceneSprite {
 			if (iFreezeCount >= 5000 / mCanvas.iSleepTime) {
 				iFreezeCount = 0;
 				bfreeze = false;
-				Const.STATE_GAME = 9000;
+				Const.STATE_GAME = Const.STATE_GAME_RUNNING;
 			}
 		}
 	}
