@@ -469,14 +469,14 @@ public class SceneSprite {
 			arrCorner.clear();
 		}
 		for (int i = 0; i < mCanvas.iColCount; i++) {
-			int z = getLeftFirst(i, 0, mCanvas.iRowCount - 1);
-			int y = getRightFirst(i, mCanvas.iRowCount - 1);
+			int left = getLeftFirst(i, 0, mCanvas.iRowCount - 1);
+			int right = getRightFirst(i, mCanvas.iRowCount - 1);
 			float fdy = mCanvas.fStartPosY + Const.iBgSpriteHeight * i;
 			for (int j = 0; j < mCanvas.iRowCount; j++) {
-				int x = getTopFirst(0, j, mCanvas.iColCount - 1);
-				int w = getBottomFirst(mCanvas.iColCount - 1, j);
+				int top = getTopFirst(0, j, mCanvas.iColCount - 1);
+				int bottom = getBottomFirst(mCanvas.iColCount - 1, j);
 				float dx = mCanvas.fStartPosX + Const.iBgSpriteWidth * j;
-				if (i >= x && i <= w && j >= z && j <= y) {
+				if (i >= top && i <= bottom && j >= left && j <= right) {
 
 					if (!isPosInArea(i, j)) {
 						if (i > 0 && j > 0 && isPosInArea(i - 1, j)
