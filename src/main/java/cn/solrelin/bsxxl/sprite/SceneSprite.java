@@ -220,8 +220,7 @@ public class SceneSprite {
 
 	private void addEdge(int i, int j, int type) {
 
-		Edge edge = new Edge(i, j, type);
-		arrEdge.add(edge);
+		arrEdge.add(new Edge(i, j, type));
 	}
 
 	private class Edge {
@@ -565,8 +564,7 @@ public class SceneSprite {
 	}
 
 	private void addCorner(float fx, float fy, CornerSprite.Type type) {
-		CornerSprite corner = new CornerSprite(mCanvas, fx, fy, type);
-		arrCorner.add(corner);
+		arrCorner.add(new CornerSprite(mCanvas, fx, fy, type));
 	}
 
 	public void logic() {
