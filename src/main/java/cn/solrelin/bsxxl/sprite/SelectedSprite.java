@@ -49,7 +49,7 @@ public class SelectedSprite {
     // 冻结 托动 绘制成功了
     private boolean bExchangeDragSuccesed = false;
     // 冻结 托动 绘制失败了
-    private boolean bExchangeDrawFailed = false;
+    private boolean bExchangeDragFailed = false;
 
     // 是否绘制选中钻石的边框
     private boolean bDrawSelected;
@@ -109,7 +109,7 @@ public class SelectedSprite {
     }
 
     public void ExchangeFreezeDragFailed() {
-        this.bExchangeDrawFailed = true;
+        this.bExchangeDragFailed = true;
     }
 
     public int getExchangeType() {
@@ -328,8 +328,8 @@ public class SelectedSprite {
                     iExchangeCount = -1;
                     iExchangeType = 0;
                 }
-                if (bExchangeDrawFailed) {
-                    bExchangeDrawFailed = false;
+                if (bExchangeDragFailed) {
+                    bExchangeDragFailed = false;
                     bExchangeFailed = true;
                     iExchangeCount = -1;
                 }
