@@ -18,7 +18,7 @@ public class ZuanShiSprite extends Sprite {
 	private int iState;
 	
 	private static final int STATE_USUAL = 101;
-	private static final int STATE_HIGHTLIGHT = 102;
+	private static final int STATE_HIGHLIGHT = 102;
 	private static final int STATE_BOMB = 103;
 	
 	private int iLightCount;
@@ -62,7 +62,7 @@ public class ZuanShiSprite extends Sprite {
 		}
 		iLightCount = 1;
 		iKind = kind;
-		iState = STATE_HIGHTLIGHT;
+		iState = STATE_HIGHLIGHT;
 	}
 	
 	public boolean isReleasing() {
@@ -78,7 +78,7 @@ public class ZuanShiSprite extends Sprite {
 		top = mCanvas.fStartPosY + fStartY + fY;
 		if (STATE_USUAL == iState) {
 			drawInUsual(canvas);
-		} else if (STATE_HIGHTLIGHT == iState) {
+		} else if (STATE_HIGHLIGHT == iState) {
 			drawInHighLight(canvas);
 		} else {
 			drawInBomb(canvas);
