@@ -135,7 +135,7 @@ public class ProgressSprite {
 	 */
 	public void setCurPbLen(float rate)
 	{
-		iCurWidth = (int)((float)bmpwidth * rate);
+		iCurWidth = (int)(bmpwidth * rate);
 		if (iCurWidth <= 0) {
 			iCurWidth = 1;
 		}

@@ -189,7 +189,7 @@ public class ZuanShiSprite extends Sprite {
 			// frame 14 the alpha is 255 - 175 = 80.
 			int alpha = 255;
 			if (iBombCount >= 7) {
-				alpha = 255 - (int) ((iBombCount - 7) * 25);
+				alpha = 255 - (iBombCount - 7) * 25;
 				top -= (iBombCount - 7) * 2;
 			}
 			mCanvas.mPaint.setAntiAlias(true);
