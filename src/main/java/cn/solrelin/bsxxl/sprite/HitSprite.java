@@ -107,9 +107,8 @@ public class HitSprite {
 		index ++;
 		//之后30帧上升消失
 		if (index >= 30 && index < 60) {
-			int div = 300;
 			mCanvas.mPaint.setAlpha((60 - index) * 255 / 30);
-			canvas.drawBitmap(mCanvas.mAct.bmpHit[iHitIndex], left[iHitIndex], top[iHitIndex] - ((index - 30) / div) * Const.fDensity, mCanvas.mPaint);
+			canvas.drawBitmap(mCanvas.mAct.bmpHit[iHitIndex], left[iHitIndex], top[iHitIndex] - ((index - 30) / 300) * Const.fDensity, mCanvas.mPaint);
 			mCanvas.mPaint.setAlpha(255);
 		}
 		// After 60 text frames the hit display ends, bTriggerHit is cleared and the frame count
