@@ -16,7 +16,7 @@ public class HitSprite {
 	private int iHitCount;
 	/**决定画哪个字符串*/
 	private int iHitIndex;
-	private int index;
+	private int iTextCount;
 	private float[] left;
 	private float[] top;
 	private Pos[] pos;
@@ -91,8 +91,8 @@ public class HitSprite {
 		iAnimCount ++;
 		//动画结束后复位
 		if (iAnimCount >= 61) {
-			if (index > 0) {
-				index = 0;
+			if (iTextCount > 0) {
+				iTextCount = 0;
 			}
 			iAnimCount = 0;
 		}
@@ -101,21 +101,21 @@ public class HitSprite {
 	private void drawText(Canvas canvas)
 	{
 		//前30帧直接显示
-		if (index < 30) {
+		if (iTextCount < 30) {
 			canvas.drawBitmap(mCanvas.mAct.bmpHit[iHitIndex], left[iHitIndex], top[iHitIndex], null);
 		}
-		index ++;
+		iTextCount ++;
 		//之后30帧上升消失
-		if (index >= 30 && index < 60) {
-			mCanvas.mPaint.setAlpha((60 - index) * 255 / 30);
-			canvas.drawBitmap(mCanvas.mAct.bmpHit[iHitIndex], left[iHitIndex], top[iHitIndex] - ((index - 30) / 300) * Const.fDensity, mCanvas.mPaint);
+		if (iTextCount >= 30 && iTextCount < 60) {
+			mCanvas.mPaint.setAlpha((60 - iTextCount) * 255 / 30);
+			canvas.drawBitmap(mCanvas.mAct.bmpHit[iHitIndex], left[iHitIndex], top[iHitIndex] - ((iTextCount - 30) / 300) * Const.fDensity, mCanvas.mPaint);
 			mCanvas.mPaint.setAlpha(255);
 		}
 		// After 60 text frames the hit display ends, bTriggerHit is cleared and the frame count
 		// starts over.
-		if (index >= 60) {
+		if (iTextCount >= 60) {
 			mCanvas.bTriggerHit = false;
-			index = 0;
+			iTextCount = 0;
 		}
 	}
 	
