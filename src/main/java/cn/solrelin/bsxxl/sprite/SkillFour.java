@@ -75,34 +75,34 @@ public class SkillFour extends Skill {
         left = mCanvas.fStartPosX + (iRow - 1) * Const.iBgSpriteWidth;
         top = mCanvas.fStartPosY + (iCol - 1) * Const.iBgSpriteHeight;
 
-        int x = 0;
-        int y = 0;
-        int x1 = 0;
-        int y1 = 0;
+        int iCutLeft = 0;
+        int iCutTop = 0;
+        int iCutRight = 0;
+        int iCutBottom = 0;
 
         mCanvas.mPaint.setColor(Color.MAGENTA);
 
         if (!bLeft) {
             left += Const.iBgSpriteWidth;
-            x = Const.iBgSpriteWidth;
+            iCutLeft = Const.iBgSpriteWidth;
         }
         if (!bRight) {
-            x1 = Const.iBgSpriteWidth;
+            iCutRight = Const.iBgSpriteWidth;
         }
         if (!bTop) {
             top += Const.iBgSpriteHeight;
-            y = Const.iBgSpriteHeight;
+            iCutTop = Const.iBgSpriteHeight;
         }
         if (!bBottom) {
-            y1 = Const.iBgSpriteHeight;
+            iCutBottom = Const.iBgSpriteHeight;
         }
 
         // Each frame is held for 6 ticks. With iSkillStillTime 20, iCount / 6 stays within 0 to 3.
         // A new cropped bitmap is created on every call.
         bmp = Bitmap.createBitmap(
-                mCanvas.mAct.bmpSkillFours[iCount / 6], x, y,
-                mCanvas.mAct.bmpSkillFours[iCount / 6].getWidth() - x - x1,
-                mCanvas.mAct.bmpSkillFours[iCount / 6].getHeight() - y - y1);
+                mCanvas.mAct.bmpSkillFours[iCount / 6], iCutLeft, iCutTop,
+                mCanvas.mAct.bmpSkillFours[iCount / 6].getWidth() - iCutLeft - iCutRight,
+                mCanvas.mAct.bmpSkillFours[iCount / 6].getHeight() - iCutTop - iCutBottom);
         canvas.drawBitmap(bmp, left, top, mCanvas.mPaint);
     }
 
