@@ -202,7 +202,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		levelManager.initFlag(this);
 
 		pbSprite = new ProgressSprite(this);
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			if (Level.getInstance().getLv() > 10) {
 				isDrawBg = true;
 				bBgBreakable = true;
@@ -1030,7 +1030,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		if (!bPause) {
 			long tick = System.currentTimeMillis();
 			checkHelpable(tick);
-			if (bTimeStart || 3 == ModeManager.getInstance().getMode()) {
+			if (bTimeStart || ModeManager.MODE_SHENGCUN == ModeManager.getInstance().getMode()) {
 				sceneSprite.logic();
 			}
 			SpritesMyLogic();
@@ -1161,7 +1161,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	protected void autoReleaseSprites() {
 		if (0 == arrRel.size() && !isSkillHaved()) {
-			if (mAct.bPass && 1 == ModeManager.getInstance().getMode()) {
+			if (mAct.bPass && ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 				int lv = Level.getInstance().getLv();
 				if (lv > 4 && lv != 21) {
 					mAct.mHandler.sendEmptyMessage(301);
@@ -1472,7 +1472,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			// Groups of 4 or more make a skill, except on mode 1 level 1. Groups of 5 or more also
 			// check achievements.
 			if (count >= 4) {
-				if (!(1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() == 1)) {
+				if (!(ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && Level.getInstance().getLv() == 1)) {
 					int iCol;
 					int iRow;
 					// The new skill goes on the swapped-from cell if that cell is in this group
@@ -1638,7 +1638,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		int kind = getCurAvailableSkillType();
 		sprites[i][j] = Skill.createSkillByType(this, kind);
 		if (!mAct.bFirstSkillGone
-			&& 1 == ModeManager.getInstance().getMode()) {
+			&& ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 				((Skill) sprites[i][j]).setFirstSkill();
 				bFirstSkillIntroduceable = true;
 				bTouchable = false;
@@ -1662,7 +1662,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	protected int getCurAvailableSkillType() {
 		int type = 1;
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			int curLv = Level.getInstance().getLv();
 			if (curLv >= 3) {
 				if (curLv < 7) {
@@ -1696,7 +1696,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 
 
 	private boolean isBaoShiInLastCol() {
-		if (2 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 			for (int i = 0; i <= iRowCount - 1; i++) {
 				if (sprites[iColCount - 1][i] != null
 						&& sprites[iColCount - 1][i].isBaoShi()) {
@@ -1807,13 +1807,13 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			levelManager = new LevelManager();
 			levelManager.initLv(this);
 			
-			if (2 == ModeManager.getInstance().getMode()) {
+			if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 				bBaoShiCollected = new boolean[arrBaoShi.size()];
 			}
 		}
 
-		if ((1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() <= 20)
-				|| 3 == ModeManager.getInstance().getMode()) {
+		if ((ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && Level.getInstance().getLv() <= 20)
+				|| ModeManager.MODE_SHENGCUN == ModeManager.getInstance().getMode()) {
 			isDrawPbCircle = true;
 		}
 		thread = new GameThread(this, this.getHolder());
