@@ -596,7 +596,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					mAct.app.useProp(3);
 					mAct.mHandler.sendEmptyMessage(40);
 					mAct.mHandler.sendEmptyMessage(14);
-					SoundManager.getInstance().playGameSound(mAct, 14);
+					SoundManager.getInstance().playGameSound(mAct, SoundManager.SND_HAMMERHIT);
 					UsedHammer(iCol, iRow);
 
 				}
