@@ -66,7 +66,7 @@ public class ProgressSprite {
 		iCurWidth = bmpwidth;
 		bmpheight = mCanvas.mAct.bmpPbInner.getHeight();
 		//模式1且关卡不小于21时使用另一套布局
-		if (1 == ModeManager.getInstance().getMode() && Level.getInstance().getLv() >= 21) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && Level.getInstance().getLv() >= 21) {
 			bottomleft = (Const.iScreenWidth - mCanvas.mAct.bmpBottomBg.getWidth()) / 2;
 			bottomtop = (Const.iScreenHeight - mCanvas.mAct.bmpBottomBg.getHeight());
 			
@@ -88,7 +88,7 @@ public class ProgressSprite {
 			btnanimleft = bottomleft + 43*Const.fDensity;
 			btnanimtop = bottomtop + 25*Const.fDensity;
 			
-		} else if (2 == ModeManager.getInstance().getMode()) {
+		} else if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 			bottomleft = (Const.iScreenWidth - mCanvas.mAct.bmpBottomBg.getWidth()) / 2;
 			bottomtop = (Const.iScreenHeight - mCanvas.mAct.bmpBottomBg.getHeight());
 			

@@ -42,10 +42,10 @@ public class SceneSprite {
 		iFrameHeight = this.mCanvas.mAct.bmpFrameHor.getHeight();
 		iInnerCornerSize = this.mCanvas.mAct.bmpFrame_lb_inner.getWidth();
 		iBgSize = this.mCanvas.mAct.bmpBgSprites[0].getWidth();
-		if (ModeManager.getInstance().getMode() == 2) {
+		if (ModeManager.getInstance().getMode() == ModeManager.MODE_XUNBAO) {
 			matrix = new Matrix();
 		}
-		if (ModeManager.getInstance().getMode() == 1
+		if (ModeManager.getInstance().getMode() == ModeManager.MODE_GUANQIA
 				&& Level.getInstance().getLv() >= 21) {
 		} else {
 			this.mCanvas.mAct.mHandler.sendEmptyMessageDelayed(2000, 100);
@@ -118,7 +118,7 @@ public class SceneSprite {
 		}
 		// Only mode 3 earns time. The amount is in time units, and a clock already above the
 		// unpadded total is left unchanged.
-		if (ModeManager.getInstance().getMode() == 3) {
+		if (ModeManager.getInstance().getMode() == ModeManager.MODE_SHENGCUN) {
 			int itotal = Level.getInstance().getTotalTime() * iTimeLen;
 			i *= iTimeLen;
 			if (iTime <= itotal) {

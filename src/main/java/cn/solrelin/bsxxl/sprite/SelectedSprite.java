@@ -352,7 +352,7 @@ public class SelectedSprite {
                         if (mCanvas.isExchangeSucces(col, row)
                                 || mCanvas.isExchangeSucces(nextCol, nextRow)) {
                             // A successful exchange costs a step only in mode 1 above level 20.
-                            if (1 == ModeManager
+                            if (ModeManager.MODE_GUANQIA == ModeManager
                                     .getInstance().getMode()
                                     && Level.getInstance().getLv() > 20) {
                                 // 消除步数

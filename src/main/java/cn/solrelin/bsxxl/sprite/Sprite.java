@@ -136,7 +136,7 @@ public class Sprite {
 		if(bInAdder) {
 			// Adder sprites are offset upward by the stack height still to fall. In mode 1 the
 			// target col is counted from the row's first existing cell.
-			if(1 != ModeManager.getInstance().getMode())
+			if(ModeManager.MODE_GUANQIA != ModeManager.getInstance().getMode())
 				fY = fFirstY - (mCanvas.getMaxCol(iRow) - iTargetCol) * Const.iBgSpriteHeight;
 			else
 				fY = fFirstY - (mCanvas.getMaxCol(iRow) - (iTargetCol - getFirstCol(iRow))) * Const.iBgSpriteHeight;
