@@ -151,7 +151,7 @@ public class HitSprite {
 			// A sound plays as each burst begins (frames 1, 12 and 24). The sound id is picked at
 			// random from 16 to 18.
 			if (this.iAnimCount == 1 || this.iAnimCount == 12 || this.iAnimCount == 24) {
-				SoundManager.getInstance().playGameSound(mCanvas.mAct, Const.random.nextInt(3) + 16);
+				SoundManager.getInstance().playGameSound(mCanvas.mAct, Const.random.nextInt(3) + SoundManager.SND_FIREWORKS1);
 			}
 		} 
 		if (iAnimCount >= 12 && iAnimCount <= 48)

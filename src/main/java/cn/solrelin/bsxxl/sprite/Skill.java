@@ -81,7 +81,7 @@ public class Skill extends Sprite {
     public void occured() {
 
         SoundManager.getInstance().playGameSound(mCanvas.mAct,
-                7);
+                SoundManager.SND_SHANDIAN);
         bOccured = true;
 
 
