@@ -84,7 +84,7 @@ public class LevelManager {
 	}
 
 	private void initBaseData() {
-		if (ModeManager.getInstance().getMode() == 2) {
+		if (ModeManager.getInstance().getMode() == ModeManager.MODE_XUNBAO) {
 			mCanvas.iColCount = 7;
 			mCanvas.iRowCount = 7;
 			// Centres the board across the screen width: (480 - 50 * 7) / 2 = 65 for a 480-wide
@@ -95,7 +95,7 @@ public class LevelManager {
 			mCanvas.iColCount = 8;
 			mCanvas.iRowCount = 8;
 			mCanvas.fStartPosX = (Const.iScreenWidth - Const.iBgSpriteWidth * 8) / 2;
-			if (1 == ModeManager.getInstance().getMode()
+			if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()
 					&& iLv < 4) {
 				mCanvas.fStartPosY = 100 * Const.fDensity;
 			} else
@@ -109,14 +109,14 @@ public class LevelManager {
 	private void initLvData() {
 		initFloor();
 		iavaltypelist = new ArrayList<Integer>();
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			// Levels above 30 keep whatever iTypeCount already holds, 6 by default.
 			if (Level.getInstance().getLv() <= 10) {
 				iTypeCount = 4;
 			} else if (Level.getInstance().getLv() <= 30) {
 				iTypeCount = 5;
 			}
-		} else if (3 != ModeManager.getInstance().getMode()) {
+		} else if (ModeManager.MODE_SHENGCUN != ModeManager.getInstance().getMode()) {
 			if (Level.getInstance().getLv() <= 10) {
 				iTypeCount = 4;
 			} else if (Level.getInstance().getLv() <= 20) {
@@ -137,7 +137,7 @@ public class LevelManager {
 	}
 
 	private void initFloor() {
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			readData();
 		}
 		for (int j = 0; j <= mCanvas.iRowCount - 1; j++) {
@@ -223,7 +223,7 @@ public class LevelManager {
 	}
 
 	public void initFlag(GameViewCanvas mCanvas) {
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			// Level 0 means none set yet, so the current level from the app is used.
 			if (Level.getInstance().getLv() == 0)
 				Level.getInstance().setLv(mCanvas.mAct.app.getCurLv());
@@ -236,7 +236,7 @@ public class LevelManager {
 			Level.getInstance().setTotalTime(Integer.valueOf(data[0]));
 			Level.getInstance().setNeedScore(Integer.valueOf(data[1]));
 			Level.getInstance().setTotalStep(Integer.valueOf(data[2]));
-		} else if (2 == ModeManager.getInstance().getMode()) {
+		} else if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 			if (Level.getInstance().getLv() == 0)
 				Level.getInstance().setLv(mCanvas.mAct.app.getCurLv());
 			String sName = String.format("xunbaolevel_%02d", Level
@@ -269,14 +269,14 @@ public class LevelManager {
 			mCanvas.mAct.mHandler.sendEmptyMessage(400);
 		}
 
-		if (checkWin() && ModeManager.getInstance().getMode() != 3) {
+		if (checkWin() && ModeManager.getInstance().getMode() != ModeManager.MODE_SHENGCUN) {
 			// Progress is saved only when the won level is the next unpassed one. The last levels,
 			// 50 in mode 1 and 30 in mode 2, save achievement mode + 5 instead, which is 6 for
 			// mode 1.
 			if (iLv == mCanvas.mAct.app.getCurPassedLv(ModeManager
 					.getInstance().getMode()) + 1) {
-				if ((1 == ModeManager.getInstance().getMode() && iLv == 50)
-						|| 2 == ModeManager.getInstance()
+				if ((ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode() && iLv == 50)
+						|| ModeManager.MODE_XUNBAO == ModeManager.getInstance()
 								.getMode()
 						&& iLv == 30) {
 					if (mCanvas.mAct.app.getAchieveState(ModeManager
@@ -287,7 +287,7 @@ public class LevelManager {
 										.getMode()
 										+ 5,
 										1);
-						if (1 == ModeManager.getInstance()
+						if (ModeManager.MODE_GUANQIA == ModeManager.getInstance()
 								.getMode()) {
 							if (!mCanvas.mAct.app
 									.isModeUnlocked(1))
@@ -309,7 +309,7 @@ public class LevelManager {
 		// checkWin must run first in this tick because the lose tests read the bWin it sets.
 		if (checkLose()) {
 			mCanvas.mAct.mHandler.sendEmptyMessage(11);
-			if (ModeManager.getInstance().getMode() == 3) {
+			if (ModeManager.getInstance().getMode() == ModeManager.MODE_SHENGCUN) {
 				Message msg = mCanvas.mAct.mHandler.obtainMessage();
 				msg.what = 4003;
 				msg.arg1 = Level.getInstance().getScore();
@@ -320,9 +320,9 @@ public class LevelManager {
 	}
 
 	private boolean checkAchieveTarget() {
-		if (1 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 			return isAchieveTargetInModeGuanQia();
-		} else if (2 == ModeManager.getInstance().getMode()) {
+		} else if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 			return isAchieveTargetInModeXunBao();
 		}
 		return false;
@@ -374,9 +374,9 @@ public class LevelManager {
 	}
 
 	private boolean checkWin() {
-		if (1 == ModeManager.getInstance().getMode())
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode())
 			bWin = isWinInModeGuanQia();
-		else if (2 == ModeManager.getInstance().getMode())
+		else if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode())
 			bWin = isWinInModeXunBao();
 		else
 			bWin = false;
@@ -448,9 +448,9 @@ public class LevelManager {
 	}
 
 	private boolean checkLose() {
-		if (1 == ModeManager.getInstance().getMode())
+		if (ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode())
 			bLose = isLoseInModeGuanQia();
-		else if (2 == ModeManager.getInstance().getMode())
+		else if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode())
 			bLose = isLoseInModeXunBao();
 		else
 			bLose = isLoseInModeShenCun();
@@ -576,7 +576,7 @@ public class LevelManager {
 				if (targetCol >= 0 && getTarget(j) == targetCol) {
 					int col = getFirstCol(j);
 					if (col >= 0) {
-						if (2 == ModeManager.getInstance()
+						if (ModeManager.MODE_XUNBAO == ModeManager.getInstance()
 								.getMode()) {
 							// Treasure placement in this mode starts only once the first empty
 							// cell is in columns 0..2, the columns setFirstBaoShiPos draws from.
@@ -598,7 +598,7 @@ public class LevelManager {
 					return true;
 			}
 		}
-		if (1 != ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_GUANQIA != ModeManager.getInstance().getMode()) {
 			for (int i = 0; i < mCanvas.iRowCount; i++) {
 				if (mCanvas.iTargets[0][i] == 0)
 					return true;
@@ -691,7 +691,7 @@ public class LevelManager {
 		int targetCol = getTarget(row);
 		if (targetCol >= 0) {
 			int type = getCurAvaliableType(targetCol, row);
-			if (2 == ModeManager.getInstance().getMode()) {
+			if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 				if (iFirstCount > 0 && bFirstTime == true) {
 					if (isBaoShiPos(targetCol, row)) {
 						iFirstCount--;
@@ -831,7 +831,7 @@ public class LevelManager {
 	}
 
 	public void setAddScore(int score) {
-		if (2 == ModeManager.getInstance().getMode()) {
+		if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 			if (bAddAble) {
 				// Points count only after at least one treasure id has been taken from arrBaoShi.
 				if (mCanvas.arrBaoShi.size() < iTotalBaoShi) {

@@ -34,10 +34,10 @@ public class ModeManager {
 	
 	public void setMode(int mode) {
 		// Only 1 to 3 are kept. Any other value, including 0, falls back to level mode.
-		if (mode > 0 && mode <= 3) {
+		if (mode > 0 && mode <= MODE_SHENGCUN) {
 			iMode = mode;
 		} else {
-			iMode = 1;
+			iMode = MODE_GUANQIA;
 		}
 	}
 	
