@@ -281,12 +281,12 @@ public class LevelManager {
 						&& iLv == 30) {
 					if (mCanvas.mAct.app.getAchieveState(ModeManager
 							.getInstance().getMode()
-							+ 5) == 0) {
+							+ 5) == mCanvas.mAct.app.ACHIEVE_STATE_UNABLE) {
 						mCanvas.mAct.app
 								.saveAchieveState(ModeManager.getInstance()
 										.getMode()
 										+ 5,
-										1);
+										mCanvas.mAct.app.ACHIEVE_STATE_ABLE);
 						if (ModeManager.MODE_GUANQIA == ModeManager.getInstance()
 								.getMode()) {
 							if (!mCanvas.mAct.app
