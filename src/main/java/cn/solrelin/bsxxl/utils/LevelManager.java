@@ -126,7 +126,7 @@ public class LevelManager {
 			bFirstAdd = true;
 			initBaoShiInfo();
 		}
-		resetAvaliableTypeList();
+		resetAvailableTypeList();
 		mCanvas.sceneSprite.init();
 		// A nonzero total time makes the level timed; otherwise it is limited by steps.
 		if (Level.getInstance().getTotalTime() != 0)
@@ -205,7 +205,7 @@ public class LevelManager {
 
 	}
 
-	private void resetAvaliableTypeList() {
+	private void resetAvailableTypeList() {
 		iavaltypelist.clear();
 		for (int i = 0; i < iTypeCount; i++)
 			iavaltypelist.add(i);
@@ -690,7 +690,7 @@ public class LevelManager {
 	private void addSprite(int col, int row) {
 		int targetCol = getTarget(row);
 		if (targetCol >= 0) {
-			int type = getCurAvaliableType(targetCol, row);
+			int type = getCurAvailableType(targetCol, row);
 			if (ModeManager.MODE_XUNBAO == ModeManager.getInstance().getMode()) {
 				if (iFirstCount > 0 && bFirstTime == true) {
 					if (isBaoShiPos(targetCol, row)) {
@@ -735,7 +735,7 @@ public class LevelManager {
 		}
 	}
 
-	private int getCurAvaliableType(int i, int j) {
+	private int getCurAvailableType(int i, int j) {
 		int size = iavaltypelist.size();
 		int iLeftType = -1, iDownType = -1;
 		// Neighbour types are excluded only while bFirst is set, which resetAddCol clears, so only
@@ -761,7 +761,7 @@ public class LevelManager {
 		iType = iavaltypelist.get(iType);
 		// The list is restored after every pick so exclusions from one cell never carry over to
 		// the next.
-		resetAvaliableTypeList();
+		resetAvailableTypeList();
 		return iType;
 	}
 
