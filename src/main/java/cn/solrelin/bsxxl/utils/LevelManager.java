@@ -199,8 +199,7 @@ public class LevelManager {
 			int pos = list.remove(Const.random.nextInt(list.size() - 1));
 			int col = pos / mCanvas.iRowCount;
 			int row = pos % mCanvas.iRowCount;
-			BaoShiPos bspos = new BaoShiPos(col, row);
-			bsposlist.add(bspos);
+			bsposlist.add(new BaoShiPos(col, row));
 		}
 
 	}
@@ -525,8 +524,7 @@ public class LevelManager {
 						if (mCanvas.sprites[i][j].isZuanShi() == true) {
 							if (((ZuanShiSprite) mCanvas.sprites[i][j])
 									.isFixed() == false) {
-								BaoShiPos bsp = new BaoShiPos(i, j);
-								list.add(bsp);
+								list.add(new BaoShiPos(i, j));
 								// Marks the cell as waiting again while its sprite is moved.
 								mCanvas.iTargets[i][j] = 0;
 							}
@@ -618,8 +616,7 @@ public class LevelManager {
 
 	private int getFirstable() {
 		for (int i = 0; i < mCanvas.iColCount; i++) {
-			boolean bTarget = getAble(i);
-			if (bTarget) {
+			if (getAble(i)) {
 				return i;
 			}
 		}
@@ -859,8 +856,7 @@ public class LevelManager {
 		}
 		int no = Const.random.nextInt(list.size());
 		int row = list.get(no);
-		BaoShiPos pos = new BaoShiPos(0, row);
-		bsposlist.add(pos);
+		bsposlist.add(new BaoShiPos(0, row));
 	}
 
 	/**
