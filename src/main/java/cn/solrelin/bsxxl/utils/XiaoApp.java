@@ -26,7 +26,7 @@ public class XiaoApp extends Application {
 		super.onCreate();
 		// All values live in the "egyptmystery" preferences file, and every setter below writes
 		// with commit(), so a read right after a write sees the new value.
-		this.spref = this.getSharedPreferences("egyptmystery", 0);
+		this.spref = this.getSharedPreferences("egyptmystery", Context.MODE_PRIVATE);
 		sPhoneID = spref.getString(PREFER_TAG_PHONE_ID,
 				PREFER_TAG_PHONE_ID);
 		sUserName = spref.getString(PREFER_TAG_USER_NAME,
