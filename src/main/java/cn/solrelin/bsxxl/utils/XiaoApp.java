@@ -52,8 +52,7 @@ public class XiaoApp extends Application {
 			// the same UUID text.
 			UUID deviceUuid = new UUID(androidId.hashCode(),
 					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-			String deviceId = deviceUuid.toString();
-			this.sPhoneID = deviceId;
+			this.sPhoneID = deviceUuid.toString();
 			// The "player" key is filled with the device ID here. After the first launch,
 			// getCurPlayer returns it instead of "Player" until setPlayerName overwrites it.
 			this.sUserName = tmDevice;
