@@ -1797,7 +1797,7 @@ public class GameViewActivity extends Activity {
 				//新道具使用
 				int lv = Level.getInstance().getLv();
 				//设置新道具提示以后不再显示
-				app.setPropIntrodeced(lv -2);
+				app.setPropIntroduced(lv -2);
 				mCanvas.setPause(false);
 				mCanvas.bTimeStart = true;
 				bStartGame = true;

@@ -281,7 +281,7 @@ public class XiaoApp extends Application {
 		return this.spref.getBoolean("isPropintroduced_" + index, false);
 	}
 
-	public void setPropIntrodeced(int index) {
+	public void setPropIntroduced(int index) {
 		this.editor = this.spref.edit();
 		this.editor.putBoolean("isPropintroduced_" + index, true);
 		this.editor.commit();
