@@ -1986,11 +1986,11 @@ public class GameViewActivity extends Activity {
 				int index;
 				if(Level.getInstance().getLv() == 11){
 					index = 1;
-					app.setFirstStoneIntrodeceable(1);
+					app.setFirstStoneIntroduceUsed(1);
 				}
 				else {
 					index = 2;
-					app.setFirstStoneIntrodeceable(2);
+					app.setFirstStoneIntroduceUsed(2);
 				}
 				showStoneIntroduce(index);
 				setPauseable(false);

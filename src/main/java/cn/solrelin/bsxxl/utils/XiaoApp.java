@@ -128,7 +128,7 @@ public class XiaoApp extends Application {
 		return this.spref.getBoolean("stone_" + index, true);
 	}
 
-	public void setFirstStoneIntrodeceable(int index) {
+	public void setFirstStoneIntroduceUsed(int index) {
 		this.editor = spref.edit();
 		this.editor.putBoolean("stone_" + index, false);
 		this.editor.commit();
