@@ -159,7 +159,7 @@ public class ShowAchieve {
 			int height = (int) (90.0F * Const.iScreenHeight / 800.0F);
 			params = new RelativeLayout.LayoutParams(width, height);
 		} else {
-			params = new RelativeLayout.LayoutParams(-1, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		}
 		
 		// 添加到顶层控件
