@@ -605,7 +605,7 @@ public class GameViewActivity extends Activity {
 		// Must be assigned before thread.start(), since loadImg and everything it calls read res.
 		res = getResources();
 		// 获取成就链接
-		ShowAchieve.getInstance(this.getApplicationContext()).getAct(this);
+		ShowAchieve.getInstance(this.getApplicationContext()).setAct(this);
 		instance = this;
         // instance, mCanvas and res are all set before this line, and the thread reads them.
         thread.start();

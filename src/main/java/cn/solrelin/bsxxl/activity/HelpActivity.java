@@ -128,7 +128,7 @@ public class HelpActivity extends Activity{
 	@Override
 	protected void onResume() {
 		SoundManager.getInstance().playBgSound(this, 0);
-		ShowAchieve.getInstance(getApplicationContext()).getAct(this);
+		ShowAchieve.getInstance(getApplicationContext()).setAct(this);
 		super.onResume();
 	}
 

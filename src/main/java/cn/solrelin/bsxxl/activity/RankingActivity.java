@@ -71,7 +71,7 @@ public class RankingActivity extends Activity {
 
     protected void onResume() {
         super.onResume();
-        ShowAchieve.getInstance(getApplicationContext()).getAct(this);
+        ShowAchieve.getInstance(getApplicationContext()).setAct(this);
     }
 
     protected void onPause() {

@@ -686,7 +686,7 @@ public class ResultActivity extends Activity implements PayInterface {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ShowAchieve.getInstance(getApplicationContext()).getAct(this);
+		ShowAchieve.getInstance(getApplicationContext()).setAct(this);
 		// onResume also runs on returning from the shop or another activity. bAdded makes sure the
 		// reward is added only once.
 		if (!bAdded) {

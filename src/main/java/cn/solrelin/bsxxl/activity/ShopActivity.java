@@ -228,7 +228,7 @@ public class ShopActivity extends Activity implements PayInterface{
 	@Override
 	protected void onResume() {
 		SoundManager.getInstance().playBgSound(this, 0);
-		ShowAchieve.getInstance(getApplicationContext()).getAct(this);
+		ShowAchieve.getInstance(getApplicationContext()).setAct(this);
 		super.onResume();
 	}
 

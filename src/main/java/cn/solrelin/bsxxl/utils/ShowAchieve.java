@@ -37,7 +37,7 @@ public class ShowAchieve {
 	/**
 	 * Binds the activity that banners are added to, and restarts the spacing count.
 	 */
-	public void getAct(Activity activity) {
+	public void setAct(Activity activity) {
 		act = null;
 		act = activity;
 		iCount = 0;
