@@ -1589,7 +1589,7 @@ public class GameViewActivity extends Activity {
 	private void LoseAndFailedFuHuo(){
 		Intent intent = new Intent(this, ResultActivity.class);
 		Bundle bundle = new Bundle();
-		SoundManager.getInstance().playGameSound(this, SoundManager.SND_FAILD);
+		SoundManager.getInstance().playGameSound(this, SoundManager.SND_FAILED);
 		bundle.putBoolean("pass", false);
 		bundle.putInt("mode", ModeManager.getInstance().getMode());
 		bundle.putInt("level", Level.getInstance().getLv());

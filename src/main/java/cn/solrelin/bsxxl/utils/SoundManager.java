@@ -16,7 +16,7 @@ public class SoundManager {
 	private static SoundManager instance;
 	public int iStreamID;
 	/**
-	 * Effect ids are 1-based positions in SOUND_RESOURSE_IDS, since playGameSound subtracts one.
+	 * Effect ids are 1-based positions in SOUND_RESOURCE_IDS, since playGameSound subtracts one.
 	 * Their order must match that array.
 	 */
 	public static final int SND_CLICK1 = 1;
@@ -27,7 +27,7 @@ public class SoundManager {
 	public static final int SND_COLLECTED = 6;
 	public static final int SND_SHANDIAN = 7;
 	public static final int SND_SUCCESS = 8;
-	public static final int SND_FAILD = 9;
+	public static final int SND_FAILED = 9;
 	public static final int SND_DAOJISHI = 10;
 	public static final int SND_ADDTIME = 11;
 	public static final int SND_FREEZE = 12;
@@ -50,7 +50,7 @@ public class SoundManager {
 	public static final int SND_MODE1_CHOICELV_BG = 103; // 关卡模式选择关卡背景音乐
 	public static final int SND_MODE2_CHOICELV_BG = 104; // 寻宝模式选择关卡背景音乐
 	
-	private int[] SOUND_RESOURSE_IDS = { 
+	private int[] SOUND_RESOURCE_IDS = { 
 			R.raw.clickfuwen1, R.raw.clickfuwen2, 
 			R.raw.fuwenrelease1, R.raw.fuwenrelease2, R.raw.fuwenrelease3, 
 			R.raw.collected, R.raw.shandian, R.raw.win, R.raw.lose,
@@ -89,10 +89,10 @@ public class SoundManager {
 			/* 创建指定池大小的SoundPool */
 			sp = new SoundPool(12, AudioManager.STREAM_MUSIC, 100);
 			/* 创建数组 */
-			arrSound = new int[SOUND_RESOURSE_IDS.length];
+			arrSound = new int[SOUND_RESOURCE_IDS.length];
 			/* 加载音乐并设置播放时的优先级 */
 			int i = 0;
-			for (int id : SOUND_RESOURSE_IDS) {
+			for (int id : SOUND_RESOURCE_IDS) {
 				arrSound[i] = sp.load(mContext, id, 1);
 				i++;
 			}
