@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements PayInterface {
         btn_shop.setOnClickListener(onClick);
 
 
-        SoundManager.getInstance().loadResouse(this);
+        SoundManager.getInstance().loadResource(this);
 
 
         if (bMusicFlag) {

@@ -78,7 +78,7 @@ public class SoundManager {
 		return instance;
 	}
 
-	public void loadResouse(Context mContext) {
+	public void loadResource(Context mContext) {
 		loadSound(mContext);
 		loadBgSound(mContext);
 	}
@@ -184,14 +184,14 @@ public class SoundManager {
 
 	/**
 	 * Releases all players and drops the singleton. The next instance plays nothing until
-	 * loadResouse runs again.
+	 * loadResource runs again.
 	 */
 	public void stopAllSound() {
 		if (sp != null) {
 			sp.release();
 			sp = null;
 		}
-		// Must follow loadResouse, because mpBg is not null-checked here.
+		// Must follow loadResource, because mpBg is not null-checked here.
 		for(int i=0;i<mpBg.length;i++){
 			if(mpBg[i] != null){
 				mpBg[i].release();
