@@ -63,7 +63,7 @@ public class SoundManager {
 	private SoundPool sp; // 游戏音效，由SoundPool播放
 	private int[] arrSound; // 已加载的音效ID
 	private int iCount = 0;
-	private boolean bFlag = false;
+	private boolean bPlayClick1 = false;
 	
 	private XiaoApp app;
 
@@ -174,12 +174,12 @@ public class SoundManager {
 	
 	public void playClickSound(Context context) {
 		// Alternates the two click sounds on each call.
-		if (bFlag) {			
+		if (bPlayClick1) {			
 			playGameSound(context, SND_CLICK1);
 		} else {
 			playGameSound(context, SND_CLICK2);
 		}
-		bFlag = !bFlag;
+		bPlayClick1 = !bPlayClick1;
 	}
 
 	/**
