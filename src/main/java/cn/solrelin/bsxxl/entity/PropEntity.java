@@ -8,15 +8,15 @@ public class PropEntity {
     
     private int iImgId;
     private int iCount;
-    private String sNnameId;
-    private String sCcontroduceId;
+    private String sNameId;
+    private String sControduceId;
     private int iPrice;
     
     public PropEntity(int imgId, int count, String nameId, String controduceId, int price) {
         iImgId = imgId;
         iCount = count;
-        sNnameId = nameId;
-        sCcontroduceId = controduceId;
+        sNameId = nameId;
+        sControduceId = controduceId;
         iPrice = price;
     }
     
@@ -33,16 +33,16 @@ public class PropEntity {
         this.iCount = iCount;
     }
     public String getNameId() {
-        return sNnameId;
+        return sNameId;
     }
-    public void setNameId(String sNnameId) {
-        this.sNnameId = sNnameId;
+    public void setNameId(String sNameId) {
+        this.sNameId = sNameId;
     }
     public String getControduceId() {
-        return sCcontroduceId;
+        return sControduceId;
     }
-    public void setControduceId(String sCcontroduceId) {
-        this.sCcontroduceId = sCcontroduceId;
+    public void setControduceId(String sControduceId) {
+        this.sControduceId = sControduceId;
     }
     public int getPrice() {
         return iPrice;
