@@ -7,15 +7,15 @@ package cn.solrelin.bsxxl.entity;
 public class CoinEntity {
     
     private int iImgId;
-    private String iNameId;
-    private String iControduceId;
-    private String iPrice;
+    private String sNameId;
+    private String sControduceId;
+    private String sPrice;
     
     public CoinEntity(int imgId, String nameId, String controduceId, String price) {
         iImgId = imgId;
-        iNameId = nameId;
-        iControduceId = controduceId;
-        iPrice = price;
+        sNameId = nameId;
+        sControduceId = controduceId;
+        sPrice = price;
     }
 
     public int getImgId() {
@@ -27,27 +27,27 @@ public class CoinEntity {
     }
 
     public String getNameId() {
-        return iNameId;
+        return sNameId;
     }
 
     public void setNameId(String nameId) {
-        this.iNameId = nameId;
+        this.sNameId = nameId;
     }
 
     public String getControduceId() {
-        return iControduceId;
+        return sControduceId;
     }
 
     public void setControduceId(String controduceId) {
-        this.iControduceId = controduceId;
+        this.sControduceId = controduceId;
     }
 
     public String getPrice() {
-        return iPrice;
+        return sPrice;
     }
 
     public void setPrice(String price) {
-        this.iPrice = price;
+        this.sPrice = price;
     }
     
     
