@@ -1456,7 +1456,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			// 60.
 			int score = (count - 3) * 20 + 20;
 			for (int j = 0; j < count; j++) {
-				ReleaseEntity.Pos pos = relEntity.getIndex(j);
+				ReleaseEntity.Pos pos = relEntity.getPos(j);
 				// Keeps the deepest cleared first index per line, and ResetTarget later restarts
 				// falling from there upward.
 				iReleaseMaxCol[pos.getRow()] = pos.getCol() > iReleaseMaxCol[pos
@@ -1485,8 +1485,8 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 						iCol = endi;
 						iRow = endj;
 					}else {
-						iCol = relEntity.getIndex(count-1).getCol();
-						iRow = relEntity.getIndex(count-1).getRow();
+						iCol = relEntity.getPos(count-1).getCol();
+						iRow = relEntity.getPos(count-1).getRow();
 					}
 					GetSkill(iCol, iRow);
 
@@ -1508,8 +1508,8 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			return false;
 		int len = arrRel.get(index).getLen();
 		for(int ii = 0; ii < len; ii++){
-			if(arrRel.get(index).getType() == sprites[i][j].getiType() && arrRel.get(index).getIndex(ii).getCol() == i
-					&& arrRel.get(index).getIndex(ii).getRow() == j)
+			if(arrRel.get(index).getType() == sprites[i][j].getiType() && arrRel.get(index).getPos(ii).getCol() == i
+					&& arrRel.get(index).getPos(ii).getRow() == j)
 				return true;
 			}
 		return false;

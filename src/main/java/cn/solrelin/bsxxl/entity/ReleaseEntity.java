@@ -19,7 +19,7 @@ public class ReleaseEntity {
     /**
      * The index must be below getLen(), or ArrayList throws.
      */
-    public Pos getIndex(int index) {
+    public Pos getPos(int index) {
         return pos.get(index);
     }
     
