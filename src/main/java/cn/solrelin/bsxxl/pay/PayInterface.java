@@ -1,14 +1,14 @@
 package cn.solrelin.bsxxl.pay;
 
 /**
- * Payment result callback. Success reports a count, failure an index.
+ * Payment result callback. Success and failure both report the item index.
  */
 public interface PayInterface {
     
     /**
      * 支付成功
      */
-    void paySuccess(int count);
+    void paySuccess(int index);
     
     /**
      * 支付失败
