@@ -35,11 +35,11 @@ public class EMTextView extends TextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EMTextView);
         // Attributes are read by position in the styleable array. The defaults are width 200, font
         // size 20 and line space 10.
-        int iWidth = a.getInt(0, 200);
-        float fFontSize = a.getDimension(2, 20);
-        int iColor = a.getColor(3, 0x00000000);
-        float fLineSpace = a.getDimension(4, 10);
-        int iType = a.getColor(1, 0x00000000);
+        int iWidth = a.getInt(R.styleable.EMTextView_textwidth, 200);
+        float fFontSize = a.getDimension(R.styleable.EMTextView_textSize, 20);
+        int iColor = a.getColor(R.styleable.EMTextView_textColor, 0x00000000);
+        float fLineSpace = a.getDimension(R.styleable.EMTextView_lineSpacingExtra, 10);
+        int iType = a.getColor(R.styleable.EMTextView_typeface, 0x00000000);
         a.recycle();
         this.iTextWidth = iWidth;
         this.fLineSpace = fLineSpace;
