@@ -91,8 +91,7 @@ public class EMTextView extends TextView {
         for (int i = 0; i < m_str.length(); i++) {
             item = m_str.charAt(i);
             float[] widths = new float[1];
-            String srt = String.valueOf(item);
-            mPaint.getTextWidths(srt, widths);
+            mPaint.getTextWidths(String.valueOf(item), widths);
             // A newline ends the line and is not drawn. Text ending in a newline adds no empty
             // last line.
             if ('\n' == item) {
@@ -170,8 +169,7 @@ public class EMTextView extends TextView {
         for (int i = 0; i < m_str.length(); i++) {
             item = m_str.charAt(i);
             float[] widths = new float[1];
-            String srt = String.valueOf(item);
-            mPaint.getTextWidths(srt, widths);
+            mPaint.getTextWidths(String.valueOf(item), widths);
             if ('\n' == item) {
                 iRealLine++;
                 iCharaWidth = 0;
