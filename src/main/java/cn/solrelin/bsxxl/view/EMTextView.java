@@ -128,11 +128,11 @@ public class EMTextView extends TextView {
         // super.onMeasure runs first, so the size set below replaces the one it records.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int iHeight = measureHeight(heightMeasureSpec);
-        int iWidht = measureWidth(widthMeasureSpec);
-        setMeasuredDimension(iWidht, iHeight);
+        int iWidth = measureWidth(widthMeasureSpec);
+        setMeasuredDimension(iWidth, iHeight);
         // The size goes into the view's own params: new params would lay it out again on every
         // pass and drop the parent's kind.
-        getLayoutParams().width = iWidht;
+        getLayoutParams().width = iWidth;
         getLayoutParams().height = iHeight;
     }
 
