@@ -224,7 +224,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		if (0 != Level.getInstance().getTotalTime()) {
 			sceneSprite.setTime(Level.getInstance().getTotalTime());
 		} else {
-			mAct.mHandler.sendEmptyMessage(12);
+			mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_UPDATESTEP);
 			sceneSprite.setStep(Level.getInstance().getTotalStep());
 		}
 		bPause = false;
@@ -237,7 +237,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	public void setBaoShiCollected(int id, int row) {
 
 		Message msg = mAct.mHandler.obtainMessage();
-		msg.what = 16;
+		msg.what = mAct.MSG_COLLECTBAOSHI;
 		msg.arg1 = id;
 		msg.arg2 = row;
 		mAct.mHandler.sendMessage(msg);
@@ -271,7 +271,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			} else {
 				bRefresh = true;
 				mAct.app.useProp(2);
-				mAct.mHandler.sendEmptyMessage(14);
+				mAct.mHandler.sendEmptyMessage(mAct.MSG_UPDATEPROP);
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		case MotionEvent.ACTION_DOWN:
 			if (mAct.bUnlockProps) {
 				mAct.bUnlockProps = false;
-				mAct.mHandler.sendEmptyMessage(301);
+				mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_GAME_FINISHED);
 				bPause = true;
 			}
 			// During the first-skill introduction, only a tap on the highlighted skill ends it and
@@ -499,7 +499,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				if (firstSkillPos.getCol() == iCol
 						&& firstSkillPos.getRow() == iRow) {
 					bFirstSkillIntroduce = false;
-					mAct.mHandler.sendEmptyMessage(502);
+					mAct.mHandler.sendEmptyMessage(mAct.MSG_DISMISSSKILL);
 					setPause(false);
 					((Skill) sprites[iCol][iRow]).occured();
 					bDrawFirstSkill = false;
@@ -507,7 +507,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			if (bStoneIntroduce && touchSprites(fTouchX, fTouchY)) {
 				bStoneIntroduce = false;
-				mAct.mHandler.sendEmptyMessage(512);
+				mAct.mHandler.sendEmptyMessage(mAct.MSG_DISMISSSTONE);
 				setPause(false);
 				bTimeStart = true;
 			}
@@ -594,8 +594,8 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 						&& sprites[iCol][iRow].isZuanShi()) {
 					dismissHelper();
 					mAct.app.useProp(3);
-					mAct.mHandler.sendEmptyMessage(40);
-					mAct.mHandler.sendEmptyMessage(14);
+					mAct.mHandler.sendEmptyMessage(mAct.MSG_USE_HAMMER);
+					mAct.mHandler.sendEmptyMessage(mAct.MSG_UPDATEPROP);
 					SoundManager.getInstance().playGameSound(mAct, SoundManager.SND_HAMMERHIT);
 					UsedHammer(iCol, iRow);
 
@@ -1084,7 +1084,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				if (mAct.bTimeUp && mAct.bAutoReleaseable) {
 
-					mAct.mHandler.sendEmptyMessage(2001);
+					mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_HANDLER_UPSCORE);
 				}
 
 			}
@@ -1164,20 +1164,20 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			if (mAct.bPass && ModeManager.MODE_GUANQIA == ModeManager.getInstance().getMode()) {
 				int lv = Level.getInstance().getLv();
 				if (lv > 4 && lv != 21) {
-					mAct.mHandler.sendEmptyMessage(301);
+					mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_GAME_FINISHED);
 					bPause = true;
 				} else {					// 解锁本关对应的道具
 					int index = (lv > 4) ? 5 : lv;
 					if (!mAct.app.isPropUnlocked(index)) {
-						mAct.mHandler.sendEmptyMessage(111);
+						mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_SHOW_UNLOCKPROP);
 						mAct.app.unlockProp(index);
 					} else {
-						mAct.mHandler.sendEmptyMessage(301);
+						mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_GAME_FINISHED);
 						bPause = true;
 					}
 				}
 			} else {
-				mAct.mHandler.sendEmptyMessage(301);
+				mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_GAME_FINISHED);
 				bPause = true;
 			}
 		}
@@ -1199,7 +1199,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		bStoneIntroduce = true;
 		bStoneIntroduceable = false;
 		setPause(true);
-		mAct.mHandler.sendEmptyMessage(511);
+		mAct.mHandler.sendEmptyMessage(mAct.MSG_SHOWSTONE);
 	}
 
 	protected void startFirstSkillIntroduce() {
@@ -1208,7 +1208,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		getFirstSkillPos();
 		bDrawFirstSkill = true;
 		setPause(true);
-		mAct.mHandler.sendEmptyMessage(501);
+		mAct.mHandler.sendEmptyMessage(mAct.MSG_SHOWSKILL);
 	}
 
 	/**
@@ -1559,17 +1559,17 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	protected void checkAchieve(int len) {
 
-		if (mAct.app.getAchieveState(16) == 0) {
+		if (mAct.app.getAchieveState(16) == mAct.app.ACHIEVE_STATE_UNABLE) {
 			Message msg = mAct.mHandler.obtainMessage();
-			msg.what = 4002;
+			msg.what = GameViewActivity.MSG_UPDATE_ACHIEVE;
 			msg.arg1 = 16;
 			mAct.mHandler.sendMessage(msg);
 		}
 
 		if (len >= 6) {
-			if (mAct.app.getAchieveState(17) == 0) {
+			if (mAct.app.getAchieveState(17) == mAct.app.ACHIEVE_STATE_UNABLE) {
 				Message msg = mAct.mHandler.obtainMessage();
-				msg.what = 4002;
+				msg.what = GameViewActivity.MSG_UPDATE_ACHIEVE;
 				msg.arg1 = 17;
 				mAct.mHandler.sendMessage(msg);
 			}
