@@ -2,6 +2,7 @@ package cn.solrelin.bsxxl.sprite;
 
 import android.graphics.Canvas;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.utils.Const;
 
@@ -47,7 +48,7 @@ public class AnimAchieveSprite {
         // The counter resets here, so drawing again replays the animation and posts the message
         // again.
         if (iCount >= 41) {
-            mCanvas.mAct.mHandler.sendEmptyMessage(3003);
+            mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_ACHIEVEANIM_FINISH);
             bFinish = true;
             iCount = 0;
         }

@@ -2,6 +2,7 @@ package cn.solrelin.bsxxl.sprite;
 
 import android.graphics.Canvas;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.utils.Const;
 
@@ -49,7 +50,7 @@ public class AnimResultSprite {
         iCount++;
         setTop();
         if (iCount >= 41) {
-            mCanvas.mAct.mHandler.sendEmptyMessage(3001);
+            mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_RESULTANIM_FINISH);
             bFinish = true;
             iCount = 0;
         }

@@ -2,6 +2,7 @@ package cn.solrelin.bsxxl.sprite;
 
 import android.graphics.Canvas;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.utils.Const;
 
@@ -46,7 +47,7 @@ public class AnimTimeUpSprite {
         iCount++;
         setTop();
         if (iCount >= 41) {
-            mCanvas.mAct.mHandler.sendEmptyMessage(3002);
+            mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_TIMEUPANIM_FINISH);
             bFinish = true;
             iCount = 0;
         }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.utils.Const;
 import cn.solrelin.bsxxl.utils.Level;
@@ -48,7 +49,7 @@ public class SceneSprite {
 		if (ModeManager.getInstance().getMode() == ModeManager.MODE_GUANQIA
 				&& Level.getInstance().getLv() >= 21) {
 		} else {
-			this.mCanvas.mAct.mHandler.sendEmptyMessageDelayed(2000, 100);
+			this.mCanvas.mAct.mHandler.sendEmptyMessageDelayed(GameViewActivity.MSG_HANDLER_UPTIME, 100);
 		}
 	}
 
@@ -105,7 +106,7 @@ public class SceneSprite {
 				iTime = itotal + 900;
 			}
 			setTimeRate();
-			mCanvas.mAct.mHandler.sendEmptyMessage(14);
+			mCanvas.mAct.mHandler.sendEmptyMessage(mCanvas.mAct.MSG_UPDATEPROP);
 		}
 	}
 
@@ -163,8 +164,8 @@ public class SceneSprite {
 				iStep = itotal;
 			}
 			mCanvas.mAct.app.useProp(4);
-			mCanvas.mAct.mHandler.sendEmptyMessage(14);
-			mCanvas.mAct.mHandler.sendEmptyMessage(12);
+			mCanvas.mAct.mHandler.sendEmptyMessage(mCanvas.mAct.MSG_UPDATEPROP);
+			mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_UPDATESTEP);
 			setStepRate();
 		}
 	}
@@ -177,7 +178,7 @@ public class SceneSprite {
 		bfreeze = true;
 		Const.STATE_GAME = Const.STATE_GAME_FREEZE;
 		mCanvas.mAct.app.useProp(1);
-		mCanvas.mAct.mHandler.sendEmptyMessage(14);
+		mCanvas.mAct.mHandler.sendEmptyMessage(mCanvas.mAct.MSG_UPDATEPROP);
 	}
 
 	public boolean getFreeze() {

@@ -2,6 +2,7 @@ package cn.solrelin.bsxxl.sprite;
 
 import android.graphics.Canvas;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.utils.Const;
 import cn.solrelin.bsxxl.utils.Level;
@@ -358,7 +359,7 @@ public class SelectedSprite {
                                 // 消除步数
                                 mCanvas.sceneSprite.releaseStep();
                                 mCanvas.mAct.mHandler
-                                        .sendEmptyMessage(12);
+                                        .sendEmptyMessage(GameViewActivity.MSG_UPDATESTEP);
                             }
 
                             mCanvas.dismissHelper();

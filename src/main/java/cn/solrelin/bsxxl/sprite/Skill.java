@@ -3,6 +3,7 @@ package cn.solrelin.bsxxl.sprite;
 import android.graphics.Canvas;
 import android.os.Message;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.utils.Const;
 import cn.solrelin.bsxxl.utils.SoundManager;
@@ -93,7 +94,7 @@ public class Skill extends Sprite {
 
         Message msg = mCanvas.mAct.mHandler
                 .obtainMessage();
-        msg.what = 4001;
+        msg.what = GameViewActivity.MSG_UPDATE_SKILLCOUNT;
         // SkillFour and SkillFive set iType 14 and 15, so arg1 is 4 and 5 for them.
         msg.arg1 = iType - 10;
         mCanvas.mAct.mHandler.sendMessage(msg);
