@@ -2,6 +2,7 @@ package cn.solrelin.bsxxl.utils;
 
 import android.os.Message;
 
+import cn.solrelin.bsxxl.activity.GameViewActivity;
 import cn.solrelin.bsxxl.canvas.GameViewCanvas;
 import cn.solrelin.bsxxl.sprite.BaoShiSprite;
 import cn.solrelin.bsxxl.sprite.BgSprite;
@@ -265,7 +266,7 @@ public class LevelManager {
 		// bAchieveTarget latches, so message 400 is sent at most once per level.
 		if (!bAchieveTarget && checkAchieveTarget()) {
 			bAchieveTarget = true;
-			mCanvas.mAct.mHandler.sendEmptyMessage(400);
+			mCanvas.mAct.mHandler.sendEmptyMessage(mCanvas.mAct.MSG_ACHIEVETARGET);
 		}
 
 		if (checkWin() && ModeManager.getInstance().getMode() != ModeManager.MODE_SHENGCUN) {
@@ -302,15 +303,15 @@ public class LevelManager {
 					mCanvas.mAct.app.updatePassedLv(ModeManager.getInstance()
 							.getMode());
 			}
-			mCanvas.mAct.mHandler.sendEmptyMessage(10);
+			mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_WIN);
 		}
 
 		// checkWin must run first in this tick because the lose tests read the bWin it sets.
 		if (checkLose()) {
-			mCanvas.mAct.mHandler.sendEmptyMessage(11);
+			mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_LOSE);
 			if (ModeManager.getInstance().getMode() == ModeManager.MODE_SHENGCUN) {
 				Message msg = mCanvas.mAct.mHandler.obtainMessage();
-				msg.what = 4003;
+				msg.what = GameViewActivity.MSG_UPDATE_HIGHSCORE;
 				msg.arg1 = Level.getInstance().getScore();
 				mCanvas.mAct.mHandler.sendMessage(msg);
 			}
@@ -560,7 +561,7 @@ public class LevelManager {
 	public void resetAddCol() {
 		if (bFirst) {
 			bFirst = false;
-			mCanvas.mAct.mHandler.sendEmptyMessage(100);
+			mCanvas.mAct.mHandler.sendEmptyMessage(GameViewActivity.MSG_SHOW_TARGET);
 		}
 	}
 
