@@ -116,7 +116,7 @@ public class GameViewActivity extends Activity {
 	private boolean bPauseable = true;
 	static boolean bStartGame;
 	private boolean bEndGame;
-	boolean bGotoShop;
+	volatile boolean bGotoShop;
 	/**
 	 * Set by MSG_WIN or MSG_LOSE, then read when MSG_GAME_FINISHED and MSG_RESULTANIM_FINISH
 	 * arrive.
@@ -179,7 +179,7 @@ public class GameViewActivity extends Activity {
 	 * button clears it again.
 	 */
 	public boolean bTimeUp;
-	private boolean bFuHuoThreadFlag = true;
+	private volatile boolean bFuHuoThreadFlag = true;
 	/**
 	 * FuHuo countdown in 100 ms ticks: 59 ticks is about 5.9 s and first shows as 5s. It is reset
 	 * to 59 by fuHuo and on return from the shop.

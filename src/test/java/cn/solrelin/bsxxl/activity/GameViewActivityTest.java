@@ -153,6 +153,9 @@ public class GameViewActivityTest {
 				shadowOf(b.act).getNextStartedActivity().getComponent().getClassName());
 		b.controller.pause();
 		b.act.onWindowFocusChanged(false);
+		// a few seconds in the shop before coming back without buying
+		long gone = System.currentTimeMillis();
+		Board.poll(() -> System.currentTimeMillis() - gone >= 3000, 5000);
 		b.controller.resume();
 		b.act.onWindowFocusChanged(true);
 		long back = System.currentTimeMillis();
