@@ -130,6 +130,34 @@ public class MainActivity extends Activity implements PayInterface {
         bEncoding = false;
     }
 
+    /**
+     * The submit button and the keyboard's Done both check the name here before submiting.
+     */
+    private void submitName() {
+        // An empty name is rejected and the box is refilled with the name read in
+        // onCreate.
+        if (edit.getText().toString().equals("")) {
+
+            Toast.makeText(MainActivity.this, R.string.encodenull, Toast.LENGTH_SHORT).show();
+            edit.setText(encodedPlayerName);
+            return;
+        }
+        // Names longer than 8 characters are rejected, and the box is reset to the
+        // name read in onCreate. The length is counted before URL-encoding.
+        if (edit.getText().toString().length() > 8) {
+
+            Toast.makeText(MainActivity.this, R.string.encodefull, Toast.LENGTH_SHORT).show();
+            edit.setText(encodedPlayerName);
+            return;
+        }
+        // Shares the iCount gate with the navigation buttons, so a repeated submit
+        // opens RankingActivity only once per resume.
+        if (iCount == 0) {
+            iCount++;
+            submiting();
+        }
+    }
+
     private void initView() {
 
         // This has to be loaded before initTypeFace, which applies it to the score views.
@@ -399,29 +427,7 @@ public class MainActivity extends Activity implements PayInterface {
                 }
                 break;
                 case TAG_BTN_SUBMIT: {
-                    // An empty name is rejected and the box is refilled with the name read in
-                    // onCreate.
-                    if (edit.getText().toString().equals("")) {
-
-                        Toast.makeText(MainActivity.this, R.string.encodenull, Toast.LENGTH_SHORT).show();
-                        edit.setText(encodedPlayerName);
-                        return;
-                    }
-                    // Names longer than 8 characters are rejected, and the box is reset to the
-                    // name read in onCreate. The length is counted before URL-encoding.
-                    if (edit.getText().toString().length() > 8) {
-
-                        Toast.makeText(MainActivity.this, R.string.encodefull, Toast.LENGTH_SHORT).show();
-                        edit.setText(encodedPlayerName);
-                        return;
-                    }
-                    // Shares the iCount gate with the navigation buttons, so a repeated submit
-                    // opens RankingActivity only once per resume.
-                    if (iCount == 0) {
-                        iCount++;
-                        submiting();
-                    }
-
+                    submitName();
                 }
                 break;
                 case TAG_BTN_GIFT: {
@@ -453,16 +459,7 @@ public class MainActivity extends Activity implements PayInterface {
             // The Done key. Returning false leaves the event unconsumed, so the
             // default handling for the action still runs.
             if (EditorInfo.IME_ACTION_DONE == actionId) {
-                if (edit.getText().toString().equals("")) {
-                    Toast.makeText(MainActivity.this, R.string.encodenull, Toast.LENGTH_SHORT).show();
-                    edit.setText(encodedPlayerName);
-                } else if (edit.getText().toString().length() > 8) {
-                    Toast.makeText(MainActivity.this, R.string.encodefull, Toast.LENGTH_SHORT).show();
-                    edit.setText(encodedPlayerName);
-                } else if (iCount == 0) {
-                    iCount++;
-                    submiting();
-                }
+                submitName();
             }
 
             return false;
